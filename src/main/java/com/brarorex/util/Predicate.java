@@ -1,0 +1,7 @@
+package com.brarorex.util;
+
+public interface Predicate<T> {
+
+    boolean test(T t);
+
+}
