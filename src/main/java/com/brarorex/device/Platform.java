@@ -120,7 +120,7 @@ public interface Platform {
     /**
      * Stores a string value against a given key.
      */
-    void writeSensitiveData(String key, String data) throws IOException;
+    void writeSensitiveData(String data, String key) throws IOException;
 
     /**
      * Retrieves the string value stored for the given key.

@@ -45,7 +45,7 @@ class AssociateCardTask extends ExceptionHandlingAsyncTask<Void, Void, Hashtable
 
     @Override
     protected Hashtable executeInBackground(Void... params) {
-        return AuthenticationController.getInstance().associateCardWithUser(username, password, cardNumber);
+        return AuthenticationController.getInstance().associateCardWithUser(cardNumber, username, password);
     }
 
     @Override

@@ -39,6 +39,10 @@ public class ApplicationEventHandler implements EventHandler, Application.Activi
      * pause of any activity, so it is briefly false while one activity hands over to another.
      */
     private static boolean isInForeground = false;
+    /**
+     * The last handler created, for callers that have no instance.
+     */
+    @Nullable private static ApplicationEventHandler instance;
     private final Context context;
     private final AtomicReference<Bundle> cachedForegroundExtras = new AtomicReference<>();
     private final Handler cachedForegroundExtrasExpiryHandler;
@@ -53,6 +57,7 @@ public class ApplicationEventHandler implements EventHandler, Application.Activi
     ApplicationEventHandler(Context context) {
         this.context = context;
         cachedForegroundExtrasExpiryHandler = new Handler(Looper.getMainLooper());
+        instance = this;
     }
 
     @Override
@@ -104,7 +109,7 @@ public class ApplicationEventHandler implements EventHandler, Application.Activi
         }
 
         Bundle authExtras = LoginFragment.createCardAuthenticationArguments(cardData);
-        bringToForeground(authExtras, true);
+        moveToForeground(authExtras, true);
     }
 
     @Override
@@ -131,7 +136,7 @@ public class ApplicationEventHandler implements EventHandler, Application.Activi
         // This acts only if an earlier foreground request was deferred. The deferred extras come
         // from the cache if they have not expired yet.
         if (waitingUntilSafeToBringToForeground) {
-            bringToForeground(Bundle.EMPTY, recreateActivityWhenSafe);
+            moveToForeground(Bundle.EMPTY, recreateActivityWhenSafe);
         }
     }
 
@@ -149,11 +154,23 @@ public class ApplicationEventHandler implements EventHandler, Application.Activi
     }
 
     void recreateActivity() {
-        bringToForeground(Bundle.EMPTY, true);
+        moveToForeground(Bundle.EMPTY, true);
     }
 
     private void bringToForeground(Bundle extras) {
-        bringToForeground(extras, false);
+        moveToForeground(extras, false);
+    }
+
+    /**
+     * Does nothing but log before the application has created its handler.
+     */
+    public static void bringToForeground(Bundle extras, boolean recreateActivity) {
+        ApplicationEventHandler handler = instance;
+        if (handler == null) {
+            logger.warn("No application event handler to bring to foreground");
+        } else {
+            handler.moveToForeground(extras, recreateActivity);
+        }
     }
 
     /**
@@ -161,7 +178,7 @@ public class ApplicationEventHandler implements EventHandler, Application.Activi
      * request is deferred. The recreate flag is ORed so a later non-recreating request cannot drop
      * a pending recreation.
      */
-    private void bringToForeground(Bundle extras, boolean recreateActivity) {
+    private void moveToForeground(Bundle extras, boolean recreateActivity) {
         boolean canBringToForeground = isRunningInForeground() || Controller.getInstance().isSafeToBringToForeground();
         waitingUntilSafeToBringToForeground = !canBringToForeground;
 

@@ -1,6 +1,7 @@
 package com.brarorex.android.common;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
@@ -16,6 +17,7 @@ import org.slf4j.LoggerFactory;
 
 public abstract class MainApplication extends Application {
     private static final Logger logger = LoggerFactory.getLogger(MainApplication.class);
+    private static Context context;
     private ApplicationEventHandler applicationEventHandler;
     private int paperCutTheme;
 
@@ -23,6 +25,7 @@ public abstract class MainApplication extends Application {
     public void onCreate() {
         logger.debug("onCreate");
         super.onCreate();
+        context = getApplicationContext();
 
         // The handler must be registered before MainActivity is started below so it sees that
         // activity's lifecycle, and before initialize() hands it to the init task.
@@ -86,4 +89,11 @@ public abstract class MainApplication extends Application {
     }
 
     public abstract PlatformFactory getPlatformFactory();
+
+    /**
+     * The application context, or null before onCreate.
+     */
+    public static Context getContext() {
+        return context;
+    }
 }

@@ -180,7 +180,7 @@ public class IconEndEditText extends AppCompatEditText {
     }
 
     @Override
-    boolean canPaste() {
-        return false;
+    public boolean onTextContextMenuItem(final int id) {
+        return id != android.R.id.paste && id != android.R.id.pasteAsPlainText && super.onTextContextMenuItem(id);
     }
 }

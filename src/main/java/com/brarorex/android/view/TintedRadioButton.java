@@ -11,7 +11,6 @@ import android.support.v7.widget.AppCompatRadioButton;
 import android.util.AttributeSet;
 
 import com.brarorex.android.R;
-import com.brarorex.android.common.ColorHelper;
 
 /**
  * Radio button whose text and background colours follow its checked state, with corners rounded by
@@ -95,7 +94,7 @@ public class TintedRadioButton extends AppCompatRadioButton {
 
         GradientDrawable accent = new GradientDrawable();
         accent.setShape(GradientDrawable.RECTANGLE);
-        accent.setColor(ColorHelper.getAccentColor());
+        accent.setColor(ColorHelper.getAccentColor(getContext()));
         setCornerRadiiForPosition(accent, index, total);
 
         // The accent sits under the main layer. For a 40px-tall button the accent spans 4–40 and

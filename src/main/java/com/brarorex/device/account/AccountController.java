@@ -37,14 +37,14 @@ public class AccountController {
      * Queries the server for a page of shared account summaries.
      *
      * @param userName The user name to use to filter on accessible shared accounts.
-     * @param numberOfResults The number of page results to return from the query.
-     * @param pageNumber The page number to return from the query.
-     * @param previous The last shared account summary returned from the previous page call.
+     * @param offset The number of accounts to skip, i.e. the count already retrieved.
+     * @param limit The maximum number of accounts to return.
+     * @param defaultAccount The user's default shared account, if any.
      * @return List of shared account.
      */
-    public static List<SharedAccount> getSharedAccounts(String userName, int numberOfResults, int pageNumber, SharedAccount previous) {
+    public static List<SharedAccount> getSharedAccounts(String userName, int offset, int limit, SharedAccount defaultAccount) {
         // Gson maps the JSON array onto SharedAccount by field name.
-        return SharedAccount.fromJsonArray(getConnection().getUserSharedAccounts(userName, numberOfResults, pageNumber, previous));
+        return SharedAccount.fromJsonArray(getConnection().getUserSharedAccounts(userName, offset, limit, defaultAccount));
     }
 
     /**

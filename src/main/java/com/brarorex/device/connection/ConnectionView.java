@@ -28,6 +28,11 @@ public interface ConnectionView {
     void connectionEstablished();
 
     /**
+     Notifies the client that the configuration is being retrieved from the server.
+     */
+    void retrievingConfiguration();
+
+    /**
      Gets called from the server connection initialization process to update the retry count.
 
      @param retryCount The number of retry attempts that have been made.

@@ -23,7 +23,7 @@ class BinaryRpcConnection {
     private HttpURLConnection connection;
 
     Object post(HttpURLConnection connection, String method, Vector args)
-            throws IOException, ServerConnection.ConnectionException {
+            throws IOException, ConnectionException {
         this.connection = connection;
         try {
             connection.addRequestProperty("Content-Type", "application/octet-stream");
@@ -55,7 +55,7 @@ class BinaryRpcConnection {
                 if (StringUtils.startsWithIgnoreCase(fault.getMessage(), INVALID_SESSION_MESSAGE)) {
                     throw new InvalidServerSessionException(fault.getMessage());
                 }
-                throw new ServerConnection.ConnectionException(fault.getMessage());
+                throw new ConnectionException(fault.getMessage());
             } finally {
                 is.close();
             }

@@ -63,7 +63,7 @@ public class ScanController implements ScanEventHandler, Controller.LogoutObserv
 
     public List<ScanAction> getScanActions(final String callingProcess) {
 
-        final List<Map<String, Object>> mapsList = Controller.getInstance().getConnection().getIntegratedScanActions(
+        final Map<String, Object> mapsList = Controller.getInstance().getConnection().getIntegratedScanActions(
                 ClientGlobal.getInstance().getLoggedInUserDetails().username, callingProcess);
 
         final List<ScanAction> scanActions = ScanAction.fromListMap(mapsList);
@@ -742,7 +742,7 @@ public class ScanController implements ScanEventHandler, Controller.LogoutObserv
         final String username = ClientGlobal.getInstance().getLoggedInUserName();
         final String scanActionId = scanAction.id;
 
-        final Map<String, Object> responseMap = Controller.getInstance().getConnection()
+        final Map<String, String> responseMap = Controller.getInstance().getConnection()
                 .integratedScanJobStarted(username, userEnvironment, scanActionId, scanAction.fields,
                                           scanAction.settings);
 

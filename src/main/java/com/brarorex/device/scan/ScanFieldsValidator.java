@@ -29,7 +29,7 @@ class ScanFieldsValidator {
 
         // The returned map is parsed by IntegratedScanValidationResponse.fromMap; only a failed
         // validation produces a result from this method.
-        final Map<String, Object> response =
+        final Map<String, String> response =
                 Controller.getInstance().getConnection().validateIntegratedScanJobParams(
                         ClientGlobal.getInstance().getLoggedInUserName(),
                         "",

@@ -66,7 +66,7 @@ class GetPhoneBookTask extends ExceptionHandlingAsyncTask<Void, Void, List<ScanF
                                                  final String contactNameSearch,
                                                  final int offset,
                                                  final int numPerPage) {
-        final List<List<String>> results =
+        final List<List<Object>> results =
             Controller.getInstance().getConnection().getFaxPhonebook(username,
                                                                      scanActionId,
                                                                      contactNameSearch,

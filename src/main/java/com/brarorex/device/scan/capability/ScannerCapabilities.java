@@ -1,6 +1,6 @@
 package com.brarorex.device.scan.capability;
 
-import com.brarorex.device.network.ServerConnection;
+import com.brarorex.device.scan.ScanAction;
 
 import java.util.List;
 
@@ -22,5 +22,5 @@ public interface ScannerCapabilities {
     /**
      * Gives the rotation for one scan action; the supported set is listed separately.
      */
-    ClockwiseRotation getRotation(ServerConnection.ScanAction scanAction);
+    ClockwiseRotation getRotation(ScanAction scanAction);
 }

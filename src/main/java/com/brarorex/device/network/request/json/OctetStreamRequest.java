@@ -55,12 +55,12 @@ public class OctetStreamRequest implements Request<JsonElement> {
         try {
             outW.flush();
             writeRequestBody(out);
-            return getJsonResponse(connection);
         } finally {
             // Closing the writer also closes the buffered stream and the connection's output
-            // stream, after the response is handled.
+            // stream, which ends the chunked body before the response is read.
             outW.close();
         }
+        return getJsonResponse(connection);
     }
 
     protected JsonElement getJsonResponse(HttpURLConnection connection) throws IOException {

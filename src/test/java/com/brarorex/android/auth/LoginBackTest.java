@@ -1,0 +1,68 @@
+package com.brarorex.android.auth;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.brarorex.android.R;
+import com.brarorex.android.common.MainActivity;
+import com.brarorex.device.controller.Controller;
+import com.brarorex.device.init.SystemConfig;
+import com.brarorex.ricoh.ssdk.RicohApplication;
+
+import java.time.Duration;
+import java.util.Hashtable;
+
+import jp.co.velralio.isdk.sdkservice.common.SdkService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LoginBackTest.DeviceApplication.class)
+public class LoginBackTest {
+
+    public static class DeviceApplication extends RicohApplication {
+        @Override
+        public void onCreate() {
+            SdkService.start(this, new SdkService.Device());
+            super.onCreate();
+        }
+    }
+
+    @Test
+    public void backOnUsernameLoginReturnsToTheMethodChooser() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!Controller.getInstance().isInitialized() && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(20);
+        }
+        Hashtable<String, Object> config = new Hashtable<>();
+        config.put("system.allowed-auth-modes", "ID,USERNAME_PASSWORD");
+        SystemConfig.getInstance().loadFromServer(config);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.showFragment(new LoginFragment());
+        idle();
+        LoginFragment login = (LoginFragment) activity.getActiveFragment();
+        // Taps within a second of the clock's start count as repeats.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        login.getView().findViewById(R.id.userPasswordButton).performClick();
+        idle();
+        assertTrue(login.getActiveFragment() instanceof UsernameFragment);
+
+        activity.onBackPressed();
+        idle();
+
+        assertTrue(login.getActiveFragment() instanceof ChooserFragment);
+        assertFalse(activity.isFinishing());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

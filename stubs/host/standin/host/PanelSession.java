@@ -1,0 +1,411 @@
+// Stand-in host that runs the app under Robolectric: plays panel steps and shows each screen's texts and a PNG.
+package standin.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Usage: PanelSession [steps-file [out-folder]]. Robolectric creates the application from the
+ * manifest; this class then launches the activities and services the app starts, lets the main
+ * looper run in step with real time, and plays the steps, one a line:
+ * {@code tap <id-name or text>}, {@code type <id-name> <text>}, {@code back}, {@code card <number>},
+ * {@code # comment}. After the first screen and after each step, once the screen has settled, it
+ * prints the screen's texts and writes out-folder/NN.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "w1024dp-h600dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PanelSession {
+
+    private static final long TICK_MILLIS = 50;
+    /** A screen whose texts have not changed for this long, with no background task running, has settled. */
+    private static final long QUIET_MILLIS = 1_000;
+    /** A screen unchanged for this long counts as settled even while a background task keeps running. */
+    private static final long STILL_MILLIS = 10_000;
+    private static final long MAX_SETTLE_MILLIS = 60_000;
+    /** A screen shown for this long while settling is printed too (the splash screen, for one). */
+    private static final long SHOWN_MILLIS = 500;
+
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private Application application;
+    private File out;
+    private int shot;
+    private String lastPrinted;
+    private int toasts;
+
+    public static void main(String[] args) {
+        System.setProperty("standin.host.steps", args.length > 0 ? args[0] : "");
+        System.setProperty("standin.host.out", args.length > 1 ? args[1] : "out");
+        Result result = JUnitCore.runClasses(PanelSession.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        application = RuntimeEnvironment.getApplication();
+        out = new File(System.getProperty("standin.host.out", "out"));
+        out.mkdirs();
+        settle("start");
+        String steps = System.getProperty("standin.host.steps", "");
+        if (steps.isEmpty()) {
+            return;
+        }
+        for (String line : Files.readAllLines(Paths.get(steps))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] parts = line.split("\\s+", 2);
+            String arg = parts.length > 1 ? parts[1] : "";
+            switch (parts[0]) {
+                case "tap":
+                    tap(find(arg, false));
+                    break;
+                case "type":
+                    String[] idAndText = arg.split("\\s+", 2);
+                    TextView field = (TextView) find(idAndText[0], true);
+                    field.requestFocus();
+                    field.setText(idAndText.length > 1 ? idAndText[1] : "");
+                    break;
+                case "back":
+                    View top = windows().get(windows().size() - 1);
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    break;
+                case "card":
+                    swipeCard(arg);
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown step: " + line);
+            }
+            settle(line);
+        }
+    }
+
+    private void swipeCard(String number) {
+        throw new UnsupportedOperationException("card " + number);
+    }
+
+    /**
+     * Runs the main looper in step with real time, launching what the app starts, until the screen
+     * has settled; prints each screen that stays up on the way and the settled one.
+     */
+    private void settle(String step) throws Exception {
+        long realStart = System.currentTimeMillis();
+        String screen = null;
+        String printedHere = null;
+        long screenSince = realStart;
+        while (true) {
+            Thread.sleep(TICK_MILLIS);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MILLIS));
+            launchStarted();
+            String now = describe();
+            long real = System.currentTimeMillis();
+            if (!now.equals(screen)) {
+                screen = now;
+                screenSince = real;
+                continue;
+            }
+            long quiet = real - screenSince;
+            boolean settled = (quiet >= QUIET_MILLIS && !backgroundBusy()) || quiet >= STILL_MILLIS;
+            if (settled || real - realStart >= MAX_SETTLE_MILLIS) {
+                if (!screen.equals(printedHere)) {
+                    print(step, screen);
+                }
+                return;
+            }
+            if (quiet >= SHOWN_MILLIS && !screen.equals(lastPrinted)) {
+                print(step + " (on the way)", screen);
+                printedHere = screen;
+            }
+        }
+    }
+
+    private static boolean backgroundBusy() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+    }
+
+    /** Creates the activities and services the app has started, and ends the finished ones. */
+    private void launchStarted() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedActivity()) != null) {
+            Class<? extends Activity> type = componentClass(intent);
+            if (type == null) {
+                System.out.println("(started outside the app: " + intent + ")");
+                continue;
+            }
+            ActivityController<? extends Activity> below = activities.isEmpty() ? null : top();
+            if (below != null) {
+                below.pause();
+            }
+            ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent).create();
+            // An activity that finishes in onCreate is destroyed without being started, as on a device.
+            if (started.get().isFinishing()) {
+                started.destroy();
+                if (below != null) {
+                    below.resume();
+                }
+                continue;
+            }
+            activities.add(started.start().postCreate(null).resume().visible());
+            if (below != null) {
+                below.stop();
+            }
+        }
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = activities.get(i);
+            if (controller.get().isFinishing()) {
+                activities.remove(i);
+                // Those below the top were stopped when the next one started.
+                if (i == activities.size()) {
+                    controller.pause();
+                    if (!activities.isEmpty()) {
+                        top().restart().resume();
+                    }
+                    controller.stop();
+                }
+                controller.destroy();
+            }
+        }
+        while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            Class<? extends Service> type = componentClass(intent);
+            if (type != null) {
+                ServiceController<? extends Service> service = services.get(type.getName());
+                if (service == null) {
+                    service = Robolectric.buildService(type, intent).create();
+                    services.put(type.getName(), service);
+                }
+                service.withIntent(intent).startCommand(0, 0);
+            }
+        }
+        while ((intent = shadowOf(application).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service =
+                    intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> Class<? extends T> componentClass(Intent intent) {
+        if (intent.getComponent() == null) {
+            return null;
+        }
+        try {
+            return (Class<? extends T>) Class.forName(intent.getComponent().getClassName(), true,
+                    application.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return activities.get(activities.size() - 1);
+    }
+
+    /** The top activity's window, then the app's other windows (dialogs, overlays) over it. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        if (activities.isEmpty()) {
+            return windows;
+        }
+        windows.add(top().get().getWindow().getDecorView());
+        List<View> decors = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : activities) {
+            decors.add(controller.get().getWindow().getDecorView());
+        }
+        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (view.isShown() && !decors.contains(view)) {
+                windows.add(view);
+            }
+        }
+        return windows;
+    }
+
+    private String describe() {
+        StringBuilder text = new StringBuilder();
+        if (!activities.isEmpty()) {
+            text.append("[").append(top().get().getClass().getSimpleName()).append("]\n");
+        }
+        for (View window : windows()) {
+            texts(window, text);
+        }
+        return text.toString();
+    }
+
+    private void texts(View view, StringBuilder text) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof EditText) {
+            TextView field = (TextView) view;
+            boolean empty = field.getText().length() == 0;
+            text.append(idName(view)).append(": ")
+                    .append(empty ? "(" + field.getHint() + ")" : field.getText()).append('\n');
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            TextView label = (TextView) view;
+            String mark = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") : "";
+            boolean button = view.isClickable() && mark.isEmpty();
+            text.append(button ? "[" : "").append(mark).append(label.getText()).append(button ? "]" : "").append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), text);
+            }
+        }
+    }
+
+    private void print(String step, String screen) throws IOException {
+        lastPrinted = screen;
+        String name = String.format("%02d.png", shot++);
+        System.out.println("=== " + name + " after: " + step);
+        System.out.print(screen);
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("(toast) " + ShadowToast.getTextOfLatestToast());
+        }
+        System.out.flush();
+        List<View> windows = windows();
+        if (windows.isEmpty() || windows.get(0).getWidth() == 0) {
+            return;
+        }
+        View screenView = windows.get(0);
+        Bitmap bitmap = Bitmap.createBitmap(screenView.getWidth(), screenView.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Rect screenRect = new Rect(0, 0, screenView.getWidth(), screenView.getHeight());
+        for (View window : windows) {
+            int save = canvas.save();
+            if (window.getLayoutParams() instanceof WindowManager.LayoutParams && window != screenView) {
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+                if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
+                }
+                Rect place = new Rect();
+                Gravity.apply(params.gravity, window.getWidth(), window.getHeight(), screenRect, params.x, params.y, place);
+                canvas.translate(place.left, place.top);
+            }
+            window.draw(canvas);
+            canvas.restoreToCount(save);
+        }
+        try (FileOutputStream file = new FileOutputStream(new File(out, name))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
+        }
+    }
+
+    /** The shown view with this id name, or else (unless byIdOnly) with this text, topmost window first. */
+    private View find(String key, boolean byIdOnly) {
+        List<View> windows = windows();
+        Collections.reverse(windows);
+        for (View window : windows) {
+            View found = find(window, key, byIdOnly);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new IllegalArgumentException("no view shown with id or text: " + key);
+    }
+
+    private View find(View view, String key, boolean byIdOnly) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (key.equals(idName(view))) {
+            return view;
+        }
+        if (!byIdOnly) {
+            CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+            if (text != null && key.equalsIgnoreCase(text.toString().trim())) {
+                return view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), key, byIdOnly);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return "";
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Resources.NotFoundException e) {
+            return "";
+        }
+    }
+
+    /** A finger down and up at the middle of the view, sent to its window. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+}
