@@ -54,7 +54,7 @@ public final class AppServer {
     private static final String API = "/rpc/extdevice/api/";
     private static final int DEFAULT_PORT = 9192;
 
-    private final ServerData data;
+    public final ServerData data;
     private final RpcDispatcher rpc;
     private final HttpServer server;
     private final ExecutorService executor;
@@ -116,7 +116,7 @@ public final class AppServer {
         new AppServer(Paths.get(rest.get(0)), rest.size() > 1 ? Integer.parseInt(rest.get(1)) : DEFAULT_PORT, keyStore, password);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    public void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getRawPath();
             if (exchange.getRequestMethod().equals("HEAD")) {

@@ -83,8 +83,9 @@ final class RpcDispatcher {
             case "getSharedAccountByFullCode":
                 return data.accountTuple(data.sharedByCode(str(args, 1), str(args, 2)));
             case "getSharedAccountById":
-                return data.accountTuple(data.sharedAccountsOf(str(args, 1)).stream()
-                        .filter(a -> a.get("id").getAsString().equals(args.get(2))).findFirst().orElse(null));
+                return data.accountTuple(data.root.getAsJsonArray("sharedAccounts").asList().stream().map(JsonElement::getAsJsonObject)
+                        .filter(a -> a.get("id").getAsString().equals(args.get(2)) && (data.sharedAccountsOf(str(args, 1)).contains(a)
+                                || data.user(str(args, 1)).get("canChargeSharedWithCode").getAsBoolean())).findFirst().orElse(null));
             case "getReleaseStationJobsCount":
                 return data.heldJobs(str(args, 1)).size();
             case "releaseAllReleaseStationJobs": {

@@ -32,7 +32,7 @@ import org.apache.commons.lang3.StringUtils;
  * The server's state: the data file's tree, kept as JSON and changed in place, plus sessions,
  * transactions and scan jobs. Every reply is computed from it. Callers hold the lock on this object.
  */
-final class ServerData {
+public final class ServerData {
 
     /** A failure answered as an RPC fault, or as an HTTP error with this message. */
     static final class Fault extends RuntimeException {
@@ -48,7 +48,7 @@ final class ServerData {
 
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
-    final JsonObject root;
+    public final JsonObject root;
     final Path artifactsDir;
     private final Path storeDir;
     private final Map<String, Long> sessions = new HashMap<>();
@@ -548,7 +548,7 @@ final class ServerData {
             for (String key : new String[]{"jobId", "documentName", "description", "time"}) {
                 j.add(key, job.get(key));
             }
-            j.addProperty("numPages", job.get("pages").getAsInt());
+            j.addProperty("numPages", job.get("pages").getAsInt() * current.get("copies").getAsInt());
             j.addProperty("printedByUser", username);
             j.addProperty("cost", jobCost(username, job, current));
             j.add("settings", printSettingsJson(job, current));
@@ -630,7 +630,7 @@ final class ServerData {
         return reply;
     }
 
-    Hashtable<String, Object> release(String username, List<String> jobIds, JsonObject update) {
+    public Hashtable<String, Object> release(String username, List<String> jobIds, JsonObject update) {
         Hashtable<String, Object> reply = new Hashtable<>();
         Map<String, Double> costs = new LinkedHashMap<>();
         for (String id : jobIds) {
@@ -857,7 +857,9 @@ final class ServerData {
             return reply;
         }
         int n = job.get("files").getAsInt() + 1;
-        JsonElement type = job.getAsJsonObject("settings").get("scan-file-type");
+        JsonObject settings = job.getAsJsonObject("settings");
+        JsonElement type = !settings.has("scan-file-type.selected") ? null : settings.getAsJsonArray("scan-file-type.options")
+                .get(Integer.parseInt(settings.get("scan-file-type.selected").getAsString())).getAsJsonObject().get("value");
         Path file = storeDir.resolve("scans").resolve(id).resolve("file-" + n + "."
                 + (type == null ? "bin" : type.getAsString().toLowerCase(Locale.ROOT)));
         Files.createDirectories(file.getParent());

@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,11 +34,20 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import com.brarorex.ricoh.ssdk.RicohApplication;
+
+import jp.co.velralio.isdk.sdkservice.common.SdkService;
+import jp.co.velralio.ssdk.framework.cis.CisAccessor;
+import jp.co.velralio.ssdk.function.scan.ScanService;
+import jp.co.velralio.ssdk.function.scan.attribute.standard.ScanJobStateReason;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -51,24 +61,29 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Usage: PanelSession [steps-file [out-folder]]. Robolectric creates the application from the
- * manifest; this class then launches the activities and services the app starts, lets the main
+ * Usage: PanelSession [steps-file [out-folder]]. Robolectric creates the manifest's application
+ * (as {@link Panel}); this class then launches the activities and services the app starts, lets the main
  * looper run in step with real time, and plays the steps, one a line:
- * {@code tap <id-name or text>}, {@code type <id-name> <text>}, {@code back}, {@code card <number>},
+ * {@code tap <id-name or text>}, {@code type <id-name> <text>}, {@code done <id-name>}, {@code back},
+ * {@code card <card ID in hex digits>} (MF mode sends the card number as those digits),
  * {@code # comment}. After the first screen and after each step, once the screen has settled, it
  * prints the screen's texts and writes out-folder/NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w1024dp-h600dp-land-mdpi")
+@Config(sdk = 35, application = PanelSession.Panel.class, qualifiers = "w1024dp-h600dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PanelSession {
 
     private static final long TICK_MILLIS = 50;
-    /** A screen whose texts have not changed for this long, with no background task running, has settled. */
-    private static final long QUIET_MILLIS = 1_000;
+    /**
+     * A screen whose texts have not changed for this long, while no background task ran, has
+     * settled. It is longer than the splash screen's one-second check.
+     */
+    private static final long QUIET_MILLIS = 1_500;
     /** A screen unchanged for this long counts as settled even while a background task keeps running. */
     private static final long STILL_MILLIS = 10_000;
     private static final long MAX_SETTLE_MILLIS = 60_000;
@@ -80,8 +95,16 @@ public class PanelSession {
     private Application application;
     private File out;
     private int shot;
-    private String lastPrinted;
     private int toasts;
+
+    /** The manifest's application on a panel whose device is up before the app starts. */
+    public static class Panel extends RicohApplication {
+        @Override
+        public void onCreate() {
+            SdkService.start(this, new SdkService.Device());
+            super.onCreate();
+        }
+    }
 
     public static void main(String[] args) {
         System.setProperty("standin.host.steps", args.length > 0 ? args[0] : "");
@@ -95,6 +118,10 @@ public class PanelSession {
 
     @Test
     public void run() throws Exception {
+        // Frames come at the frame delay as the clock moves on, so a spinner that never stops
+        // cannot keep the looper busy at one instant.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(TICK_MILLIS));
         application = RuntimeEnvironment.getApplication();
         out = new File(System.getProperty("standin.host.out", "out"));
         out.mkdirs();
@@ -120,6 +147,9 @@ public class PanelSession {
                     field.requestFocus();
                     field.setText(idAndText.length > 1 ? idAndText[1] : "");
                     break;
+                case "done": // the keyboard's Done key on the field with this id name
+                    ((TextView) find(arg, true)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+                    break;
                 case "back":
                     View top = windows().get(windows().size() - 1);
                     top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -128,6 +158,54 @@ public class PanelSession {
                 case "card":
                     swipeCard(arg);
                     break;
+                case "device-login": // USER [admin]
+                    // The device's own login screen covers the app while the user logs in.
+                    top().pause().stop();
+                    SdkService.loginOnPanel(application, arg.split("\\s+")[0], arg.endsWith(" admin"));
+                    shadowOf(Looper.getMainLooper()).idle();
+                    top().restart().resume();
+                    break;
+                case "device-logout":
+                    SdkService.logoutOnPanel(application);
+                    break;
+                case "auth-button": // logout or login
+                    SdkService.pressAuthButton(application, arg);
+                    break;
+                case "panel": // 0 on, 1 display off, 2 asleep
+                    SdkService.changePanelState(application, Integer.parseInt(arg));
+                    break;
+                case "power-mode":
+                    SdkService.changePowerMode(application, Integer.parseInt(arg));
+                    break;
+                case "system-reset":
+                    SdkService.resetSystem(application);
+                    break;
+                case "network-job": // print or other (fax), then a request id
+                    String[] job = arg.split("\\s+");
+                    SdkService.requestExternalAuth(application, job[1], job[0], "network", "", "");
+                    break;
+                case "use": // copy, scan, print or fax, then PAGES [PAPER-SIZE e.g. iso_a4] [duplex] [color]
+                    List<String> use = Arrays.asList(arg.split("\\s+"));
+                    SdkService.reportUse(application, Arrays.asList("copy", "scan", "print", "fax").indexOf(use.get(0)),
+                            Integer.parseInt(use.get(1)), use.size() > 2 ? use.get(2) : "iso_a4", use.contains("duplex"),
+                            use.contains("color"));
+                    break;
+                case "originals": // PAGES placed on the scanner [SCANNER_JAM, MEMORY_OVER or CANNOT_DETECT_ORIGINAL_SIZE]
+                    String[] originals = arg.split("\\s+");
+                    ScanService.getService().placeOriginals(Integer.parseInt(originals[0]),
+                            originals.length > 1 ? ScanJobStateReason.valueOf(originals[1]) : null);
+                    break;
+                case "permissions-request":
+                    SdkService.requestPermissions(application);
+                    break;
+                case "panel-boot":
+                    SdkService.bootPanel(application);
+                    break;
+                case "remote-config": // HOST PORT NAME [FINGERPRINT]
+                    String[] remote = arg.split("\\s+");
+                    SdkService.changeRemoteConfig(application, remote[0], Integer.parseInt(remote[1]), remote[2],
+                            remote.length > 3 ? remote[3] : null);
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown step: " + line);
             }
@@ -135,40 +213,47 @@ public class PanelSession {
         }
     }
 
-    private void swipeCard(String number) {
-        throw new UnsupportedOperationException("card " + number);
+    /** The card reader reads a card whose ID is these hex digits. */
+    private void swipeCard(String cardId) {
+        CisAccessor.attachCard(application, HexFormat.of().parseHex(cardId), "card-reader");
     }
 
     /**
      * Runs the main looper in step with real time, launching what the app starts, until the screen
-     * has settled; prints each screen that stays up on the way and the settled one.
+     * has settled; prints each screen that stays up on the way, and the settled one.
      */
     private void settle(String step) throws Exception {
-        long realStart = System.currentTimeMillis();
+        // Times are on the looper's clock, which delayed posts follow and which never runs ahead of
+        // real time.
+        long start = SystemClock.uptimeMillis();
         String screen = null;
         String printedHere = null;
-        long screenSince = realStart;
+        long screenSince = start;
+        long idleSince = start;
         while (true) {
             Thread.sleep(TICK_MILLIS);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MILLIS));
             launchStarted();
-            String now = describe();
-            long real = System.currentTimeMillis();
-            if (!now.equals(screen)) {
-                screen = now;
-                screenSince = real;
+            String shown = describe();
+            long now = SystemClock.uptimeMillis();
+            if (backgroundBusy()) {
+                idleSince = now;
+            }
+            if (!shown.equals(screen)) {
+                screen = shown;
+                screenSince = now;
                 continue;
             }
-            long quiet = real - screenSince;
-            boolean settled = (quiet >= QUIET_MILLIS && !backgroundBusy()) || quiet >= STILL_MILLIS;
-            if (settled || real - realStart >= MAX_SETTLE_MILLIS) {
+            long quiet = now - screenSince;
+            boolean settled = now - Math.max(screenSince, idleSince) >= QUIET_MILLIS || quiet >= STILL_MILLIS;
+            if (settled || now - start >= MAX_SETTLE_MILLIS) {
                 if (!screen.equals(printedHere)) {
                     print(step, screen);
                 }
                 return;
             }
-            if (quiet >= SHOWN_MILLIS && !screen.equals(lastPrinted)) {
-                print(step + " (on the way)", screen);
+            if (quiet >= SHOWN_MILLIS && !screen.equals(printedHere)) {
+                print(step, screen);
                 printedHere = screen;
             }
         }
@@ -312,7 +397,6 @@ public class PanelSession {
     }
 
     private void print(String step, String screen) throws IOException {
-        lastPrinted = screen;
         String name = String.format("%02d.png", shot++);
         System.out.println("=== " + name + " after: " + step);
         System.out.print(screen);

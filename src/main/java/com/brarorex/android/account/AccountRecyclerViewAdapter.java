@@ -13,7 +13,7 @@ import com.brarorex.android.R;
 import com.brarorex.android.account.list.OnScrolledNearEndListener;
 import com.brarorex.android.view.OnViewSingleClickListener;
 import com.brarorex.android.view.SingleClickChecker;
-import com.brarorex.device.network.ServerConnection;
+import com.brarorex.device.account.SharedAccount;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class AccountRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
     public AccountRecyclerViewAdapter(OnAccountSelectedListener selectedListener,
                                       OnScrolledNearEndListener scrollListener,
                                       SingleClickChecker singleClickChecker,
-                                      ServerConnection.SharedAccount defaultSharedAccount) {
+                                      SharedAccount defaultSharedAccount) {
         if (defaultSharedAccount != null)
             this.defaultSharedAccount = new Account(defaultSharedAccount);
         this.selectedListener = selectedListener;

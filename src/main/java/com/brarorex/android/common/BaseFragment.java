@@ -213,9 +213,9 @@ public class BaseFragment extends Fragment implements AsyncTaskInvoker {
         }
         // Inside a TextInputLayout the error belongs to the layout, and it is enabled only while
         // there is an error. Otherwise it goes on the EditText itself.
-        if (editText.getParent() instanceof TextInputLayout) {
-            ((TextInputLayout) editText.getParent()).setError(message);
-            ((TextInputLayout) editText.getParent()).setErrorEnabled(hasError);
+        if (editText.getParent().getParent() instanceof TextInputLayout) {
+            ((TextInputLayout) editText.getParent().getParent()).setError(message);
+            ((TextInputLayout) editText.getParent().getParent()).setErrorEnabled(hasError);
         } else {
             editText.setError(message);
         }

@@ -15,6 +15,7 @@ import com.brarorex.android.common.PaperCutAlertDialogBuilder;
 import com.brarorex.android.common.ScreenExitAction;
 import com.brarorex.android.view.OnDialogSingleClickListener;
 import com.brarorex.device.account.AccountController;
+import com.brarorex.device.account.SharedAccount;
 import com.brarorex.device.controller.Controller;
 import com.brarorex.device.tracking.DeviceTransactionDetails;
 import com.brarorex.device.tracking.TrackingController;
@@ -160,7 +161,8 @@ class DeviceTransactionStarter extends ExceptionHandlingAsyncTask<Void, Void, De
         } else if (!TextUtils.isEmpty(userDetails.autoChargeToSharedWithId)) {
             String userAutoChargeSharedAccountId = userDetails.autoChargeToSharedWithId;
             logger.debug("Account to charge is the {} selected from user auto charge configuration", userAutoChargeSharedAccountId);
-            return new Account(AccountController.getSharedAccountById(userDetails.username, userAutoChargeSharedAccountId));
+            SharedAccount sharedAccount = AccountController.getSharedAccountById(userDetails.username, userAutoChargeSharedAccountId);
+            return sharedAccount == null ? null : new Account(sharedAccount);
         } else if (userDetails.canChargePersonal) {
             logger.debug("Account to charge is the personal account");
             Context context = getApplicationContext();

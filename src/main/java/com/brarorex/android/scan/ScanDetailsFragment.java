@@ -277,8 +277,8 @@ public class ScanDetailsFragment extends InnerScanFragment {
                 // TYPE_NULL keeps the keyboard away. Values come only from the table picker.
                 valueField.setInputType(InputType.TYPE_NULL);
 
-                // Relies on the EditText's parent being the TextInputLayout in this layout.
-                TextInputLayout valueFieldTextInputLayout = (TextInputLayout) valueField.getParent();
+                // The TextInputLayout holds its EditText in an inner frame.
+                TextInputLayout valueFieldTextInputLayout = (TextInputLayout) valueField.getParent().getParent();
                 valueFieldTextInputLayout.setHint(itemLabel);
 
                 String displayValue = (String) field.get("displayValue");

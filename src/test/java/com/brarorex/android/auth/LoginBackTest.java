@@ -10,30 +10,17 @@ import com.brarorex.android.R;
 import com.brarorex.android.common.MainActivity;
 import com.brarorex.device.controller.Controller;
 import com.brarorex.device.init.SystemConfig;
-import com.brarorex.ricoh.ssdk.RicohApplication;
 
 import java.time.Duration;
 import java.util.Hashtable;
-
-import jp.co.velralio.isdk.sdkservice.common.SdkService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LoginBackTest.DeviceApplication.class)
-public class LoginBackTest {
-
-    public static class DeviceApplication extends RicohApplication {
-        @Override
-        public void onCreate() {
-            SdkService.start(this, new SdkService.Device());
-            super.onCreate();
-        }
-    }
+public class LoginBackTest extends AppOnServerTest {
 
     @Test
     public void backOnUsernameLoginReturnsToTheMethodChooser() throws InterruptedException {
@@ -60,9 +47,5 @@ public class LoginBackTest {
 
         assertTrue(login.getActiveFragment() instanceof ChooserFragment);
         assertFalse(activity.isFinishing());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,9 +15,13 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import jp.co.velralio.isdk.sdkservice.auth.custom.tracking.DetectionEvent;
 import jp.co.velralio.isdk.sdkservice.auth.custom.tracking.Subject;
 import jp.co.velralio.ssdk.wrapper.log.Logger;
 import jp.co.velralio.ssdk.wrapper.rws.service.printer.JobInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class SdkService {
     public static final String APP_EVENT_PERMISSION = "jp.co.velralio.isdk.sdkservice.common.SdkService.APP_EVENT_PERMISSION";
@@ -39,6 +44,11 @@ public final class SdkService {
     private static final String POWER = "jp.co.velralio.isdk.sdkservice.system.PowerMode.";
     private static final String HDD = "jp.co.velralio.isdk.sdkservice.system.Hdd.";
     private static final String EXT_LIMIT = "jp.co.velralio.isdk.sdkservice.auth.extlimit.ExtLimitManager.";
+    private static final String AUTH_LOGIC = "jp.co.velralio.isdk.sdkservice.auth.custom.logic.";
+    private static final String SERVER = "jp.co.velralio.isdk.sdkservice.server.";
+    // Spoken between the app and its remote configuration web app.
+    private static final String REMOTE_CONFIG_REQ = "com.brarorex.ricoh.remote.config.req.CONFIG_CHANGED";
+    private static final String REMOTE_CONFIG_RES = "com.brarorex.ricoh.remote.config.res.CONFIG_CHANGED";
 
     /** The state of the device. Tests may change it before and while the app runs. */
     public static class Device {
@@ -67,6 +77,8 @@ public final class SdkService {
         public volatile String ipv6Address = "::";
         public volatile String macAddress = "00:00:5e:00:53:40";
         public volatile String smartSdkVersion = "3.10";
+        /** The Android ID the device gives the app (its encrypted files are keyed by it). */
+        public volatile String androidId = "5e1f00c0ffee0001";
 
         /** idle, processing, stopped or maintenance. */
         public volatile String copyStatus = "idle";
@@ -77,6 +89,21 @@ public final class SdkService {
 
         /** Card types registered with the card reader; empty until an app registers. */
         public final List<String> cardTypes = new CopyOnWriteArrayList<>();
+
+        /** 0 on, 1 display off, 2 asleep. */
+        public volatile int panelState;
+        /** Names of the web apps installed on the device. */
+        public final List<String> webApps = new CopyOnWriteArrayList<>();
+        /** Install requests still to be answered as busy. */
+        public volatile int webAppInstallsBusy;
+        /** The external auth answers received, by request id. */
+        public final Map<String, Bundle> externalAuthResults = new ConcurrentHashMap<>();
+        /** The device name in the app's last answer to the remote configuration web app. */
+        public volatile String remoteConfigDeviceName;
+        /** The user logged in at the panel by an app, as the device names it in its tracking events. */
+        public volatile String userId;
+        /** The request id of the login waiting for the app's external auth answer. */
+        public volatile String loginRequestId;
     }
 
     private static volatile Device device = new Device();
@@ -91,11 +118,15 @@ public final class SdkService {
     /** Starts the service with the given device state; its receivers are registered on the context. */
     public static synchronized void start(Context appContext, Device state) {
         device = state;
+        Settings.Secure.putString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID, state.androidId);
         register(appContext, null,
                 AUTH_UI + "GET_AUTH_SERVICE_STATE", AUTH_UI + "GET_RESTRICT_DISP_AUTH_SCREEN_STATUS",
                 AUTH + "LOCK_LOGOUT", AUTH + "UNLOCK_LOGOUT", OFFLINE + "LOCK_OFFLINE", OFFLINE + "UNLOCK_OFFLINE",
                 PANEL + "LOCK_PANEL_STATE", PANEL + "UNLOCK_PANEL_STATE", POWER + "CONTROLLER_STATE_REQUEST",
-                HDD + "GET_CTL_HDD_AVAILABILITY", "jp.co.velralio.isdk.sdkservice.system.setting.SET_PRIORITY_APP_COMPATIBILITY_MODE");
+                HDD + "GET_CTL_HDD_AVAILABILITY", "jp.co.velralio.isdk.sdkservice.system.setting.SET_PRIORITY_APP_COMPATIBILITY_MODE",
+                SERVER + "REQ_WEB_APPLICATION_INFO", SERVER + "REQ_INSTALL_WEB_APPLICATION", REMOTE_CONFIG_RES);
+        register(appContext, CUSTOM_LOGIC_CMD_PERMISSION, AUTH_LOGIC + "RES_EXTERNAL_AUTH", AUTH_UI + "REQ_LOGIN");
+        register(appContext, null, AUTH_UI + "REQ_CANCEL_LOGIN", AUTH_UI + "REQ_LOGOUT");
         register(appContext, APP_CMD_PERMISSION,
                 SYSTEM + "LOCK_SYSTEM_RESET", SYSTEM + "UNLOCK_SYSTEM_RESET", HDD + "POWER_ON_HDD");
         register(appContext, CUSTOM_AUTH_CMD_PERMISSION, "jp.co.velralio.isdk.sdkservice.auth.custom.NOTIFY_CUSTOM_AUTH_READY");
@@ -108,6 +139,126 @@ public final class SdkService {
         for (String action : actions) {
             appContext.registerReceiver(new Receiver(), new IntentFilter(action), permission, null);
         }
+    }
+
+    /** The auth (login/logout) button on the panel was pressed. */
+    public static void pressAuthButton(Context context, String buttonType) {
+        Intent intent = new Intent(SYS_NOTIFY_AUTH_BUTTON);
+        intent.putExtra("BUTTON_TYPE", buttonType);
+        context.sendBroadcast(intent);
+    }
+
+    /** The panel turns on, its display off, or it falls asleep; it stays on while an app holds the panel lock. */
+    public static boolean changePanelState(Context context, int panelState) {
+        if (panelState != 0 && isLocked("PANEL_STATE")) {
+            return false;
+        }
+        device.panelState = panelState;
+        Intent intent = new Intent(PANEL + "PANEL_STATE_RESULT");
+        intent.putExtra("PANEL_STATE", panelState);
+        context.sendBroadcast(intent);
+        return true;
+    }
+
+    /** The device enters a power mode (4 and above: engine off). */
+    public static void changePowerMode(Context context, int powerMode) {
+        device.powerMode = powerMode;
+        Intent intent = new Intent(POWER + "POWER_MODE_RESULT");
+        intent.putExtra("POWER_MODE", powerMode);
+        context.sendBroadcast(intent, APP_EVENT_PERMISSION);
+    }
+
+    /** The system reset timer ran out; it does not run while an app holds the system reset lock. */
+    public static boolean resetSystem(Context context) {
+        if (isLocked("SYSTEM_RESET")) {
+            return false;
+        }
+        context.sendBroadcast(new Intent(SYSTEM + "SYSTEM_RESET_INFO"), APP_EVENT_PERMISSION);
+        return true;
+    }
+
+    /** A job arrived that the device needs a user for: application print or other (fax), term type local for the panel. */
+    public static void requestExternalAuth(Context context, String requestId, String application, String termType,
+            String userId, String password) {
+        Intent intent = new Intent(AUTH_LOGIC + "SYS_REQ_EXTERNAL_AUTH");
+        intent.putExtra("REQUEST_ID", requestId);
+        intent.putExtra("SUPPLICANT_REQUEST_APPLICATION", application);
+        intent.putExtra("SUPPLICANT_TERM_TYPE", termType);
+        intent.putExtra("USER_ID", userId);
+        intent.putExtra("PASSWORD", password);
+        context.sendBroadcast(intent);
+    }
+
+    /** The device's tracking asks the apps for their user's permissions. */
+    public static void requestPermissions(Context context) {
+        context.sendBroadcast(new Intent(EXT_LIMIT + "SET_PERMISSIONS_REQUEST"));
+    }
+
+    /** The panel finished booting. */
+    public static void bootPanel(Context context) {
+        context.sendBroadcast(new Intent(SYSTEM + "NOTIFY_PANEL_BOOTED"));
+    }
+
+    /** The remote configuration web app sends a new server address and device name to the app. */
+    public static void changeRemoteConfig(Context context, String host, int port, String deviceName, String fingerprint) {
+        Intent intent = new Intent(REMOTE_CONFIG_REQ);
+        intent.putExtra("serverHostName", host);
+        intent.putExtra("serverPort", port);
+        intent.putExtra("deviceName", deviceName);
+        intent.putExtra("trustedServerFingerprint", fingerprint);
+        context.sendBroadcast(intent);
+    }
+
+    /**
+     * The logged-in user used the device (count type 0 copy, 1 scan, 2 print, 3 fax send): copies and
+     * prints are reported one event a printed side, side 2 after side 1 when duplex; a scan or fax send
+     * as one event of that many pages. Paper size as the device names it, for example iso_a4.
+     */
+    public static void reportUse(Context context, int countType, int pages, String paperSize, boolean duplex,
+            boolean color) throws JSONException {
+        boolean perSide = countType == 0 || countType == 2;
+        for (int i = 0; i < (perSide ? pages : 1); i++) {
+            JSONObject event = new JSONObject();
+            event.put("userID", device.userId);
+            event.put("count", perSide ? 1 : pages);
+            event.put("colorMode", color ? "full_color" : "monochrome");
+            event.put("duplexMode", !duplex ? "simplex" : i % 2 == 0 ? "face1" : "face2");
+            event.put("paperSize", paperSize);
+            event.put("paperType", "plain");
+            event.put("scanSize", paperSize);
+            event.put("txCount", 1);
+            event.put("txTime", 0);
+            event.put("lineType", "g3");
+            Intent intent = new Intent(SYS_NOTIFY_DETECTION_EVENT);
+            intent.putExtra("DETECTION_EVENT", new DetectionEvent(countType, event));
+            context.sendBroadcast(intent);
+        }
+    }
+
+    /** A user logs in on the device's own login screen, as a machine administrator or not. */
+    public static void loginOnPanel(Context context, String userId, boolean machineAdmin) {
+        device.userId = userId;
+        device.machineAdmin = machineAdmin;
+        changeAuthState(context, "login");
+    }
+
+    /** The logged-in user logs out on the device, or the device logs them out. */
+    public static void logoutOnPanel(Context context) {
+        device.userId = null;
+        changeAuthState(context, "logout");
+    }
+
+    private static void changeAuthState(Context context, String authState) {
+        device.authState = authState;
+        Intent changed = new Intent(AUTH_UI + "SYS_NOTIFY_AUTH_SERVICE_STATE_CHANGED");
+        changed.putExtra("STATE", authState);
+        changed.putExtra("MACHINE_ADMIN_PERMISSION", device.machineAdmin ? "all" : "none");
+        context.sendBroadcast(changed, CUSTOM_UI_EVENT_PERMISSION);
+    }
+
+    private static boolean isLocked(String lock) {
+        Set<String> holders = device.locks.get(lock);
+        return holders != null && !holders.isEmpty();
     }
 
     private static class Receiver extends BroadcastReceiver {
@@ -181,6 +332,67 @@ public final class SdkService {
                 case EXT_LIMIT + "SET_PERMISSIONS_READY":
                     state.permissionsReady.add(intent.getStringExtra("APP_NAME"));
                     result.putBoolean("RESULT", true);
+                    break;
+                case SERVER + "REQ_WEB_APPLICATION_INFO":
+                    Intent info = new Intent(SERVER + "SYS_RES_WEB_APPLICATION_INFO");
+                    info.putExtra("PACKAGE_NAME", packageName);
+                    info.putExtra("REQUEST_ID", intent.getStringExtra("REQUEST_ID"));
+                    info.putExtra("WEB_APP_NAMES", new ArrayList<>(state.webApps));
+                    context.sendBroadcast(info);
+                    break;
+                case SERVER + "REQ_INSTALL_WEB_APPLICATION":
+                    // 0 installed, 2 already installed, 3 busy.
+                    String webApp = intent.getStringExtra("WEB_APP_NAME");
+                    int error = state.webAppInstallsBusy > 0 ? 3 : state.webApps.contains(webApp) ? 2 : 0;
+                    if (error == 3) {
+                        state.webAppInstallsBusy--;
+                    } else if (error == 0) {
+                        state.webApps.add(webApp);
+                    }
+                    Intent installed = new Intent(SERVER + "SYS_RES_INSTALL_WEB_APPLICATION");
+                    installed.putExtra("PACKAGE_NAME", packageName);
+                    installed.putExtra("REQUEST_ID", intent.getStringExtra("REQUEST_ID"));
+                    installed.putExtra("ERROR_CODE", error);
+                    installed.putExtra("RESULT", error == 0);
+                    context.sendBroadcast(installed);
+                    break;
+                case REMOTE_CONFIG_RES:
+                    state.remoteConfigDeviceName = intent.getStringExtra("REGISTERED_DEVICE_NAME");
+                    break;
+                case AUTH_LOGIC + "RES_EXTERNAL_AUTH":
+                    state.externalAuthResults.put(String.valueOf(intent.getStringExtra("REQUEST_ID")), intent.getExtras());
+                    // The answer to a login's auth request logs the user in, or refuses the login.
+                    if (state.loginRequestId != null && state.loginRequestId.equals(intent.getStringExtra("REQUEST_ID"))) {
+                        state.loginRequestId = null;
+                        boolean loggedIn = intent.getBooleanExtra("RESULT", false);
+                        if (loggedIn) {
+                            state.userId = intent.getStringExtra("USER_NAME");
+                            state.machineAdmin = false;
+                            changeAuthState(context, "login");
+                        }
+                        Intent loginResult = new Intent(AUTH_UI + "SYS_RES_LOGIN");
+                        loginResult.putExtra("RESULT", loggedIn);
+                        context.sendBroadcast(loginResult, CUSTOM_UI_EVENT_PERMISSION);
+                    }
+                    break;
+                case AUTH_UI + "REQ_LOGIN":
+                    state.loginRequestId = "login-" + System.nanoTime();
+                    requestExternalAuth(context, state.loginRequestId, "other", "local",
+                            intent.getStringExtra("USER_ID"), intent.getStringExtra("PASSWORD"));
+                    break;
+                case AUTH_UI + "REQ_CANCEL_LOGIN":
+                    state.loginRequestId = null;
+                    break;
+                case AUTH_UI + "REQ_LOGOUT":
+                    // The device stays logged in while an app holds the logout lock.
+                    boolean loggedOut = !isLocked("LOGOUT");
+                    if (loggedOut) {
+                        state.userId = null;
+                        changeAuthState(context, "logout");
+                    }
+                    Intent logoutResult = new Intent(AUTH_UI + "SYS_RES_LOGOUT");
+                    logoutResult.putExtra("RESULT", loggedOut);
+                    context.sendBroadcast(logoutResult, CUSTOM_UI_EVENT_PERMISSION);
                     break;
                 default:
                     break;

@@ -1,6 +1,14 @@
 // Stand-in of the printer SDK: the device's scanner service, holding the scanner's state and supported settings in memory.
 package jp.co.velralio.ssdk.function.scan;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -8,7 +16,9 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.co.velralio.isdk.sdkservice.common.SdkService;
 import jp.co.velralio.ssdk.function.attribute.MediaSizeName;
@@ -21,6 +31,7 @@ import jp.co.velralio.ssdk.function.scan.attribute.standard.OccuredErrorLevel;
 import jp.co.velralio.ssdk.function.scan.attribute.standard.OriginalSize;
 import jp.co.velralio.ssdk.function.scan.attribute.standard.ScanColor;
 import jp.co.velralio.ssdk.function.scan.attribute.standard.ScanDevice;
+import jp.co.velralio.ssdk.function.scan.attribute.standard.ScanJobStateReason;
 import jp.co.velralio.ssdk.function.scan.attribute.standard.ScanResolution;
 import jp.co.velralio.ssdk.function.scan.attribute.standard.ScannerState;
 import jp.co.velralio.ssdk.function.scan.event.ScanServiceAttributeEvent;
@@ -37,6 +48,10 @@ public class ScanService {
     private volatile ScanServiceAttributeSet attributes =
             new ScanServiceAttributeSet(ScannerState.IDLE, OccuredErrorLevel.NO_ERROR);
     private volatile ScanJob currentJob;
+    private final AtomicInteger jobIds = new AtomicInteger();
+    private final Map<String, File> jobFolders = new ConcurrentHashMap<>();
+    private Originals originals = new Originals(0, null);
+    private HttpServer webApi;
 
     private ScanService() {
         supportedValues.put(ScanColor.class, Arrays.asList(ScanColor.values()));
@@ -96,6 +111,82 @@ public class ScanService {
         for (ScanServiceAttributeListener listener : listeners) {
             listener.attributeUpdate(event);
         }
+    }
+
+    /**
+     * Places originals on the scanner, as the user does, for the next batch: a page count and what
+     * goes wrong with them, if anything (SCANNER_JAM: the last page jams; MEMORY_OVER: the last page
+     * does not fit in memory; CANNOT_DETECT_ORIGINAL_SIZE: their size cannot be detected).
+     */
+    public synchronized void placeOriginals(int pages, ScanJobStateReason fault) {
+        originals = new Originals(pages, fault);
+    }
+
+    synchronized Originals takeOriginals() {
+        Originals taken = originals;
+        originals = new Originals(0, null);
+        return taken;
+    }
+
+    static final class Originals {
+        final int pages;
+        final ScanJobStateReason fault;
+
+        Originals(int pages, ScanJobStateReason fault) {
+            this.pages = pages;
+            this.fault = fault;
+        }
+    }
+
+    String nextJobId() {
+        return String.valueOf(jobIds.incrementAndGet());
+    }
+
+    /** Files a finished job's folder, whose files the web API then serves (GET ?pageNo=n) and deletes. */
+    String fileJobFolder(String jobId, File folder) {
+        jobFolders.put(jobId, folder);
+        return "http://127.0.0.1:" + getWebApiPort() + "/rws/service/scanner/jobs/" + jobId + "/file";
+    }
+
+    /** Port of the device's web API on the loopback address, started on first use. */
+    public synchronized int getWebApiPort() {
+        if (webApi == null) {
+            try {
+                webApi = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot start the device web API", e);
+            }
+            webApi.createContext("/rws/service/scanner/jobs/", this::handleJobFile);
+            webApi.start();
+        }
+        return webApi.getAddress().getPort();
+    }
+
+    private void handleJobFile(HttpExchange exchange) throws IOException {
+        // /rws/service/scanner/jobs/<job id>/file
+        String[] parts = exchange.getRequestURI().getPath().split("/");
+        File folder = parts.length == 7 && parts[6].equals("file") ? jobFolders.get(parts[5]) : null;
+        File[] files = folder == null ? null : folder.listFiles();
+        String query = exchange.getRequestURI().getQuery();
+        int page = query != null && query.startsWith("pageNo=") ? Integer.parseInt(query.substring(7)) : 1;
+        byte[] body = new byte[0];
+        int status = 404;
+        if (files != null && exchange.getRequestMethod().equals("DELETE")) {
+            for (File file : files) {
+                file.delete();
+            }
+            folder.delete();
+            jobFolders.remove(parts[5]);
+            status = 200;
+        } else if (files != null && exchange.getRequestMethod().equals("GET") && page >= 1 && page <= files.length) {
+            Arrays.sort(files);
+            body = Files.readAllBytes(files[page - 1].toPath());
+            exchange.getResponseHeaders().set("X-Rotate", "0");
+            status = 200;
+        }
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
     Object getSupportedValues(Class<?> category) throws ScanResponseException {

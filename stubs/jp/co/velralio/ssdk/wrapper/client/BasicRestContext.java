@@ -1,6 +1,8 @@
 // Stand-in of the printer SDK: the device's web API on the local host.
 package jp.co.velralio.ssdk.wrapper.client;
 
+import jp.co.velralio.ssdk.function.scan.ScanService;
+
 public class BasicRestContext implements RestContext {
     @Override
     public String getScheme() {
@@ -14,7 +16,7 @@ public class BasicRestContext implements RestContext {
 
     @Override
     public int getPort() {
-        return 8080;
+        return ScanService.getService().getWebApiPort();
     }
 
     @Override

@@ -46,7 +46,7 @@ public class SmartSdkCompatibleUsernameConverter {
         try {
             // A null username throws NullPointerException here, and it is not caught.
             byte[] bytes = username.getBytes("UTF-8");
-            long hash = MurmurHash3.hash32(bytes, 0, bytes.length);
+            long hash = MurmurHash3.hash32x86(bytes, 0, bytes.length, 0);
 
             // mask so the signed 32 bit hash is treated as unsigned
             hashResult = Long.toString(hash & 0xFFFFFFFFL);

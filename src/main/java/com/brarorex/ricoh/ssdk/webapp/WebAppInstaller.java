@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.brarorex.device.AppMode;
+import com.brarorex.ricoh.ssdk.BuildConfig;
 import com.brarorex.ricoh.ssdk.R;
 
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class WebAppInstaller {
         this.context = context;
 
         // the remote configuration web app is only installed in MF mode
-        if (AppMode.valueOf("MF") == AppMode.MF) {
+        if (AppMode.valueOf(BuildConfig.FLAVOR) == AppMode.MF) {
             final String RICOH_REMOTE_CONFIG_WEB_APP = String.valueOf(1711276062);
             webAppsToInstall.put(RICOH_REMOTE_CONFIG_WEB_APP, createInstallWebAppIntent(RICOH_REMOTE_CONFIG_WEB_APP, R.raw.ricohremoteconfig));
         }

@@ -6,6 +6,8 @@ import jp.co.velralio.ssdk.function.scan.attribute.ScanJobAttribute;
 public enum ScanJobState implements ScanJobAttribute {
     PROCESSING,
     PROCESSING_STOPPED,
+    PENDING,
     COMPLETED,
-    CANCELED
+    CANCELED,
+    ABORTED
 }

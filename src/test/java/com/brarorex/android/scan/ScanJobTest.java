@@ -1,0 +1,42 @@
+package com.brarorex.android.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brarorex.android.R;
+import com.brarorex.android.release.LoggedInPanel;
+import com.brarorex.device.account.AccountController;
+
+import java.nio.file.Path;
+
+import jp.co.velralio.ssdk.function.scan.ScanService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LoggedInPanel.DeviceApplication.class)
+public class ScanJobTest extends ScanPanel {
+
+    @Test
+    public void placedPagesAreScannedToTheActionAndUploaded() throws Exception {
+        ScanFragment scan = chooseAction("Scan to my folder");
+        ScanDetailsFragment details = inner(scan, ScanDetailsFragment.class);
+        promptForMorePages(details);
+
+        ScanService.getService().placeOriginals(3, null);
+        tap(details.getView().findViewById(R.id.startButton));
+        ScanPromptFragment paused = inner(scan, ScanPromptFragment.class);
+        ScanService.getService().placeOriginals(2, null);
+        tap(paused.getView().findViewById(R.id.continueScanButton));
+        waitFor(() -> scan.getActiveFragment() != paused);
+        tap(inner(scan, ScanPromptFragment.class).getView().findViewById(R.id.finishButton));
+        // Once the job is cleaned up the device is locked again and the transaction completed.
+        Path job = finishedJob("SUCCESS");
+        assertTrue(read(job.resolve("file-1.pdf")).contains("/Count 5"));
+        // Five pages at 0.02.
+        assertEquals(0.2, AccountController.getAccountBalance("", false).getBalance(), 0.001);
+    }
+}

@@ -1,0 +1,174 @@
+package com.brarorex.device.pmitc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import com.brarorex.device.AppMode;
+import com.brarorex.device.Platform;
+import com.brarorex.device.PlatformFunctions;
+import com.brarorex.device.connection.ConnectionView;
+import com.brarorex.device.connection.ServerConnector;
+import com.brarorex.device.controller.Controller;
+import com.brarorex.device.controller.EventHandler;
+import com.brarorex.device.init.DeviceSpecificConfig;
+import com.brarorex.device.network.NetworkConnectionState;
+import com.brarorex.device.network.ServerConnection;
+import com.brarorex.device.pmitc.linking.LinkingService;
+import com.brarorex.device.pmitc.print.release.DialogAction;
+import com.brarorex.device.pmitc.print.release.ReleaseResponse;
+import com.brarorex.device.pmitc.userauth.CardAssociation;
+import com.brarorex.device.pmitc.userauth.UserIdentifier;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.cloud.CloudServer;
+
+/**
+ * Links the device layer in PMITC mode to the cloud-service stand-in (reached by its names through
+ * the hosts file and trusted through its key store), then logs in, associates a card and releases
+ * held jobs through it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PmitcCloudTest {
+
+    private static CloudServer cloud;
+    private static final Map<String, String> sensitive = new HashMap<>();
+    private static final List<String> calls = new ArrayList<>();
+
+    @Before
+    public void startCloud() throws Exception {
+        cloud = PmitcCloud.start();
+        Path home = Files.createTempDirectory("pmitc-home");
+        PlatformFunctions functions = proxy(PlatformFunctions.class, (name, args) -> false);
+        NetworkConnectionState network = proxy(NetworkConnectionState.class, (name, args) ->
+                name.equals("isConnected") ? (Object) true : name.equals("getIpAddresses") ? List.of("10.0.4.30") : "10.0.4.30");
+        DeviceSpecificConfig deviceConfig = new DeviceSpecificConfig("test.", functions) {
+            @Override
+            protected String getDefaultLargePaperSize(String languageTag) {
+                return "A3";
+            }
+
+            @Override
+            protected String getDefaultSmallPaperSize(String languageTag) {
+                return "A4";
+            }
+        };
+        Platform platform = proxy(Platform.class, (name, args) -> {
+            switch (name) {
+                case "getHomeDirectory":
+                    return home.toString();
+                case "getNetworkConnectionState":
+                    return network;
+                case "getFunctions":
+                    return functions;
+                case "createDeviceSpecificConfig":
+                    return deviceConfig;
+                case "getCapabilities":
+                    return new HashMap<String, Object>();
+                case "getDeviceType":
+                    return "RICOH_SMARTSDK";
+                case "writeSensitiveData":
+                    return sensitive.put((String) args[1], (String) args[0]);
+                case "readSensitiveData":
+                    return sensitive.get((String) args[0]);
+                case "getCustomLogoPath":
+                    return "/custom/logo.png";
+                default:
+                    return name.startsWith("get") ? name.substring(3) : null;
+            }
+        });
+        Controller.getInstance().initialize(proxy(EventHandler.class, (name, args) -> null), () -> platform, AppMode.PMITC);
+        // The data-centre list comes from printerapp.example: on the stand-in's port here.
+        Controller.getInstance().createPmitcServices("printerapp.example", cloud.getPort());
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.stop();
+    }
+
+    @Test
+    public void linksWithTheTypedCodeThenLogsInAssociatesACardAndReleasesThroughTheDialogs() {
+        Controller controller = Controller.getInstance();
+        assertEquals(2, controller.getLinkingService().getDataCenters(false).getRegions().size());
+        assertEquals("Staging", controller.getLinkingService().getDataCenters(true).getRegions().get(2).getRegionName());
+        controller.createPmitcServices("eu.printerapp.example", cloud.getPort());
+        LinkingService linking = controller.getLinkingService();
+
+        assertTrue(linking.getQrCode(200).getImage().length > 0);
+        assertFalse("not linked yet: 404", linking.obtainTokenForRegistration());
+        assertFalse("wrong code: 403", linking.claimLinkingCode("AAAA-0000"));
+        assertTrue(linking.claimLinkingCode(PmitcCloud.LINKING_CODE));
+        assertTrue(controller.getRegistrationService().initialRegistration());
+        assertTrue(sensitive.get("pmitc").contains("\"isLinked\":true"));
+
+        PmitcAuth.getInstance().setRegionCompatibilityURL("connect.eu.printerapp.example");
+        PmitcAuth.getInstance().setRegionCompatibilityPort(String.valueOf(cloud.getPort()));
+        PmitcAuth.getInstance().setRegionPrinterAppGWURL("eu.printerapp.example");
+        PmitcAuth.getInstance().setRegionPrinterAppGWPort(String.valueOf(cloud.getPort()));
+        new ServerConnector().connect(proxy(ConnectionView.class, (name, args) -> {
+            calls.add(name);
+            return name.equals("shouldAttemptConnection") ? Boolean.TRUE : null;
+        }));
+        assertEquals(calls.toString(), "showLoginScreen", calls.get(calls.size() - 1));
+
+        ServerConnection connection = controller.getConnection();
+        assertEquals("bob", connection.authenticateUserWithID("10002", "").get("userName"));
+        assertFalse("invalid access code: 403", controller.getUserAuthService().associateToUser(new CardAssociation("0455500011", "99999")));
+        assertTrue(controller.getUserAuthService().associateToUser(new CardAssociation("0455500011", "10001")));
+        assertEquals("alice", connection.authenticateUserWithCard("0455500011", "").get("userName"));
+        assertTrue(controller.getUserAuthService().requestAccess(new UserIdentifier("bob@example.org")));
+        assertFalse(controller.getUserAuthService().requestAccess(new UserIdentifier("nobody@example.org")));
+
+        ReleaseResponse release = controller.getPrintService().release(List.of("job-101", "job-102"));
+        assertEquals("job-102", release.getDialogs().get(0).getId());
+        ReleaseResponse released = controller.getPrintService().submitDialogAction(release.getOperationId(),
+                List.of(new DialogAction("job-102", "skip")));
+        assertFalse(released.hasDialogs());
+        assertEquals(2, connection.getReleaseStationJobsCount("alice"));
+
+        cloud.unlinkAll();
+        try {
+            controller.getPrintService().release(List.of("job-102"));
+            fail("an unlinked app is told so");
+        } catch (UnlinkedApplicationException expected) {
+            assertFalse(PmitcAuth.getInstance().isLinked());
+            assertTrue(sensitive.get("pmitc").contains("\"isLinked\":false"));
+        }
+    }
+
+    private interface Handler {
+        Object handle(String name, Object[] args);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type, Handler handler) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, method, args) -> {
+            if (method.getName().equals("hashCode")) {
+                return System.identityHashCode(p);
+            } else if (method.getName().equals("equals")) {
+                return p == args[0];
+            }
+            return handler.handle(method.getName(), args);
+        });
+    }
+}
