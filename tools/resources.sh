@@ -18,10 +18,11 @@ done
 res=(-S src/main/res)
 packages=com.brarorex.ricoh.ssdk
 for aar in "$T"/aar/*/; do
-  if [ -f "$aar/classes.jar" ] && [ ! -f "$aar/.unpacked" ]; then
+  mark="$T/classes/META-INF/aar/$(basename "$aar")"
+  if [ -f "$aar/classes.jar" ] && [ ! -f "$mark" ]; then
     unzip -qo "$aar/classes.jar" -d "$T/classes"
     for lib in "$aar"/libs/*.jar; do [ -f "$lib" ] && unzip -qo "$lib" -d "$T/classes"; done
-    touch "$aar/.unpacked"
+    mkdir -p "$(dirname "$mark")" && touch "$mark"
   fi
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)
   # The support library's resources only: the androidx AARs (classes for two files) redefine
