@@ -44,7 +44,7 @@ public abstract class PmitcPanel {
         @Override
         public void onCreate() {
             try {
-                cloud = PmitcCloud.start();
+                cloud = startCloud();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -52,6 +52,10 @@ public abstract class PmitcPanel {
             new File(PlatformImpl.getHddHomeDir(this), "pmitc").delete();
             SdkService.start(this, new SdkService.Device());
             super.onCreate();
+        }
+
+        protected CloudServer startCloud() throws Exception {
+            return PmitcCloud.start();
         }
 
         @Override
@@ -127,7 +131,8 @@ public abstract class PmitcPanel {
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null && activity != null && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
+            if (started != null && activity != null && started.getComponent() != null
+                    && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
                 activity = Robolectric.buildActivity(MainActivity.class, started).setup().get();
             }
             Thread.sleep(20);

@@ -8,8 +8,13 @@ import com.brarorex.android.release.LoggedInPanel;
 import com.brarorex.device.account.AccountController;
 
 import java.nio.file.Path;
+import java.util.Set;
 
+import jp.co.velralio.isdk.sdkservice.common.SdkService;
 import jp.co.velralio.ssdk.function.scan.ScanService;
+import jp.co.velralio.ssdk.function.scan.attribute.ScanServiceAttributeSet;
+import jp.co.velralio.ssdk.function.scan.attribute.standard.OccuredErrorLevel;
+import jp.co.velralio.ssdk.function.scan.attribute.standard.ScannerState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +34,14 @@ public class ScanJobTest extends ScanPanel {
         ScanService.getService().placeOriginals(3, null);
         tap(details.getView().findViewById(R.id.startButton));
         ScanPromptFragment paused = inner(scan, ScanPromptFragment.class);
+        // The paused job keeps the device from going offline and the user from being logged out.
+        assertTrue(held("OFFLINE") && held("LOGOUT"));
+        // A scanner error shows on the panel's alert dialog until it clears.
+        ScanService.getService().updateAttributes(new ScanServiceAttributeSet(ScannerState.STOPPED, OccuredErrorLevel.ERROR));
+        waitFor(() -> SdkService.getDevice().alertDialog != null);
+        assertEquals("SCANNER", SdkService.getDevice().alertDialog.getString("APP_TYPE"));
+        ScanService.getService().updateAttributes(new ScanServiceAttributeSet(ScannerState.PROCESSING, OccuredErrorLevel.NO_ERROR));
+        waitFor(() -> SdkService.getDevice().alertDialog == null);
         ScanService.getService().placeOriginals(2, null);
         tap(paused.getView().findViewById(R.id.continueScanButton));
         waitFor(() -> scan.getActiveFragment() != paused);
@@ -38,5 +51,11 @@ public class ScanJobTest extends ScanPanel {
         assertTrue(read(job.resolve("file-1.pdf")).contains("/Count 5"));
         // Five pages at 0.02.
         assertEquals(0.2, AccountController.getAccountBalance("", false).getBalance(), 0.001);
+        waitFor(() -> !held("OFFLINE") && !held("LOGOUT"));
+    }
+
+    private boolean held(String lock) {
+        Set<String> holders = SdkService.getDevice().locks.get(lock);
+        return holders != null && holders.contains(activity.getPackageName());
     }
 }

@@ -3,11 +3,18 @@ package com.brarorex.android.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.brarorex.android.R;
+import com.brarorex.device.controller.Controller;
 
+import java.time.Duration;
+
+import jp.co.velralio.isdk.sdkservice.common.SdkService;
 import jp.co.velralio.ssdk.function.scan.ScanService;
 import jp.co.velralio.ssdk.function.scan.attribute.standard.ScanJobStateReason;
 
@@ -41,8 +48,13 @@ public class ScanPausedJobTest extends ScanPanel {
         // The jammed page goes back on the scanner.
         tap(jamPrompt.getView().findViewById(R.id.continueScanButton));
         waitFor(() -> scan.getActiveFragment() != jamPrompt);
-        tap(inner(scan, ScanPromptFragment.class).getView().findViewById(R.id.finishButton));
+        // Left alone, the prompt counts down and then finishes the job and logs the user out.
+        TextView finish = inner(scan, ScanPromptFragment.class).getView().findViewById(R.id.finishButton);
+        waitFor(() -> finish.getText().toString().startsWith("Finish (sending in"));
+        shadowOf(Looper.getMainLooper()).idleFor(
+                Duration.ofMillis(Controller.getInstance().getDeviceSpecificConfig().getScanPromptTimeoutMillis()));
 
         assertTrue(read(finishedJob("SUCCESS").resolve("file-1.pdf")).contains("/Count 4"));
+        waitFor(() -> "logout".equals(SdkService.getDevice().authState));
     }
 }

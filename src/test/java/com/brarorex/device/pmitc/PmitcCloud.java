@@ -1,5 +1,6 @@
 package com.brarorex.device.pmitc;
 
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import standin.cloud.CloudServer;
@@ -16,9 +17,13 @@ public final class PmitcCloud {
     }
 
     public static CloudServer start() throws Exception {
+        return start(Paths.get("stubs/cloud/cloud.json"));
+    }
+
+    public static CloudServer start(Path dataFile) throws Exception {
         System.setProperty("jdk.net.hosts.file", Paths.get("stubs/cloud/hosts").toAbsolutePath().toString());
         System.setProperty("javax.net.ssl.trustStore", Paths.get("target/cloud/cloud.p12").toAbsolutePath().toString());
         System.setProperty("javax.net.ssl.trustStorePassword", CloudServer.PASSWORD);
-        return new CloudServer(Paths.get("stubs/cloud/cloud.json"), Paths.get("target/cloud/cloud.p12"), 0);
+        return new CloudServer(dataFile, Paths.get("target/cloud/cloud.p12"), 0);
     }
 }

@@ -104,6 +104,11 @@ public final class SdkService {
         public volatile String userId;
         /** The request id of the login waiting for the app's external auth answer. */
         public volatile String loginRequestId;
+        /** The device refuses login requests, or takes them without ever answering. */
+        public volatile boolean refusesLogin;
+        public volatile boolean holdsLogin;
+        /** The extras of the alert dialog an app shows on the panel; null when none shows. */
+        public volatile Bundle alertDialog;
     }
 
     private static volatile Device device = new Device();
@@ -127,6 +132,8 @@ public final class SdkService {
                 SERVER + "REQ_WEB_APPLICATION_INFO", SERVER + "REQ_INSTALL_WEB_APPLICATION", REMOTE_CONFIG_RES);
         register(appContext, CUSTOM_LOGIC_CMD_PERMISSION, AUTH_LOGIC + "RES_EXTERNAL_AUTH", AUTH_UI + "REQ_LOGIN");
         register(appContext, null, AUTH_UI + "REQ_CANCEL_LOGIN", AUTH_UI + "REQ_LOGOUT");
+        register(appContext, null, PANEL + "intent.AlertDialog.DISPLAY_ALERT_DIALOG",
+                PANEL + "intent.AlertDialog.UPDATE_ALERT_DIALOG", PANEL + "intent.AlertDialog.HIDE_ALERT_DIALOG");
         register(appContext, APP_CMD_PERMISSION,
                 SYSTEM + "LOCK_SYSTEM_RESET", SYSTEM + "UNLOCK_SYSTEM_RESET", HDD + "POWER_ON_HDD");
         register(appContext, CUSTOM_AUTH_CMD_PERMISSION, "jp.co.velralio.isdk.sdkservice.auth.custom.NOTIFY_CUSTOM_AUTH_READY");
@@ -376,9 +383,25 @@ public final class SdkService {
                     }
                     break;
                 case AUTH_UI + "REQ_LOGIN":
+                    if (state.refusesLogin) {
+                        Intent refused = new Intent(AUTH_UI + "SYS_RES_LOGIN");
+                        refused.putExtra("RESULT", false);
+                        context.sendBroadcast(refused, CUSTOM_UI_EVENT_PERMISSION);
+                        break;
+                    }
+                    if (state.holdsLogin) {
+                        break;
+                    }
                     state.loginRequestId = "login-" + System.nanoTime();
                     requestExternalAuth(context, state.loginRequestId, "other", "local",
                             intent.getStringExtra("USER_ID"), intent.getStringExtra("PASSWORD"));
+                    break;
+                case PANEL + "intent.AlertDialog.DISPLAY_ALERT_DIALOG":
+                case PANEL + "intent.AlertDialog.UPDATE_ALERT_DIALOG":
+                    state.alertDialog = intent.getExtras();
+                    break;
+                case PANEL + "intent.AlertDialog.HIDE_ALERT_DIALOG":
+                    state.alertDialog = null;
                     break;
                 case AUTH_UI + "REQ_CANCEL_LOGIN":
                     state.loginRequestId = null;
