@@ -56,6 +56,8 @@ public final class ServerData {
     private final Map<String, JsonObject> transactions = new HashMap<>();
     private final Map<String, JsonObject> scanJobs = new HashMap<>();
     private int counter;
+    /** Where a started scan job's files are written to, ending in a slash, when a cloud service takes them. */
+    public String scanWriteURL;
     /** What the call being answered changed, printed with it. */
     final List<String> changes = new ArrayList<>();
 
@@ -821,6 +823,9 @@ public final class ServerData {
         reply.put("status", SUCCESS);
         reply.put("statusMessage", "");
         reply.put("scanJobId", id);
+        if (scanWriteURL != null) {
+            reply.put("writeURL", scanWriteURL + id);
+        }
         return reply;
     }
 
@@ -848,7 +853,7 @@ public final class ServerData {
     }
 
     /** Stores one uploaded file of a scan job; the answer is {success, errorMsg?}. */
-    JsonObject storeScanData(String id, InputStream data) throws IOException {
+    public JsonObject storeScanData(String id, InputStream data) throws IOException {
         JsonObject reply = new JsonObject();
         JsonObject job = scanJobs.get(id);
         if (job == null || !job.get("status").getAsString().equals("STARTED")) {

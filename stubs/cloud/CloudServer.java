@@ -48,9 +48,10 @@ import standin.appserver.AppServer;
  * Serves, on 127.0.0.1 over HTTPS, the gateway under {@value #BASE} (data-centre regions, linking,
  * registration, card association, access requests, print release with its dialogs) from the data
  * file, and hands every other path (the compatibility calls) to an application-server stand-in
- * over the data file it names, once the app is linked. Every host name the data file uses is
- * 127.0.0.1 through the hosts file beside it; the certificate, made with keytool on first start,
- * names them all. Start: {@code CloudServer <cloud.json> <keystore.p12> [port]}; typing
+ * over the data file it names, once the app is linked; scan jobs started there get a write URL
+ * under {@value #UPLOAD}, whose signed upload stores the file with that stand-in. Every host name
+ * the data file uses is 127.0.0.1 through the hosts file beside it; the certificate, made with
+ * keytool on first start, names them all. Start: {@code CloudServer <cloud.json> <keystore.p12> [port]}; typing
  * {@code unlink} removes every link. The app's JVM takes
  * {@code -Djdk.net.hosts.file=stubs/cloud/hosts -Djavax.net.ssl.trustStore=<keystore.p12>
  * -Djavax.net.ssl.trustStorePassword=changeit}.
@@ -60,6 +61,7 @@ public final class CloudServer {
     public static final String PASSWORD = "changeit";
     private static final String BASE = "/printer-app/";
     private static final String USER_TOKEN = "X-Pmitc-User-Token";
+    private static final String UPLOAD = "/scan-upload/";
 
     private final JsonObject cloud;
     private final String orgId;
@@ -73,6 +75,9 @@ public final class CloudServer {
     private final Set<String> linked = new HashSet<>();
     private final Set<String> userTokens = new HashSet<>();
     private final Map<String, JsonObject> operations = new HashMap<>();
+    /** Signatures handed out for scan uploads, and the upload sessions started with them. */
+    private final Set<String> signatures = new HashSet<>();
+    private final Set<String> uploads = new HashSet<>();
     private int counter;
 
     public CloudServer(Path dataFile, Path keyStore, int port) throws IOException, GeneralSecurityException, InterruptedException {
@@ -155,6 +160,10 @@ public final class CloudServer {
         String path = exchange.getRequestURI().getPath();
         String token = StringUtils.removeStart(exchange.getRequestHeaders().getFirst("Authorization"), "Bearer ");
         try {
+            if (path.startsWith(UPLOAD)) {
+                upload(exchange, path.substring(UPLOAD.length()));
+                return;
+            }
             if (!path.startsWith(BASE)) {
                 synchronized (this) {
                     if (!linked.contains(token)) {
@@ -167,6 +176,7 @@ public final class CloudServer {
                         userTokens.add(userToken);
                     }
                     exchange.getResponseHeaders().set(USER_TOKEN, userToken);
+                    compat.data.scanWriteURL = "https://" + exchange.getRequestHeaders().getFirst("Host") + UPLOAD;
                 }
                 compat.handle(exchange);
                 return;
@@ -311,6 +321,41 @@ public final class CloudServer {
             throw new Failure(404, "No such resource: " + path);
         }
         return reply;
+    }
+
+    /**
+     * A scan job's file upload: GET its write URL answers a signed URL; POST that with
+     * {@code x-goog-resumable: start} answers 201 with the upload's Location; PUT the file there stores it.
+     */
+    private synchronized void upload(HttpExchange exchange, String jobId) throws IOException {
+        String method = exchange.getRequestMethod();
+        String query = StringUtils.defaultString(exchange.getRequestURI().getQuery());
+        String url = "https://" + exchange.getRequestHeaders().getFirst("Host") + UPLOAD + jobId;
+        int status = 200;
+        String reply = "";
+        if (method.equals("GET") && query.isEmpty()) {
+            String signature = "sig-" + (++counter);
+            signatures.add(signature);
+            reply = url + "?signature=" + signature;
+        } else if (method.equals("POST") && "start".equals(exchange.getRequestHeaders().getFirst("x-goog-resumable"))
+                && signatures.remove(StringUtils.substringAfter(query, "signature="))) {
+            String uploadId = "up-" + (++counter);
+            uploads.add(uploadId);
+            exchange.getResponseHeaders().set("Location", url + "?upload_id=" + uploadId);
+            status = 201;
+        } else if (method.equals("PUT") && uploads.remove(StringUtils.substringAfter(query, "upload_id="))) {
+            JsonObject stored;
+            synchronized (compat.data) {
+                stored = compat.data.storeScanData(jobId, exchange.getRequestBody());
+            }
+            status = stored.get("success").getAsBoolean() ? 201 : 404;
+            reply = stored.toString();
+        } else {
+            status = 403;
+            reply = "{\"errorMessage\":\"Not signed\"}";
+        }
+        log(method + " " + UPLOAD + jobId + (query.isEmpty() ? "" : "?" + query) + " -> " + status + " " + reply);
+        send(exchange, status, reply);
     }
 
     /** Releases the operation's jobs for their owners; a refusal comes back as a dialog with its message. */

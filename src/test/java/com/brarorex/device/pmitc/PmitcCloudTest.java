@@ -1,5 +1,6 @@
 package com.brarorex.device.pmitc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,9 @@ import com.brarorex.device.pmitc.print.release.ReleaseResponse;
 import com.brarorex.device.pmitc.userauth.CardAssociation;
 import com.brarorex.device.pmitc.userauth.UserIdentifier;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -44,20 +47,27 @@ import standin.cloud.CloudServer;
 /**
  * Links the device layer in PMITC mode to the cloud-service stand-in (reached by its names through
  * the hosts file and trusted through its key store), then logs in, associates a card and releases
- * held jobs through it.
+ * held jobs and uploads a scan through it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PmitcCloudTest {
 
     private static CloudServer cloud;
+    private static Path store;
     private static final Map<String, String> sensitive = new HashMap<>();
     private static final List<String> calls = new ArrayList<>();
 
     @Before
     public void startCloud() throws Exception {
-        cloud = PmitcCloud.start();
         Path home = Files.createTempDirectory("pmitc-home");
+        store = home.resolve("store");
+        Files.writeString(home.resolve("data.json"), Files.readString(Paths.get("stubs/appserver/data.json"))
+                .replace("\"artifactsDir\": \"artifacts\"", "\"artifactsDir\": \"" + Paths.get("stubs/appserver/artifacts").toAbsolutePath() + "\"")
+                .replace("\"storeDir\": \"store\"", "\"storeDir\": \"" + store + "\""));
+        Files.writeString(home.resolve("cloud.json"), Files.readString(Paths.get("stubs/cloud/cloud.json"))
+                .replace("../appserver/data.json", home.resolve("data.json").toString()));
+        cloud = PmitcCloud.start(home.resolve("cloud.json"));
         PlatformFunctions functions = proxy(PlatformFunctions.class, (name, args) -> false);
         NetworkConnectionState network = proxy(NetworkConnectionState.class, (name, args) ->
                 name.equals("isConnected") ? (Object) true : name.equals("getIpAddresses") ? List.of("10.0.4.30") : "10.0.4.30");
@@ -107,7 +117,7 @@ public class PmitcCloudTest {
     }
 
     @Test
-    public void linksWithTheTypedCodeThenLogsInAssociatesACardAndReleasesThroughTheDialogs() {
+    public void linksWithTheTypedCodeThenLogsInAssociatesACardAndReleasesThroughTheDialogsAndUploadsAScan() throws Exception {
         Controller controller = Controller.getInstance();
         assertEquals(2, controller.getLinkingService().getDataCenters(false).getRegions().size());
         assertEquals("Staging", controller.getLinkingService().getDataCenters(true).getRegions().get(2).getRegionName());
@@ -145,6 +155,13 @@ public class PmitcCloudTest {
                 List.of(new DialogAction("job-102", "skip")));
         assertFalse(released.hasDialogs());
         assertEquals(2, connection.getReleaseStationJobsCount("alice"));
+
+        Map<String, String> scan = connection.integratedScanJobStarted("alice", "", "scan-home",
+                List.of(Map.of("id", "filename", "value", "report")), new HashMap<>());
+        byte[] pages = "%PDF-1.4 scanned pages".getBytes(StandardCharsets.UTF_8);
+        assertTrue(connection.streamIntegratedScanDataPMITC(scan.get("writeURL"), new ByteArrayInputStream(pages), pages.length)
+                .get("success").getAsBoolean());
+        assertArrayEquals(pages, Files.readAllBytes(store.resolve("scans").resolve(scan.get("scanJobId")).resolve("file-1.bin")));
 
         cloud.unlinkAll();
         try {
