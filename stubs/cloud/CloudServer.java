@@ -92,6 +92,11 @@ public final class CloudServer {
                 compat.data.root.getAsJsonObject("messages").getAsJsonObject(language.getKey()).add(e.getKey(), e.getValue());
             }
         }
+        for (JsonElement action : compat.data.root.getAsJsonArray("scanActions")) {
+            for (Map.Entry<String, JsonElement> e : cloud.getAsJsonObject("scanActionSettings").entrySet()) {
+                action.getAsJsonObject().getAsJsonObject("settings").add(e.getKey(), e.getValue());
+            }
+        }
         if (!Files.exists(keyStore)) {
             makeKeyStore(keyStore);
         }

@@ -10,9 +10,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.brarorex.android.PanelTest;
 import com.brarorex.android.R;
 import com.brarorex.android.common.MainMenuFragment;
-import com.brarorex.android.release.LoggedInPanel;
 import com.brarorex.android.release.PrintJobDetailsFragment;
 import com.brarorex.android.release.PrintReleaseFragment;
 import com.brarorex.android.release.accountselection.PrintReleaseAccountConfirmationFragment;
@@ -24,72 +24,67 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LoggedInPanel.DeviceApplication.class, qualifiers = "w1024dp-h600dp-land-mdpi")
-public class AccountSelectionTest extends LoggedInPanel {
+@Config(application = PanelTest.DeviceApplication.class, qualifiers = "w1024dp-h600dp-land-mdpi")
+public class AccountSelectionTest extends PanelTest {
 
-    /** 1500 lab accounts ahead of the data's own four, so the list comes in two pages. */
-    @Override
-    protected String data(String json) {
+    @Test
+    public void accountsArePagedSearchedAndChosenByCodeWithOptions() throws Exception {
+        // 1500 lab accounts ahead of the data's own four, so the list comes in two pages.
         StringBuilder labs = new StringBuilder();
         for (int i = 0; i < 1500; i++) {
             labs.append(String.format("{\"id\": \"lab-%1$d\", \"parentName\": \"Lab %1$04d\", \"subName\": \"\", \"parentCode\": \"5%1$04d\","
                     + " \"subCode\": \"\", \"enabled\": true, \"invoiceOption\": \"NI\", \"commentOption\": \"NC\", \"balance\": 1.0,"
                     + " \"restricted\": false},", i));
         }
-        return json.replace("\"sharedAccounts\": [", "\"sharedAccounts\": [" + labs);
-    }
-
-    @Test
-    public void accountsArePagedSearchedAndChosenByCodeWithOptions() throws Exception {
-        logIn("alice", "alice-pass");
-        tap(screen(MainMenuFragment.class).getView().findViewById(R.id.viewJobsButton));
-        RecyclerView jobs = screen(PrintReleaseFragment.class).getView().findViewById(R.id.jobList);
-        waitFor(() -> jobs.getAdapter().getItemCount() == 3);
+        logIn("alice", "alice-pass", "\"sharedAccounts\": [", "\"sharedAccounts\": [" + labs);
+        tap(waitFor(MainMenuFragment.class).getView().findViewById(R.id.viewJobsButton));
+        RecyclerView jobs = waitFor(PrintReleaseFragment.class).getView().findViewById(R.id.jobList);
+        waitUntil(() -> jobs.getAdapter().getItemCount() == 3);
         tap(jobs.getChildAt(2).findViewById(R.id.getInfoButton));
-        tap(screen(PrintJobDetailsFragment.class).getView().findViewById(R.id.printButton));
+        tap(waitFor(PrintJobDetailsFragment.class).getView().findViewById(R.id.printButton));
 
         // The first page holds 1000 lab accounts; Marketing is found by the server.
-        AccountSelectionFragment selection = screen(AccountSelectionFragment.class);
+        AccountSelectionFragment selection = waitFor(AccountSelectionFragment.class);
         RecyclerView accounts = selection.getView().findViewById(R.id.accountList);
-        waitFor(() -> accounts.getAdapter().getItemCount() == 1000);
+        waitUntil(() -> accounts.getAdapter().getItemCount() == 1000);
         EditText search = selection.getView().findViewById(R.id.searchText);
         search.setText("Marketing");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> accounts.getAdapter().getItemCount() == 1 && ((TextView) accounts.getChildAt(0)).getText().toString().equals("Marketing"));
+        waitUntil(() -> accounts.getAdapter().getItemCount() == 1 && ((TextView) accounts.getChildAt(0)).getText().toString().equals("Marketing"));
 
         // Scrolling on loads the second page; the whole list is then filtered locally.
         search.setText("");
-        waitFor(() -> accounts.getAdapter().getItemCount() == 1000);
+        waitUntil(() -> accounts.getAdapter().getItemCount() == 1000);
         accounts.scrollToPosition(999);
-        waitFor(() -> accounts.getAdapter().getItemCount() == 1504);
+        waitUntil(() -> accounts.getAdapter().getItemCount() == 1504);
         search.setText("lab 14");
-        waitFor(() -> accounts.getAdapter().getItemCount() == 100);
+        waitUntil(() -> accounts.getAdapter().getItemCount() == 100);
 
         tap(selection.getView().findViewById(R.id.enterCodeButton));
-        waitFor(() -> selection.getView().findViewById(R.id.code) != null);
+        waitUntil(() -> selection.getView().findViewById(R.id.code) != null);
         EditText code = selection.getView().findViewById(R.id.code);
         TextView invalid = selection.getView().findViewById(R.id.codeInvalidMessage);
         code.setText("999");
         code.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitFor(() -> invalid.getVisibility() == View.VISIBLE && invalid.getText().toString().equals("Invalid code"));
+        waitUntil(() -> invalid.getVisibility() == View.VISIBLE && invalid.getText().toString().equals("Invalid code"));
         code.setText("900");
         code.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitFor(() -> invalid.getText().toString().equals("This account is disabled."));
+        waitUntil(() -> invalid.getText().toString().equals("This account is disabled."));
         code.setText("100-01");
         code.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
-        View options = screen(AccountOptionsFragment.class).getView();
+        View options = waitFor(AccountOptionsFragment.class).getView();
         CheckBox invoice = options.findViewById(R.id.invoiceCheckBox);
         assertTrue(invoice.isShown() && invoice.isChecked());
         ((TextView) options.findViewById(R.id.commentText)).setText("Review");
         tap(options.findViewById(R.id.okButton));
-        View confirm = screen(PrintReleaseAccountConfirmationFragment.class).getView();
+        View confirm = waitFor(PrintReleaseAccountConfirmationFragment.class).getView();
         assertEquals("Engineering\\Project Falcon", ((TextView) confirm.findViewById(R.id.accountNameText)).getText().toString());
         assertEquals("$40.00", ((TextView) confirm.findViewById(R.id.balanceText)).getText().toString());
         tap(confirm.findViewById(R.id.accountConfirmationButton));
 
         // The details screen releases the job to the chosen account and closes.
-        waitFor(() -> activity.getActiveFragment() instanceof PrintReleaseFragment
+        waitUntil(() -> activity.getActiveFragment() instanceof PrintReleaseFragment
                 && ((RecyclerView) activity.getActiveFragment().getView().findViewById(R.id.jobList)).getAdapter().getItemCount() == 2);
         assertEquals(39.7, AccountController.getAccountBalance("acc-2", false).getBalance(), 0.001);
     }

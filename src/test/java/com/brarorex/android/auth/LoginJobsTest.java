@@ -42,7 +42,7 @@ public class LoginJobsTest extends AppOnServerTest {
         // The server forgets its sessions: the login renews the session once and goes on.
         int port = server.getPort();
         server.stop();
-        server = new standin.appserver.AppServer(data, port, null, null);
+        server = new standin.appserver.AppServer(data(), port, null, null);
         type(R.id.password, "alice-pass");
         tap(R.id.loginButton);
         waitFor(MainMenuFragment.class);

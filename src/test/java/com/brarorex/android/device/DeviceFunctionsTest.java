@@ -31,7 +31,7 @@ public class DeviceFunctionsTest extends DeviceAppTest {
     public void copiesWhileUnlockedRunOutOfCreditAndAreChargedWhenBackLocksTheDevice() throws Exception {
         SdkService.Device device = SdkService.getDevice();
         connect();
-        logIn("bob", "bob-pass");
+        logInOnPanel("bob", "bob-pass");
         waitFor(MainMenuFragment.class);
         tap(R.id.accessFunctionsButton);
         waitFor(AccountConfirmationFragment.class);

@@ -30,7 +30,7 @@ public class DeviceSessionMonitorTest extends DeviceAppTest {
         SdkService.Device device = SdkService.getDevice();
         connect("\"system.account-confirmation\": \"Y\"", "\"system.account-confirmation\": \"N\"",
                 "\"balance\": 0.3", "\"balance\": 5.0");
-        logIn("bob", "bob-pass");
+        logInOnPanel("bob", "bob-pass");
         waitFor(MainMenuFragment.class);
         tap(R.id.accessFunctionsButton);
         waitUntil(() -> "login".equals(device.authState) && !TrackingController.getInstance().isUnlockInProgress());

@@ -45,7 +45,7 @@ public class DeviceTransactionErrorsTest extends DeviceAppTest {
         connect("\"balance\": 0.3", "\"balance\": 0.0",
                 "COPIER,SCANNER,FAX,RELEASE_STATION", "COPIER,SCANNER,FAX",
                 "\"system.integrated-scanning.enabled\": \"Y\"", "\"system.integrated-scanning.enabled\": \"N\"");
-        logIn("bob", "bob-pass");
+        logInOnPanel("bob", "bob-pass");
         waitUntil(() -> Math.abs(balance("alice") - 12.2) < 0.0001);
         assertFalse(new File(home, "txn").exists());
         assertFalse(new File(home, "job-status").exists());
@@ -59,7 +59,7 @@ public class DeviceTransactionErrorsTest extends DeviceAppTest {
             user("bob").addProperty("autoChargeToSharedWithId", "acc-4");
             user("bob").addProperty("canChargeSharedFromList", true);
         }
-        logIn("bob", "bob-pass");
+        logInOnPanel("bob", "bob-pass");
         waitUntil(() -> dialogText(R.id.dialogMessage).equals(activity.getString(R.string.accountDisabled)));
         assertEquals(activity.getString(R.string.logout), dialogText(R.id.dialogNegativeButton));
         logOutFromDialog();
@@ -68,7 +68,7 @@ public class DeviceTransactionErrorsTest extends DeviceAppTest {
         synchronized (server.data) {
             user("bob").addProperty("canChargeSharedFromList", false);
         }
-        logIn("bob", "bob-pass");
+        logInOnPanel("bob", "bob-pass");
         waitUntil(() -> dialogText(R.id.dialogMessage).equals(activity.getString(R.string.noAccountSelectionOptions)));
     }
 

@@ -47,7 +47,7 @@ public class DeviceUnlockFailuresTest extends DeviceAppTest {
     }
 
     private void unlock() throws InterruptedException {
-        logIn("bob", "bob-pass");
+        logInOnPanel("bob", "bob-pass");
         waitFor(MainMenuFragment.class);
         tap(R.id.accessFunctionsButton);
         waitFor(AccountConfirmationFragment.class);

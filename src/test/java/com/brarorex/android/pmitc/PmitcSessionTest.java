@@ -2,24 +2,25 @@ package com.brarorex.android.pmitc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.brarorex.android.PanelTest;
 import com.brarorex.android.R;
 import com.brarorex.android.auth.pmitc.PmitcLoginFragment;
 import com.brarorex.android.common.MainMenuFragment;
 import com.brarorex.android.release.PrintReleaseFragment;
+import com.brarorex.device.StandIns;
 import com.brarorex.device.controller.ClientGlobal;
 import com.brarorex.device.controller.Controller;
 import com.brarorex.device.pmitc.PmitcAuth;
-import com.brarorex.device.pmitc.PmitcCloud;
 
 import java.io.OutputStream;
 import java.net.URL;
@@ -42,12 +43,12 @@ import org.robolectric.shadows.ShadowDialog;
  * request, a release answered through its dialog, and the link removed by the service.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PmitcPanel.PmitcApplication.class, qualifiers = "w1024dp-h600dp-land-mdpi")
-public class PmitcSessionTest extends PmitcPanel {
+@Config(application = PanelTest.PmitcApplication.class, qualifiers = "w1024dp-h600dp-land-mdpi")
+public class PmitcSessionTest extends PanelTest {
 
     @Test
     public void linkedByPollingLogsInAssociatesACardReleasesThroughTheDialogAndReturnsToSetupWhenUnlinked() throws Exception {
-        startApp();
+        startPmitcApp();
         waitFor(PmitcSetupFragment.class);
         Spinner regions = view(R.id.pmitcSetupDataCenterDropdown);
         waitUntil(() -> regions.isShown() && regions.getCount() == 3);
@@ -89,6 +90,7 @@ public class PmitcSessionTest extends PmitcPanel {
         tap(R.id.printSelectedButton);
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf((WebView) dialog.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("Site plan.pdf"));
         tap(withText(dialog.findViewById(R.id.buttons), "Release"));
         waitUntil(() -> !dialog.isShowing() && jobs.getChildCount() == 2);
         assertEquals(2, Controller.getInstance().getConnection().getReleaseStationJobsCount("alice"));
@@ -105,22 +107,13 @@ public class PmitcSessionTest extends PmitcPanel {
         CisAccessor.attachCard(RuntimeEnvironment.getApplication(), cardNumber.getBytes(StandardCharsets.US_ASCII), "card-reader");
     }
 
-    private static View withText(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (((TextView) group.getChildAt(i)).getText().toString().equals(text)) {
-                return group.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no button " + text);
-    }
-
     /** The administrator's phone, having read the QR code, claims the device's handle with the code. */
     private static void claimWithPhone(String handle) throws Exception {
         HttpsURLConnection phone = (HttpsURLConnection) new URL("https://au.printerapp.example:" + cloud.getPort()
                 + "/printer-app/public/linking/claim-linking-code/v1").openConnection();
         phone.setDoOutput(true);
         try (OutputStream out = phone.getOutputStream()) {
-            out.write(("{\"linkingHandle\":\"" + handle + "\",\"linkingCode\":\"" + PmitcCloud.LINKING_CODE + "\"}")
+            out.write(("{\"linkingHandle\":\"" + handle + "\",\"linkingCode\":\"" + StandIns.LINKING_CODE + "\"}")
                     .getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, phone.getResponseCode());

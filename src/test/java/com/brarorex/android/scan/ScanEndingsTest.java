@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import com.brarorex.android.PanelTest;
 import com.brarorex.android.R;
-import com.brarorex.android.release.LoggedInPanel;
 import com.brarorex.device.controller.Controller;
 
 import java.io.IOException;
@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LoggedInPanel.DeviceApplication.class)
+@Config(application = PanelTest.DeviceApplication.class)
 public class ScanEndingsTest extends ScanPanel {
 
     @Test
@@ -43,7 +43,7 @@ public class ScanEndingsTest extends ScanPanel {
         promptForMorePages(details);
         tap(details.getView().findViewById(R.id.startButton));
         tap(inner(scan, ScanPromptFragment.class).getView().findViewById(R.id.finishButton));
-        waitFor(() -> dialogShows("No pages were scanned."));
+        waitUntil(() -> dialogShows("No pages were scanned."));
 
         // When the memory is full, the pages scanned so far (all but the last) can only be sent.
         details = inner(scan, ScanDetailsFragment.class);
@@ -54,7 +54,7 @@ public class ScanEndingsTest extends ScanPanel {
         assertEquals("The device memory is full.", ((TextView) full.findViewById(R.id.title)).getText().toString());
         assertEquals(View.GONE, full.findViewById(R.id.continueScanButton).getVisibility());
         tap(full.findViewById(R.id.finishButton));
-        waitFor(() -> received("/Count 2") && !Controller.getInstance().getScanController().isViewRegistered());
+        waitUntil(() -> received("/Count 2") && !Controller.getInstance().getScanController().isViewRegistered());
     }
 
     private boolean received(String text) {

@@ -3,8 +3,8 @@ package com.brarorex.android.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brarorex.android.PanelTest;
 import com.brarorex.android.R;
-import com.brarorex.android.release.LoggedInPanel;
 import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LoggedInPanel.DeviceApplication.class)
+@Config(application = PanelTest.DeviceApplication.class)
 public class ScanFieldsTest extends ScanPanel {
 
     @Test
@@ -32,7 +32,7 @@ public class ScanFieldsTest extends ScanPanel {
         assertTrue(textField(details, 1).getText().toString().contains("Harbour"));
         textField(details, 0).setText("");
         tap(details.getView().findViewById(R.id.startButton));
-        waitFor(() -> dialogShows("File name is required."));
+        waitUntil(() -> dialogShows("File name is required."));
 
         details = inner(scan, ScanDetailsFragment.class);
         textField(details, 0).setText("minutes");
@@ -44,7 +44,7 @@ public class ScanFieldsTest extends ScanPanel {
         tap(radio(settings, "JPEG"));
         tap(radio(settings, "Black and white"));
         tap(settings.getView().findViewById(R.id.startButton));
-        waitFor(() -> dialogShows("JPEG"));
+        waitUntil(() -> dialogShows("JPEG"));
         tap(radio(settings, "Grayscale"));
         ScanService.getService().placeOriginals(2, null);
         tap(settings.getView().findViewById(R.id.startButton));

@@ -3,8 +3,8 @@ package com.brarorex.android.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brarorex.android.PanelTest;
 import com.brarorex.android.R;
-import com.brarorex.android.release.LoggedInPanel;
 import com.brarorex.device.account.AccountController;
 
 import java.nio.file.Path;
@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LoggedInPanel.DeviceApplication.class)
+@Config(application = PanelTest.DeviceApplication.class)
 public class ScanJobTest extends ScanPanel {
 
     @Test
@@ -38,20 +38,20 @@ public class ScanJobTest extends ScanPanel {
         assertTrue(held("OFFLINE") && held("LOGOUT"));
         // A scanner error shows on the panel's alert dialog until it clears.
         ScanService.getService().updateAttributes(new ScanServiceAttributeSet(ScannerState.STOPPED, OccuredErrorLevel.ERROR));
-        waitFor(() -> SdkService.getDevice().alertDialog != null);
+        waitUntil(() -> SdkService.getDevice().alertDialog != null);
         assertEquals("SCANNER", SdkService.getDevice().alertDialog.getString("APP_TYPE"));
         ScanService.getService().updateAttributes(new ScanServiceAttributeSet(ScannerState.PROCESSING, OccuredErrorLevel.NO_ERROR));
-        waitFor(() -> SdkService.getDevice().alertDialog == null);
+        waitUntil(() -> SdkService.getDevice().alertDialog == null);
         ScanService.getService().placeOriginals(2, null);
         tap(paused.getView().findViewById(R.id.continueScanButton));
-        waitFor(() -> scan.getActiveFragment() != paused);
+        waitUntil(() -> scan.getActiveFragment() != paused);
         tap(inner(scan, ScanPromptFragment.class).getView().findViewById(R.id.finishButton));
         // Once the job is cleaned up the device is locked again and the transaction completed.
         Path job = finishedJob("SUCCESS");
         assertTrue(read(job.resolve("file-1.pdf")).contains("/Count 5"));
         // Five pages at 0.02.
         assertEquals(0.2, AccountController.getAccountBalance("", false).getBalance(), 0.001);
-        waitFor(() -> !held("OFFLINE") && !held("LOGOUT"));
+        waitUntil(() -> !held("OFFLINE") && !held("LOGOUT"));
     }
 
     private boolean held(String lock) {

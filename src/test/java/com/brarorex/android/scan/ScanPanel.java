@@ -9,9 +9,9 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import com.brarorex.android.PanelTest;
 import com.brarorex.android.R;
 import com.brarorex.android.common.MainMenuFragment;
-import com.brarorex.android.release.LoggedInPanel;
 import com.brarorex.device.controller.Controller;
 import com.brarorex.ricoh.ssdk.RicohApplication;
 import com.google.gson.JsonElement;
@@ -26,8 +26,8 @@ import jp.co.velralio.isdk.sdkservice.common.SdkService;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The app logged in as a user on the device and server stand-ins, with helpers for the scan screens. */
-public abstract class ScanPanel extends LoggedInPanel {
+/** The app logged in as a user, with helpers for the scan screens. */
+public abstract class ScanPanel extends PanelTest {
 
     /** A device whose SDK is older than 3.10: scan files are fetched from its web API. */
     public static class OlderDevice extends RicohApplication {
@@ -42,18 +42,23 @@ public abstract class ScanPanel extends LoggedInPanel {
 
     protected ScanFragment chooseAction(String label) throws Exception {
         logIn("bob", "bob-pass");
-        tap(screen(MainMenuFragment.class).getView().findViewById(R.id.integratedScanningButton));
-        ScanFragment scan = screen(ScanFragment.class);
+        tap(waitFor(MainMenuFragment.class).getView().findViewById(R.id.integratedScanningButton));
+        return chooseOnScanScreen(label);
+    }
+
+    /** Waits for the scan screens and chooses the action there. */
+    protected ScanFragment chooseOnScanScreen(String label) {
+        ScanFragment scan = waitFor(ScanFragment.class);
         // The device is unlocked for the user's scans, as for other device functions.
-        waitFor(() -> !Controller.getInstance().getPlatform().isDeviceLocked());
+        waitUntil(() -> !Controller.getInstance().getPlatform().isDeviceLocked());
         RecyclerView actions = inner(scan, ScanActionsFragment.class).getView().findViewById(R.id.list_scan_actions);
-        waitFor(() -> actions.getChildCount() == 3);
+        waitUntil(() -> actions.getChildCount() == 3);
         tap(row(actions, label));
         return scan;
     }
 
     protected <T extends Fragment> T inner(ScanFragment scan, Class<T> type) {
-        waitFor(() -> type.isInstance(scan.getActiveFragment()) && scan.getActiveFragment().getView() != null);
+        waitUntil(() -> type.isInstance(scan.getActiveFragment()) && scan.getActiveFragment().getView() != null);
         return type.cast(scan.getActiveFragment());
     }
 
@@ -82,15 +87,10 @@ public abstract class ScanPanel extends LoggedInPanel {
         return null;
     }
 
-    protected <T extends View> T find(int id) {
-        waitFor(() -> activity.findViewById(id) != null);
-        return activity.findViewById(id);
-    }
-
     /** Taps the row of a search-and-select or phone book list that shows the text. */
     protected void pick(int listId, String text) {
         RecyclerView list = find(listId);
-        waitFor(() -> row(list, text) != null);
+        waitUntil(() -> row(list, text) != null);
         tap(row(list, text));
     }
 
@@ -114,8 +114,8 @@ public abstract class ScanPanel extends LoggedInPanel {
 
     /** Waits until the job has ended with this status at the server and in the app; gives its folder on the server. */
     protected Path finishedJob(String status) throws Exception {
-        waitFor(() -> status.equals(jobStatus()));
-        waitFor(() -> !Controller.getInstance().getScanController().isViewRegistered());
+        waitUntil(() -> status.equals(jobStatus()));
+        waitUntil(() -> !Controller.getInstance().getScanController().isViewRegistered());
         return onlyJob();
     }
 

@@ -38,23 +38,23 @@ public class ScanPausedJobTest extends ScanPanel {
         ScanPromptFragment sizePrompt = inner(scan, ScanPromptFragment.class);
         assertNotNull(sizePrompt.getView().findViewById(R.id.paperSizeSettings));
         tap(sizePrompt.getView().findViewById(R.id.continueScanButton));
-        waitFor(() -> scan.getActiveFragment() != sizePrompt);
+        waitUntil(() -> scan.getActiveFragment() != sizePrompt);
         ScanPromptFragment morePrompt = inner(scan, ScanPromptFragment.class);
         ScanService.getService().placeOriginals(2, ScanJobStateReason.SCANNER_JAM);
         tap(morePrompt.getView().findViewById(R.id.continueScanButton));
-        waitFor(() -> scan.getActiveFragment() != morePrompt);
+        waitUntil(() -> scan.getActiveFragment() != morePrompt);
         ScanPromptFragment jamPrompt = inner(scan, ScanPromptFragment.class);
         assertEquals(View.VISIBLE, jamPrompt.getView().findViewById(R.id.scanPausedErrorImage).getVisibility());
         // The jammed page goes back on the scanner.
         tap(jamPrompt.getView().findViewById(R.id.continueScanButton));
-        waitFor(() -> scan.getActiveFragment() != jamPrompt);
+        waitUntil(() -> scan.getActiveFragment() != jamPrompt);
         // Left alone, the prompt counts down and then finishes the job and logs the user out.
         TextView finish = inner(scan, ScanPromptFragment.class).getView().findViewById(R.id.finishButton);
-        waitFor(() -> finish.getText().toString().startsWith("Finish (sending in"));
+        waitUntil(() -> finish.getText().toString().startsWith("Finish (sending in"));
         shadowOf(Looper.getMainLooper()).idleFor(
                 Duration.ofMillis(Controller.getInstance().getDeviceSpecificConfig().getScanPromptTimeoutMillis()));
 
         assertTrue(read(finishedJob("SUCCESS").resolve("file-1.pdf")).contains("/Count 4"));
-        waitFor(() -> "logout".equals(SdkService.getDevice().authState));
+        waitUntil(() -> "logout".equals(SdkService.getDevice().authState));
     }
 }

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
+import com.brarorex.android.PanelTest;
 import com.brarorex.android.R;
-import com.brarorex.android.release.LoggedInPanel;
 import com.brarorex.device.controller.Controller;
 
 import java.nio.file.Path;
@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LoggedInPanel.DeviceApplication.class)
+@Config(application = PanelTest.DeviceApplication.class)
 public class ScanPhoneBookTest extends ScanPanel {
 
     @Test
@@ -31,7 +31,7 @@ public class ScanPhoneBookTest extends ScanPanel {
         EditText search = find(R.id.searchText);
         search.setText("Library");
         RecyclerView contacts = find(R.id.contactList);
-        waitFor(() -> contacts.getChildCount() == 1);
+        waitUntil(() -> contacts.getChildCount() == 1);
         pick(R.id.contactList, "Library Desk");
         details = inner(scan, ScanDetailsFragment.class);
         assertEquals("+61 3 5550 1002", textField(details, 0).getText().toString());
@@ -47,7 +47,7 @@ public class ScanPhoneBookTest extends ScanPanel {
         activity.onBackPressed();
         inner(scan, ScanActionsFragment.class);
         activity.onBackPressed();
-        waitFor(() -> Controller.getInstance().getPlatform().isDeviceLocked());
+        waitUntil(() -> Controller.getInstance().getPlatform().isDeviceLocked());
 
         assertEquals("\"+61 3 5550 1002\"", field(read(job.resolve("job.json")), "type-field.fax-number"));
     }

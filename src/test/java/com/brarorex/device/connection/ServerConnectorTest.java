@@ -9,24 +9,18 @@ import android.app.Application;
 
 import com.brarorex.device.AppMode;
 import com.brarorex.device.Platform;
-import com.brarorex.device.PlatformFunctions;
+import com.brarorex.device.StandIns;
 import com.brarorex.device.controller.Controller;
 import com.brarorex.device.controller.EventHandler;
 import com.brarorex.device.init.ConnectionConfig;
-import com.brarorex.device.init.DeviceSpecificConfig;
 import com.brarorex.device.init.MessageConfig;
 import com.brarorex.device.init.SystemConfig;
 import com.brarorex.device.network.InvalidServerSessionException;
-import com.brarorex.device.network.NetworkConnectionState;
 
-import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -46,17 +40,14 @@ import standin.appserver.AppServer;
 @Config(application = Application.class)
 public class ServerConnectorTest {
 
-    private static final Path DATA = Paths.get("stubs/appserver/data.json");
-
     private static Path home;
     private static String deviceType = "RICOH_SMARTSDK";
 
     private final List<String> calls = new ArrayList<>();
-    private final ConnectionView view = proxy(ConnectionView.class, (name, args) -> {
+    private final ConnectionView view = StandIns.proxy(ConnectionView.class, (name, args) -> {
         calls.add(name + (args == null ? "" : Arrays.toString(args)));
         return name.equals("shouldAttemptConnection") ? Boolean.TRUE : null;
     });
-    private Path data;
     private AppServer server;
 
     @Before
@@ -64,42 +55,9 @@ public class ServerConnectorTest {
         if (home == null) {
             home = Files.createTempDirectory("device-home");
         }
-        data = home.resolve("data.json");
-        startServer(0, "", "");
-        PlatformFunctions functions = proxy(PlatformFunctions.class, (name, args) -> false);
-        NetworkConnectionState connected = proxy(NetworkConnectionState.class, (name, args) -> name.equals("isConnected"));
-        DeviceSpecificConfig deviceConfig = new DeviceSpecificConfig("test.", functions) {
-            @Override
-            protected String getDefaultLargePaperSize(String languageTag) {
-                return "A3";
-            }
-
-            @Override
-            protected String getDefaultSmallPaperSize(String languageTag) {
-                return "A4";
-            }
-        };
-        Platform platform = proxy(Platform.class, (name, args) -> {
-            switch (name) {
-                case "getHomeDirectory":
-                    return home.toString();
-                case "getNetworkConnectionState":
-                    return connected;
-                case "getFunctions":
-                    return functions;
-                case "createDeviceSpecificConfig":
-                    return deviceConfig;
-                case "getCapabilities":
-                    return new HashMap<String, Object>();
-                case "getDeviceType":
-                    return deviceType;
-                case "getCustomLogoPath":
-                    return "/custom/logo.png";
-                default:
-                    return null;
-            }
-        });
-        Controller.getInstance().initialize(proxy(EventHandler.class, (name, args) -> null), () -> platform, AppMode.MF);
+        startServer(0);
+        Platform platform = StandIns.platform(home, (name, args) -> name.equals("getDeviceType") ? deviceType : null);
+        Controller.getInstance().initialize(StandIns.proxy(EventHandler.class, (name, args) -> null), () -> platform, AppMode.MF);
     }
 
     @After
@@ -153,7 +111,7 @@ public class ServerConnectorTest {
         connect("Front desk");
         int port = server.getPort();
         server.stop();
-        startServer(port, "", "");
+        startServer(port);
         try {
             Controller.getInstance().getConnection().getReleaseStationJobsCount("alice");
             fail("the restarted server should not know the session");
@@ -176,11 +134,8 @@ public class ServerConnectorTest {
         }
     }
 
-    private void startServer(int port, String from, String to) throws Exception {
-        Files.write(data, new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8).replace(from, to)
-                .replace("\"storeDir\": \"store\"", "\"storeDir\": \"" + home.resolve("store") + "\"")
-                .getBytes(StandardCharsets.UTF_8));
-        server = new AppServer(data, port, null, null);
+    private void startServer(int port, String... edits) throws Exception {
+        server = new AppServer(StandIns.serverData(home, edits), port, null, null);
     }
 
     private void connect(String deviceName) {
@@ -190,20 +145,5 @@ public class ServerConnectorTest {
         config.setDeviceName(deviceName);
         calls.clear();
         new ServerConnector().connect(view);
-    }
-
-    private interface Handler {
-        Object handle(String name, Object[] args);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, Handler handler) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, method, args) -> {
-            Object result = handler.handle(method.getName(), args);
-            if (result == null && method.getReturnType() == boolean.class) {
-                return false;
-            }
-            return result;
-        });
     }
 }

@@ -10,13 +10,11 @@ import android.app.Application;
 
 import com.brarorex.device.AppMode;
 import com.brarorex.device.Platform;
-import com.brarorex.device.PlatformFunctions;
+import com.brarorex.device.StandIns;
 import com.brarorex.device.connection.ConnectionView;
 import com.brarorex.device.connection.ServerConnector;
 import com.brarorex.device.controller.Controller;
 import com.brarorex.device.controller.EventHandler;
-import com.brarorex.device.init.DeviceSpecificConfig;
-import com.brarorex.device.network.NetworkConnectionState;
 import com.brarorex.device.network.ServerConnection;
 import com.brarorex.device.pmitc.linking.LinkingService;
 import com.brarorex.device.pmitc.print.release.DialogAction;
@@ -25,11 +23,9 @@ import com.brarorex.device.pmitc.userauth.CardAssociation;
 import com.brarorex.device.pmitc.userauth.UserIdentifier;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -62,51 +58,10 @@ public class PmitcCloudTest {
     public void startCloud() throws Exception {
         Path home = Files.createTempDirectory("pmitc-home");
         store = home.resolve("store");
-        Files.writeString(home.resolve("data.json"), Files.readString(Paths.get("stubs/appserver/data.json"))
-                .replace("\"artifactsDir\": \"artifacts\"", "\"artifactsDir\": \"" + Paths.get("stubs/appserver/artifacts").toAbsolutePath() + "\"")
-                .replace("\"storeDir\": \"store\"", "\"storeDir\": \"" + store + "\""));
-        Files.writeString(home.resolve("cloud.json"), Files.readString(Paths.get("stubs/cloud/cloud.json"))
-                .replace("../appserver/data.json", home.resolve("data.json").toString()));
-        cloud = PmitcCloud.start(home.resolve("cloud.json"));
-        PlatformFunctions functions = proxy(PlatformFunctions.class, (name, args) -> false);
-        NetworkConnectionState network = proxy(NetworkConnectionState.class, (name, args) ->
-                name.equals("isConnected") ? (Object) true : name.equals("getIpAddresses") ? List.of("10.0.4.30") : "10.0.4.30");
-        DeviceSpecificConfig deviceConfig = new DeviceSpecificConfig("test.", functions) {
-            @Override
-            protected String getDefaultLargePaperSize(String languageTag) {
-                return "A3";
-            }
-
-            @Override
-            protected String getDefaultSmallPaperSize(String languageTag) {
-                return "A4";
-            }
-        };
-        Platform platform = proxy(Platform.class, (name, args) -> {
-            switch (name) {
-                case "getHomeDirectory":
-                    return home.toString();
-                case "getNetworkConnectionState":
-                    return network;
-                case "getFunctions":
-                    return functions;
-                case "createDeviceSpecificConfig":
-                    return deviceConfig;
-                case "getCapabilities":
-                    return new HashMap<String, Object>();
-                case "getDeviceType":
-                    return "RICOH_SMARTSDK";
-                case "writeSensitiveData":
-                    return sensitive.put((String) args[1], (String) args[0]);
-                case "readSensitiveData":
-                    return sensitive.get((String) args[0]);
-                case "getCustomLogoPath":
-                    return "/custom/logo.png";
-                default:
-                    return name.startsWith("get") ? name.substring(3) : null;
-            }
-        });
-        Controller.getInstance().initialize(proxy(EventHandler.class, (name, args) -> null), () -> platform, AppMode.PMITC);
+        cloud = StandIns.cloud(home);
+        Platform platform = StandIns.platform(home, (name, args) -> name.equals("writeSensitiveData")
+                ? sensitive.put((String) args[1], (String) args[0]) : name.equals("readSensitiveData") ? sensitive.get((String) args[0]) : null);
+        Controller.getInstance().initialize(StandIns.proxy(EventHandler.class, (name, args) -> null), () -> platform, AppMode.PMITC);
         // The data-centre list comes from printerapp.example: on the stand-in's port here.
         Controller.getInstance().createPmitcServices("printerapp.example", cloud.getPort());
     }
@@ -127,7 +82,7 @@ public class PmitcCloudTest {
         assertTrue(linking.getQrCode(200).getImage().length > 0);
         assertFalse("not linked yet: 404", linking.obtainTokenForRegistration());
         assertFalse("wrong code: 403", linking.claimLinkingCode("AAAA-0000"));
-        assertTrue(linking.claimLinkingCode(PmitcCloud.LINKING_CODE));
+        assertTrue(linking.claimLinkingCode(StandIns.LINKING_CODE));
         assertTrue(controller.getRegistrationService().initialRegistration());
         assertTrue(sensitive.get("pmitc").contains("\"isLinked\":true"));
 
@@ -135,7 +90,7 @@ public class PmitcCloudTest {
         PmitcAuth.getInstance().setRegionCompatibilityPort(String.valueOf(cloud.getPort()));
         PmitcAuth.getInstance().setRegionPrinterAppGWURL("eu.printerapp.example");
         PmitcAuth.getInstance().setRegionPrinterAppGWPort(String.valueOf(cloud.getPort()));
-        new ServerConnector().connect(proxy(ConnectionView.class, (name, args) -> {
+        new ServerConnector().connect(StandIns.proxy(ConnectionView.class, (name, args) -> {
             calls.add(name);
             return name.equals("shouldAttemptConnection") ? Boolean.TRUE : null;
         }));
@@ -171,21 +126,5 @@ public class PmitcCloudTest {
             assertFalse(PmitcAuth.getInstance().isLinked());
             assertTrue(sensitive.get("pmitc").contains("\"isLinked\":false"));
         }
-    }
-
-    private interface Handler {
-        Object handle(String name, Object[] args);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, Handler handler) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, method, args) -> {
-            if (method.getName().equals("hashCode")) {
-                return System.identityHashCode(p);
-            } else if (method.getName().equals("equals")) {
-                return p == args[0];
-            }
-            return handler.handle(method.getName(), args);
-        });
     }
 }

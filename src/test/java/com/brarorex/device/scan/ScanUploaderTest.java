@@ -3,7 +3,7 @@ package com.brarorex.device.scan;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.brarorex.android.release.LoggedInPanel;
+import com.brarorex.android.PanelTest;
 import com.brarorex.device.controller.Controller;
 import com.brarorex.device.network.ServerConnection;
 
@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LoggedInPanel.DeviceApplication.class)
-public class ScanUploaderTest extends LoggedInPanel {
+@Config(application = PanelTest.DeviceApplication.class)
+public class ScanUploaderTest extends PanelTest {
 
     @Test
     public void aFileThatCannotBeReadEndsTheServersJobInError() throws Exception {

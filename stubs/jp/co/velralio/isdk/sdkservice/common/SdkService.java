@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.provider.Settings;
 
 import java.util.ArrayList;
@@ -14,6 +16,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.velralio.isdk.sdkservice.auth.custom.tracking.DetectionEvent;
 import jp.co.velralio.isdk.sdkservice.auth.custom.tracking.Subject;
@@ -112,6 +116,7 @@ public final class SdkService {
     }
 
     private static volatile Device device = new Device();
+    private static volatile Handler scheduler;
 
     private SdkService() {
     }
@@ -120,10 +125,16 @@ public final class SdkService {
         return device;
     }
 
-    /** Starts the service with the given device state; its receivers are registered on the context. */
+    /**
+     * Starts the service with the given device state; its receivers are registered on the context and
+     * run on the service's own thread, as the service runs in its own process on the device.
+     */
     public static synchronized void start(Context appContext, Device state) {
         device = state;
         Settings.Secure.putString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID, state.androidId);
+        HandlerThread thread = new HandlerThread("SdkService");
+        thread.start();
+        scheduler = new Handler(thread.getLooper());
         register(appContext, null,
                 AUTH_UI + "GET_AUTH_SERVICE_STATE", AUTH_UI + "GET_RESTRICT_DISP_AUTH_SCREEN_STATUS",
                 AUTH + "LOCK_LOGOUT", AUTH + "UNLOCK_LOGOUT", OFFLINE + "LOCK_OFFLINE", OFFLINE + "UNLOCK_OFFLINE",
@@ -144,7 +155,7 @@ public final class SdkService {
     /** One receiver per action, so that broadcasts of different actions never share a pending result. */
     private static void register(Context appContext, String permission, String... actions) {
         for (String action : actions) {
-            appContext.registerReceiver(new Receiver(), new IntentFilter(action), permission, null);
+            appContext.registerReceiver(new Receiver(), new IntentFilter(action), permission, scheduler);
         }
     }
 
@@ -157,6 +168,7 @@ public final class SdkService {
 
     /** The panel turns on, its display off, or it falls asleep; it stays on while an app holds the panel lock. */
     public static boolean changePanelState(Context context, int panelState) {
+        handleSent();
         if (panelState != 0 && isLocked("PANEL_STATE")) {
             return false;
         }
@@ -177,6 +189,7 @@ public final class SdkService {
 
     /** The system reset timer ran out; it does not run while an app holds the system reset lock. */
     public static boolean resetSystem(Context context) {
+        handleSent();
         if (isLocked("SYSTEM_RESET")) {
             return false;
         }
@@ -261,6 +274,17 @@ public final class SdkService {
         changed.putExtra("STATE", authState);
         changed.putExtra("MACHINE_ADMIN_PERMISSION", device.machineAdmin ? "all" : "none");
         context.sendBroadcast(changed, CUSTOM_UI_EVENT_PERMISSION);
+    }
+
+    /** Waits until the service has handled the broadcasts the apps sent it so far. */
+    private static void handleSent() {
+        CountDownLatch handled = new CountDownLatch(1);
+        scheduler.post(handled::countDown);
+        try {
+            handled.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static boolean isLocked(String lock) {

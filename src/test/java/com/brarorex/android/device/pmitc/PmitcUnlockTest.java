@@ -2,25 +2,12 @@ package com.brarorex.android.device.pmitc;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.Spinner;
-
+import com.brarorex.android.PanelTest;
 import com.brarorex.android.R;
-import com.brarorex.android.auth.pmitc.PmitcLoginFragment;
-import com.brarorex.android.common.MainMenuFragment;
 import com.brarorex.android.device.AccountConfirmationFragment;
-import com.brarorex.android.pmitc.LinkingCompleteFragment;
-import com.brarorex.android.pmitc.LinkingFragment;
-import com.brarorex.android.pmitc.PmitcPanel;
-import com.brarorex.android.pmitc.PmitcSetupFragment;
 import com.brarorex.android.release.PrintReleaseFragment;
 import com.brarorex.device.controller.Controller;
-import com.brarorex.device.pmitc.PmitcCloud;
 import com.brarorex.device.tracking.TrackingController;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import jp.co.velralio.isdk.sdkservice.common.SdkService;
 
@@ -30,43 +17,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-import standin.cloud.CloudServer;
-
 /** The device unlocked for its own functions in PMITC, and the app's screen when the user comes back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PmitcUnlockTest.NoScanningApplication.class, qualifiers = "w1024dp-h600dp-land-mdpi")
-public class PmitcUnlockTest extends PmitcPanel {
+public class PmitcUnlockTest extends PanelTest {
 
     /** The cloud's organisation without integrated scanning. */
     public static class NoScanningApplication extends PmitcApplication {
         @Override
-        protected CloudServer startCloud() throws Exception {
-            Path file = Files.createTempFile("cloud", ".json");
-            Files.write(file, new String(Files.readAllBytes(Paths.get("stubs/cloud/cloud.json")), StandardCharsets.UTF_8)
-                    .replace("\"../appserver/data.json\"", "\"" + Paths.get("stubs/appserver/data.json").toAbsolutePath() + "\"")
-                    .replace("\"deviceConfig\": {", "\"deviceConfig\": {\"system.integrated-scanning.enabled\": \"N\",")
-                    .getBytes(StandardCharsets.UTF_8));
-            return PmitcCloud.start(file);
+        protected String[] cloudEdits() {
+            return new String[]{"\"deviceConfig\": {", "\"deviceConfig\": {\"system.integrated-scanning.enabled\": \"N\","};
         }
     }
 
     @Test
     public void comingBackAfterUnlockShowsPrintReleaseWhoseBackLogsOutAndLocksTheDevice() throws Exception {
         SdkService.Device device = SdkService.getDevice();
-        startApp();
-        waitFor(PmitcSetupFragment.class);
-        Spinner regions = view(R.id.pmitcSetupDataCenterDropdown);
-        waitUntil(() -> regions.isShown() && regions.getCount() == 3);
-        regions.setSelection(1);
-        idle();
-        tap(R.id.pmitcSetupStartButton);
-        waitFor(LinkingFragment.class);
-        enter(R.id.linkingCode, PmitcCloud.LINKING_CODE);
-        waitFor(LinkingCompleteFragment.class);
-        tap(R.id.linkingCompleteButton);
-        waitFor(PmitcLoginFragment.class);
-        enter(R.id.accessCode, "10002");
-        waitFor(MainMenuFragment.class);
+        startPmitcApp();
+        linkAndLogIn("10002");
 
         tap(R.id.accessFunctionsButton);
         waitFor(AccountConfirmationFragment.class);
