@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.brarorex.android.common.MainActivity;
+import com.brarorex.device.StandIns;
 import com.brarorex.device.auth.AuthenticationController;
 import com.brarorex.device.connection.ConnectionView;
 import com.brarorex.device.connection.ServerConnector;
@@ -24,10 +25,8 @@ import com.ricoh.auth.provider.AAAProvider;
 import com.ricoh.auth.provider.AAAServiceManager;
 
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -185,14 +184,8 @@ public class DeviceSessionEventsTest {
     }
 
     private static AppServer startServer(Path home, int port, String configLastUpdated) throws Exception {
-        Path data = home.resolve("data.json");
-        String text = new String(Files.readAllBytes(Paths.get("stubs/appserver/data.json")), StandardCharsets.UTF_8)
-                .replace("\"storeDir\": \"store\"", "\"storeDir\": \"" + home.resolve("store") + "\"");
-        if (!configLastUpdated.isEmpty()) {
-            text = text.replace("2025-12-01T09:30:00", configLastUpdated);
-        }
-        Files.write(data, text.getBytes(StandardCharsets.UTF_8));
-        return new AppServer(data, port, null, null);
+        return new AppServer(StandIns.serverData(home, configLastUpdated.isEmpty() ? new String[0]
+                : new String[]{"2025-12-01T09:30:00", configLastUpdated}), port, null, null);
     }
 
     private static <T> T proxy(Class<T> type) {
