@@ -2,7 +2,9 @@ package com.brarorex.android.scan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import com.brarorex.device.controller.Controller;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.stream.Stream;
 
 import jp.co.velralio.ssdk.function.scan.ScanService;
@@ -38,11 +41,12 @@ public class ScanEndingsTest extends ScanPanel {
         tap(inner(scan, ScanPromptFragment.class).getView().findViewById(R.id.scanNewDocumentButton));
         assertTrue(read(finishedJob("SUCCESS").resolve("file-1.pdf")).contains("/Count 1"));
 
-        // Finishing with nothing scanned fails the job.
+        // With nothing scanned only the prompt's countdown can finish, and the job fails.
         details = inner(scan, ScanDetailsFragment.class);
         promptForMorePages(details);
         tap(details.getView().findViewById(R.id.startButton));
-        tap(inner(scan, ScanPromptFragment.class).getView().findViewById(R.id.finishButton));
+        inner(scan, ScanPromptFragment.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Controller.getInstance().getDeviceSpecificConfig().getScanPromptTimeoutMillis()));
         waitUntil(() -> dialogShows("No pages were scanned."));
 
         // When the memory is full, the pages scanned so far (all but the last) can only be sent.
