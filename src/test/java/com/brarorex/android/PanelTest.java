@@ -128,8 +128,8 @@ public abstract class PanelTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Chooses the first region, links the PMITC app with the typed code and logs in with the access code. */
-    protected void linkAndLogIn(String accessCode) {
+    /** Chooses the first region on the PMITC setup screen and starts linking. */
+    protected void openLinking() {
         waitFor(PmitcSetupFragment.class);
         Spinner regions = view(R.id.pmitcSetupDataCenterDropdown);
         waitUntil(() -> regions.isShown() && regions.getCount() == 3);
@@ -137,6 +137,11 @@ public abstract class PanelTest {
         idle();
         tap(R.id.pmitcSetupStartButton);
         waitFor(LinkingFragment.class);
+    }
+
+    /** Links the PMITC app in the first region with the typed code and logs in with the access code. */
+    protected void linkAndLogIn(String accessCode) {
+        openLinking();
         enter(R.id.linkingCode, StandIns.LINKING_CODE);
         waitFor(LinkingCompleteFragment.class);
         tap(R.id.linkingCompleteButton);

@@ -37,12 +37,8 @@ public final class StandIns {
         String text = Files.readString(Paths.get("stubs/appserver/data.json"))
                 .replace("\"storeDir\": \"store\"", "\"storeDir\": \"" + home.resolve("store") + "\"")
                 .replace("\"artifactsDir\": \"artifacts\"", "\"artifactsDir\": \"" + Paths.get("stubs/appserver/artifacts").toAbsolutePath() + "\"");
-        for (int i = 0; i < edits.length; i += 2) {
-            assertTrue(edits[i], text.contains(edits[i]));
-            text = text.replace(edits[i], edits[i + 1]);
-        }
         Path data = home.resolve("data.json");
-        Files.writeString(data, text);
+        Files.writeString(data, edited(text, edits));
         return data;
     }
 
@@ -54,14 +50,20 @@ public final class StandIns {
     public static CloudServer cloud(Path home, String... edits) throws Exception {
         String text = Files.readString(Paths.get("stubs/cloud/cloud.json"))
                 .replace("../appserver/data.json", serverData(home).toString());
-        for (int i = 0; i < edits.length; i += 2) {
-            text = text.replace(edits[i], edits[i + 1]);
-        }
-        Files.writeString(home.resolve("cloud.json"), text);
+        Files.writeString(home.resolve("cloud.json"), edited(text, edits));
         System.setProperty("jdk.net.hosts.file", Paths.get("stubs/cloud/hosts").toAbsolutePath().toString());
         System.setProperty("javax.net.ssl.trustStore", Paths.get("target/cloud/cloud.p12").toAbsolutePath().toString());
         System.setProperty("javax.net.ssl.trustStorePassword", CloudServer.PASSWORD);
         return new CloudServer(home.resolve("cloud.json"), Paths.get("target/cloud/cloud.p12"), 0);
+    }
+
+    /** The text with each pair of (text, replacement) applied; each text must be there. */
+    private static String edited(String text, String... edits) {
+        for (int i = 0; i < edits.length; i += 2) {
+            assertTrue(edits[i], text.contains(edits[i]));
+            text = text.replace(edits[i], edits[i + 1]);
+        }
+        return text;
     }
 
     /**

@@ -29,13 +29,7 @@ public class PmitcLinkingTest extends PanelTest {
     @Test
     public void choosesARegionLinksWithTheTypedCodeAndReachesTheAccessCodeLogin() throws Exception {
         startPmitcApp();
-        waitFor(PmitcSetupFragment.class);
-        Spinner first = view(R.id.pmitcSetupDataCenterDropdown);
-        waitUntil(() -> first.isShown() && first.getCount() == 3);
-        first.setSelection(1);
-        idle();
-        tap(R.id.pmitcSetupStartButton);
-        waitFor(LinkingFragment.class);
+        openLinking();
         // Three minutes without input lead back to the region choice.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         waitFor(PmitcSetupFragment.class);

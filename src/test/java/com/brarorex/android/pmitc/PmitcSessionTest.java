@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.brarorex.android.PanelTest;
@@ -49,13 +48,7 @@ public class PmitcSessionTest extends PanelTest {
     @Test
     public void linkedByPollingLogsInAssociatesACardReleasesThroughTheDialogAndReturnsToSetupWhenUnlinked() throws Exception {
         startPmitcApp();
-        waitFor(PmitcSetupFragment.class);
-        Spinner regions = view(R.id.pmitcSetupDataCenterDropdown);
-        waitUntil(() -> regions.isShown() && regions.getCount() == 3);
-        regions.setSelection(1);
-        idle();
-        tap(R.id.pmitcSetupStartButton);
-        waitFor(LinkingFragment.class);
+        openLinking();
         waitUntil(() -> Controller.getInstance().getLinkingService().getAppLinkingHandle() != null);
         claimWithPhone(Controller.getInstance().getLinkingService().getAppLinkingHandle());
         waitFor(LinkingCompleteFragment.class);
