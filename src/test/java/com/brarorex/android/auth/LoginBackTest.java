@@ -23,12 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 public class LoginBackTest extends AppOnServerTest {
 
     @Test
-    public void backOnUsernameLoginReturnsToTheMethodChooser() throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (!Controller.getInstance().isInitialized() && System.currentTimeMillis() < deadline) {
-            idle();
-            Thread.sleep(20);
-        }
+    public void backOnUsernameLoginReturnsToTheMethodChooser() {
+        waitUntil(() -> Controller.getInstance().isInitialized());
         Hashtable<String, Object> config = new Hashtable<>();
         config.put("system.allowed-auth-modes", "ID,USERNAME_PASSWORD");
         SystemConfig.getInstance().loadFromServer(config);
