@@ -119,9 +119,7 @@ public abstract class PanelTest {
 
     /** Waits for the PMITC app to initialise, points its first gateway at the cloud's port and starts the main activity. */
     protected void startPmitcApp() {
-        // Frames come as the clock moves on, so a spinner that never stops cannot hold the looper.
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(20));
+        framesFollowTheClock();
         waitUntil(() -> Controller.getInstance().isInitialized());
         home = cloudHome;
         Controller.getInstance().createPmitcServices("printerapp.example", cloud.getPort());
@@ -228,6 +226,12 @@ public abstract class PanelTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         view.performClick();
         idle();
+    }
+
+    /** Frames come as the clock moves on, so a spinner that never stops cannot hold the looper. */
+    protected static void framesFollowTheClock() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(20));
     }
 
     protected static void idle() {

@@ -6,7 +6,6 @@ import com.brarorex.android.common.MainActivity;
 import com.brarorex.device.init.ConnectionConfig;
 
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.HexFormat;
 
 import jp.co.velralio.ssdk.framework.cis.CisAccessor;
@@ -14,7 +13,6 @@ import jp.co.velralio.ssdk.framework.cis.CisAccessor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /** The real app started on the device stand-in and its connection to the application-server stand-in. */
 @Config(application = PanelTest.DeviceApplication.class)
@@ -25,9 +23,7 @@ public abstract class AppOnServerTest extends PanelTest {
      * the app to it and waits for the login screen.
      */
     protected LoginFragment connect(String... edits) throws Exception {
-        // Frames come as the clock moves on, so a spinner that never stops cannot hold the looper.
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(20));
+        framesFollowTheClock();
         startServer(edits);
         ConnectionConfig.getInstance().save();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -13,15 +13,12 @@ import com.brarorex.android.init.ConfigureFragment;
 import com.brarorex.android.init.ConnectingFragment;
 import com.brarorex.device.controller.Controller;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PanelTest.DeviceApplication.class)
@@ -29,9 +26,7 @@ public class MainActivityStartTest extends PanelTest {
 
     @Test
     public void firstStartShowsTheServerConnectionScreen() {
-        // A spinner's frames then wait for the clock instead of running forever at one instant.
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(20));
+        framesFollowTheClock();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         waitUntil(() -> Controller.getInstance().isInitialized());
