@@ -86,6 +86,9 @@ class ExternalStorageBroadcast {
                 logger.debug("::onReceive {}", intent.getAction());
                 // A missing extra counts as unavailable.
                 boolean hddAvailableResult = intent.getBooleanExtra("HDD_AVAILABLE", false);
+                // Set first, before hddAvailable, so a reader that sees the result also sees the
+                // reply.
+                hddResponded.set(true);
                 if (hddAvailableResult) {
                     boolean isExternalStorageAvailable;
                     logger.debug("CTL_HDD_AVAILABILITY: available");
@@ -109,9 +112,6 @@ class ExternalStorageBroadcast {
                 }
 
                 logger.debug("CTL_HDD_AVAILABILITY: hddAvailableResult {}", hddAvailableResult);
-                // Set last, after hddAvailable, so a reader that sees a reply also sees its
-                // result.
-                hddResponded.set(true);
             }
         };
         // Only broadcasters holding this permission can deliver the reply.
