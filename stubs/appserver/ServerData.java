@@ -204,16 +204,22 @@ public final class ServerData {
         return null;
     }
 
+    /**
+     * Whether the device's config allows the login method, read as the device reads it (username
+     * login when none is given). A login by a method it does not allow is answered ACCESS_DENIED,
+     * bad credentials FAILED, and so is an automatic login that is not set up.
+     */
     private boolean authModeAllowed(String mode) {
-        return contains(deviceConfig().get("system.allowed-auth-modes").getAsString().split(","), mode);
+        String modes = StringUtils.defaultIfBlank(deviceConfig().get("system.allowed-auth-modes").getAsString(), "USERNAME_PASSWORD");
+        return contains(modes.split(","), mode);
     }
 
     Hashtable<String, Object> authenticateWithPassword(String username, String password) {
         JsonObject user = findUser("username", username);
         if (!authModeAllowed("USERNAME_PASSWORD")) {
-            return authResult("FAILED", null, "Username login is not allowed on this device.");
+            return authResult("ACCESS_DENIED", null, "Username login is not allowed on this device.");
         } else if (user == null || !user.get("password").getAsString().equals(password) || password.isEmpty()) {
-            return authResult("ACCESS_DENIED", null, "Invalid username or password.");
+            return authResult("FAILED", null, "Invalid username or password.");
         }
         return authResult(SUCCESS, user, "");
     }
@@ -229,9 +235,9 @@ public final class ServerData {
     Hashtable<String, Object> authenticateWithId(String id, String pin) {
         JsonObject user = findUser("idNumber", id);
         if (!authModeAllowed("ID")) {
-            return authResult("FAILED", null, "ID login is not allowed on this device.");
+            return authResult("ACCESS_DENIED", null, "ID login is not allowed on this device.");
         } else if (user == null) {
-            return authResult("ACCESS_DENIED", null, "Unknown ID number.");
+            return authResult("FAILED", null, "Unknown ID number.");
         }
         return checkPin(user, pin, "system.auth-id-login-requires-pin");
     }
@@ -239,11 +245,11 @@ public final class ServerData {
     Hashtable<String, Object> authenticateWithCard(String card, String pin) {
         JsonObject user = findUser("cards", card);
         if (!authModeAllowed("CARD")) {
-            return authResult("FAILED", null, "Card login is not allowed on this device.");
+            return authResult("ACCESS_DENIED", null, "Card login is not allowed on this device.");
         } else if (user == null) {
             return root.get("cardSelfAssociation").getAsBoolean()
                     ? authResult("UNKNOWN_CARD_REQUEST_ASSOCIATION", null, "This card is not linked to an account.")
-                    : authResult("ACCESS_DENIED", null, "Unknown card.");
+                    : authResult("FAILED", null, "Unknown card.");
         }
         return checkPin(user, pin, "system.auth-card-login-requires-pin");
     }
@@ -257,7 +263,7 @@ public final class ServerData {
         } else if (StringUtils.isEmpty(pin)) {
             return authResult("PIN_REQUIRED", user, "Please enter your PIN.");
         } else if (!userPin.equals(pin)) {
-            return authResult("ACCESS_DENIED", null, "Incorrect PIN.");
+            return authResult("FAILED", null, "Incorrect PIN.");
         }
         return authResult(SUCCESS, user, "");
     }

@@ -37,7 +37,7 @@ public class LoginJobsTest extends AppOnServerTest {
         type(R.id.username, "alice");
         type(R.id.password, "wrong");
         tap(R.id.loginButton);
-        assertEquals(activity.getString(R.string.accessDenied), loginError());
+        assertEquals(activity.getString(R.string.invalidCredentials), loginError());
 
         // The server forgets its sessions: the login renews the session once and goes on.
         int port = server.getPort();
