@@ -3,6 +3,8 @@ package com.brarorex.android.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.brarorex.android.PanelTest;
 import com.brarorex.android.R;
 import com.google.gson.JsonParser;
@@ -35,12 +37,15 @@ public class ScanFieldsTest extends ScanPanel {
         waitUntil(() -> dialogShows("File name is required."));
 
         details = inner(scan, ScanDetailsFragment.class);
+        // The summary adds the unit to the resolution's label.
+        TextView summary = details.getView().findViewById(R.id.settingsSummaryText);
+        assertTrue(summary.getText().toString(), summary.getText().toString().endsWith(", 300 dpi"));
         textField(details, 0).setText("minutes");
         tap(details.getView().findViewById(R.id.scanSettingsButton));
         ScanSettingsFragment settings = inner(scan, ScanSettingsFragment.class);
         // The action's defaults: PDF at 300 dpi.
         assertTrue(radio(settings, "PDF").isChecked());
-        assertTrue(radio(settings, "300 dpi").isChecked());
+        assertTrue(radio(settings, "300").isChecked());
         tap(radio(settings, "JPEG"));
         tap(radio(settings, "Black and white"));
         tap(settings.getView().findViewById(R.id.startButton));
