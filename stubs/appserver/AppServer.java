@@ -145,6 +145,7 @@ public final class AppServer {
                 : call.args.subList(Math.min(1, call.args.size()), call.args.size()).toString();
         synchronized (data) {
             data.changes.clear();
+            data.reloadIfChanged();
             try {
                 Object reply = rpc.dispatch(call.method, call.args, exchange.getRemoteAddress().getAddress().getHostAddress());
                 out.reply(reply);
@@ -173,6 +174,7 @@ public final class AppServer {
         JsonElement reply;
         synchronized (data) {
             data.changes.clear();
+            data.reloadIfChanged();
             try {
                 reply = answerApi(method, parts, query, request);
             } catch (ServerData.Fault e) {

@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -48,7 +49,13 @@ public final class ServerData {
 
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
+    /** The parts of the data file read again when it changes while the server runs. */
+    private static final String[] RELOADED = {"deviceConfig", "globalConfig", "messages"};
+
     public final JsonObject root;
+    private final Path dataFile;
+    /** The data file's modification time when it was last read. */
+    private FileTime dataFileRead;
     final Path artifactsDir;
     private final Path storeDir;
     private final Map<String, Long> sessions = new HashMap<>();
@@ -62,6 +69,8 @@ public final class ServerData {
     final List<String> changes = new ArrayList<>();
 
     ServerData(Path dataFile) throws IOException {
+        this.dataFile = dataFile;
+        dataFileRead = Files.getLastModifiedTime(dataFile);
         root = JsonParser.parseString(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)).getAsJsonObject();
         Path dir = dataFile.toAbsolutePath().getParent();
         artifactsDir = dir.resolve(root.get("artifactsDir").getAsString());
@@ -71,6 +80,30 @@ public final class ServerData {
                 JsonObject j = job.getAsJsonObject();
                 j.add("settings", settingsOf(j));
             }
+        }
+    }
+
+    /**
+     * When the data file has changed since it was read, takes its device and global config and
+     * its messages again; the users, accounts, jobs and the rest of the state stay as they are.
+     * A file that cannot be read yet (half written) is tried again at the next call.
+     */
+    void reloadIfChanged() {
+        try {
+            FileTime modified = Files.getLastModifiedTime(dataFile);
+            if (!modified.equals(dataFileRead)) {
+                JsonObject file = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
+                for (String key : RELOADED) {
+                    if (file.has(key)) {
+                        root.add(key, file.getAsJsonObject(key));
+                    }
+                }
+                dataFileRead = modified;
+                changed("data file changed: config and messages read again, config last updated "
+                        + deviceConfig().get("system.config-last-updated"));
+            }
+        } catch (IOException | RuntimeException e) {
+            changed("data file changed but not read: " + e);
         }
     }
 
