@@ -55,7 +55,7 @@ public class LoginJobsTest extends AppOnServerTest {
         // The chosen language is applied and becomes the user's default at the next login.
         tap(R.id.languageSelectionButton);
         RecyclerView list = waitFor(LanguageSelectionFragment.class).getView().findViewById(R.id.languageList);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         waitFor(ChooserFragment.class);

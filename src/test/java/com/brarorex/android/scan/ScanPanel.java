@@ -41,7 +41,8 @@ public abstract class ScanPanel extends PanelTest {
     }
 
     protected ScanFragment chooseAction(String label) throws Exception {
-        logIn("bob", "bob-pass");
+        // Bob's own language is German; the tests read the English texts.
+        logIn("bob", "bob-pass", "\"defaultLocale\": \"de_DE\"", "\"defaultLocale\": \"en_US\"");
         tap(waitFor(MainMenuFragment.class).getView().findViewById(R.id.integratedScanningButton));
         return chooseOnScanScreen(label);
     }
