@@ -117,7 +117,10 @@ public class ScanJob {
         events.shutdown();
     }
 
-    /** Scans the originals placed on the scanner, then stops to wait for more or for what stopped it. */
+    /**
+     * Scans the originals placed on the scanner, both sides of each when two-sided originals are chosen,
+     * then stops to wait for more or for what stopped it.
+     */
     private void scanBatch() {
         ScanService.Originals originals = ScanService.getService().takeOriginals();
         Object size = request.get(OriginalSize.class);
@@ -128,6 +131,8 @@ public class ScanJob {
             stop(ScanJobStateReason.CANNOT_DETECT_ORIGINAL_SIZE);
             return;
         }
+        // A two-sided original gives a page for each side.
+        int sides = request.get(OriginalSide.class) == OriginalSide.TOP_TO_TOP ? 2 : 1;
         for (int page = 1; page <= originals.pages; page++) {
             if (page == originals.pages && originals.fault == ScanJobStateReason.SCANNER_JAM) {
                 // The jammed page is taken out and placed again.
@@ -138,21 +143,23 @@ public class ScanJob {
                 stop(originals.fault);
                 return;
             }
-            try {
-                Thread.sleep(PAGE_MILLIS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-            if (!ScanService.getService().isCurrentJob(this)) {
-                return;
-            }
-            scanned++;
-            ScanJobEvent event = new ScanJobEvent(new ScanJobAttributeSet(ScanJobState.PROCESSING,
-                    new ScanJobScanningInfo(ScanJobState.PROCESSING, scanned),
-                    new ScanJobFilingInfo(isOneFilePerPage() ? scanned : 1, null, null, null, null)));
-            for (ScanJobListener listener : listeners) {
-                listener.jobProcessing(event);
+            for (int side = 1; side <= sides; side++) {
+                try {
+                    Thread.sleep(PAGE_MILLIS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+                if (!ScanService.getService().isCurrentJob(this)) {
+                    return;
+                }
+                scanned++;
+                ScanJobEvent event = new ScanJobEvent(new ScanJobAttributeSet(ScanJobState.PROCESSING,
+                        new ScanJobScanningInfo(ScanJobState.PROCESSING, scanned),
+                        new ScanJobFilingInfo(isOneFilePerPage() ? scanned : 1, null, null, null, null)));
+                for (ScanJobListener listener : listeners) {
+                    listener.jobProcessing(event);
+                }
             }
         }
         stop(ScanJobStateReason.WAIT_FOR_NEXT_ORIGINAL_AND_CONTINUE);

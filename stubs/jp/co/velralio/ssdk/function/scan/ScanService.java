@@ -114,9 +114,10 @@ public class ScanService {
     }
 
     /**
-     * Places originals on the scanner, as the user does, for the next batch: a page count and what
-     * goes wrong with them, if anything (SCANNER_JAM: the last page jams; MEMORY_OVER: the last page
-     * does not fit in memory; CANNOT_DETECT_ORIGINAL_SIZE: their size cannot be detected).
+     * Places originals on the scanner, as the user does, for the next batch: a count of sheets (each
+     * gives two pages when two-sided originals are chosen) and what goes wrong with them, if anything
+     * (SCANNER_JAM: the last sheet jams; MEMORY_OVER: the last sheet does not fit in memory;
+     * CANNOT_DETECT_ORIGINAL_SIZE: their size cannot be detected).
      */
     public synchronized void placeOriginals(int pages, ScanJobStateReason fault) {
         originals = new Originals(pages, fault);
