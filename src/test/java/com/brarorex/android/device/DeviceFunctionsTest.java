@@ -51,6 +51,11 @@ public class DeviceFunctionsTest extends DeviceAppTest {
         waitUntil(() -> "4".equals(text(R.id.pagesText)));
         assertEquals(View.VISIBLE, screen().getView().findViewById(R.id.outOfCreditText).getVisibility());
         assertFalse(copyPermitted(device));
+        // The zero-stop holds: the device refuses bob's next copies, grey or colour, and reports no pages.
+        SdkService.reportUse(activity, DetectionEvent.COUNT_TYPE_COPY, 1, "iso_a4", false, false);
+        SdkService.reportUse(activity, DetectionEvent.COUNT_TYPE_COPY, 1, "iso_a4", false, true);
+        idle();
+        assertEquals("4", text(R.id.pagesText));
 
         // Another app holds the logout lock: Back offers a retry, which goes ahead once it lets go.
         activity.sendOrderedBroadcast(logoutLock("LOCK_LOGOUT"), null);

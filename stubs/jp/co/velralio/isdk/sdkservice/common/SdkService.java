@@ -106,6 +106,8 @@ public final class SdkService {
         public volatile String remoteConfigDeviceName;
         /** The user logged in at the panel by an app, as the device names it in its tracking events. */
         public volatile String userId;
+        /** The logged-in user's ID that the app's permission subjects name (the USER_ID of its auth answer). */
+        public volatile String loginUserId;
         /** The request id of the login waiting for the app's external auth answer. */
         public volatile String loginRequestId;
         /** The device refuses login requests, or takes them without ever answering. */
@@ -232,11 +234,17 @@ public final class SdkService {
     /**
      * The logged-in user used the device (count type 0 copy, 1 scan, 2 print, 3 fax send): copies and
      * prints are reported one event a printed side, side 2 after side 1 when duplex; a scan or fax send
-     * as one event of that many pages. Paper size as the device names it, for example iso_a4.
+     * as one event of that many pages. Paper size as the device names it, for example iso_a4. A copy or
+     * print that the app's permissions for the user do not allow is refused: no pages are reported.
      */
     public static void reportUse(Context context, int countType, int pages, String paperSize, boolean duplex,
             boolean color) throws JSONException {
         boolean perSide = countType == 0 || countType == 2;
+        if (perSide && !permits(countType == 0, paperSize, color)) {
+            System.out.println("(the device refused the " + (color ? "colour " : "") + (countType == 0 ? "copy" : "print")
+                    + " of " + device.userId + ": no permission)");
+            return;
+        }
         for (int i = 0; i < (perSide ? pages : 1); i++) {
             JSONObject event = new JSONObject();
             event.put("userID", device.userId);
@@ -255,9 +263,29 @@ public final class SdkService {
         }
     }
 
+    /**
+     * Whether the permissions the app set for the logged-in user allow a copy or print of that paper
+     * and colour (A3, B4, 11x17 and legal are large). With none set for the user, the device allows it.
+     */
+    private static boolean permits(boolean copy, String paperSize, boolean color) {
+        boolean large = paperSize.matches(".*(a3|b4|11x17|ledger|legal).*");
+        for (Subject subject : device.userPermissions) {
+            if (subject.getUserId() != null && subject.getUserId().equals(device.loginUserId)) {
+                if (copy) {
+                    return color ? (large ? subject.getCopyFullColorLarge() : subject.getCopyFullColorSmall())
+                            : (large ? subject.getCopyBlackLarge() : subject.getCopyBlackSmall());
+                }
+                return color ? (large ? subject.getPrtFullColorLarge() : subject.getPrtFullColorSmall())
+                        : (large ? subject.getPrtBlackLarge() : subject.getPrtBlackSmall());
+            }
+        }
+        return true;
+    }
+
     /** A user logs in on the device's own login screen, as a machine administrator or not. */
     public static void loginOnPanel(Context context, String userId, boolean machineAdmin) {
         device.userId = userId;
+        device.loginUserId = userId;
         device.machineAdmin = machineAdmin;
         changeAuthState(context, "login");
     }
@@ -398,6 +426,7 @@ public final class SdkService {
                         boolean loggedIn = intent.getBooleanExtra("RESULT", false);
                         if (loggedIn) {
                             state.userId = intent.getStringExtra("USER_NAME");
+                            state.loginUserId = intent.getStringExtra("USER_ID");
                             state.machineAdmin = false;
                             changeAuthState(context, "login");
                         }
