@@ -6,6 +6,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -24,7 +28,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -416,20 +419,18 @@ public final class CloudServer {
         return null;
     }
 
-    /** A square grid of the handle's SHA-256 bits, for the app to show (not a scannable code). */
+    /** The handle as a QR code a phone can scan, a PNG widthPx square (larger only if the code needs it). */
     private static byte[] codeImage(String handle, int widthPx) throws IOException {
-        byte[] bits;
+        BitMatrix code;
         try {
-            bits = MessageDigest.getInstance("SHA-256").digest(handle.getBytes(StandardCharsets.UTF_8));
-        } catch (GeneralSecurityException e) {
+            code = new QRCodeWriter().encode(handle, BarcodeFormat.QR_CODE, widthPx, widthPx);
+        } catch (WriterException e) {
             throw new IOException(e);
         }
-        int cell = Math.max(1, widthPx / 16);
-        BufferedImage image = new BufferedImage(cell * 16, cell * 16, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < cell * 16; y++) {
-            for (int x = 0; x < cell * 16; x++) {
-                int bit = (y / cell) * 16 + x / cell;
-                image.setRGB(x, y, (bits[bit / 8] >> (bit % 8) & 1) == 1 ? 0x000000 : 0xFFFFFF);
+        BufferedImage image = new BufferedImage(code.getWidth(), code.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                image.setRGB(x, y, code.get(x, y) ? 0x000000 : 0xFFFFFF);
             }
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
