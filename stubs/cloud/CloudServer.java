@@ -1,6 +1,8 @@
 // Stand-in for the cloud print service: the HTTPS gateway the PMITC app links to and its compatibility calls.
 package standin.cloud;
 
+import biz.papercut.binrpc.common.Deserializer;
+import biz.papercut.binrpc.common.Serializer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -16,6 +18,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,7 +54,8 @@ import standin.appserver.AppServer;
  * Serves, on 127.0.0.1 over HTTPS, the gateway under {@value #BASE} (data-centre regions, linking,
  * registration, card association, access requests, print release with its dialogs) from the data
  * file, and hands every other path (the compatibility calls) to an application-server stand-in
- * over the data file it names, once the app is linked; scan jobs started there get a write URL
+ * over the data file it names, once the app is linked (the app's device registers there under the
+ * printer label it was linked with); scan jobs started there get a write URL
  * under {@value #UPLOAD}, whose signed upload stores the file with that stand-in. Every host name
  * the data file uses is 127.0.0.1 through the hosts file beside it; the certificate, made with
  * keytool on first start, names them all. Start: {@code CloudServer <cloud.json> <keystore.p12> [port]}; typing
@@ -65,6 +69,7 @@ public final class CloudServer {
     private static final String BASE = "/printer-app/";
     private static final String USER_TOKEN = "X-Pmitc-User-Token";
     private static final String UPLOAD = "/scan-upload/";
+    private static final String RPC = "/rpc/extdevice/binrpc";
 
     private final JsonObject cloud;
     private final String orgId;
@@ -72,6 +77,8 @@ public final class CloudServer {
     private final HttpsServer server;
     /** Linking handles: the organisation that claimed each, or null while unclaimed. */
     private final Map<String, String> handles = new HashMap<>();
+    /** The printer label each linking handle was asked for with: the linked device's name. */
+    private final Map<String, String> labels = new HashMap<>();
     private final Map<String, String> registerTokens = new HashMap<>();
     /** App tokens and the handle each app was registered from. */
     private final Map<String, String> apps = new HashMap<>();
@@ -173,6 +180,7 @@ public final class CloudServer {
                 return;
             }
             if (!path.startsWith(BASE)) {
+                String name;
                 synchronized (this) {
                     if (!linked.contains(token)) {
                         notLinked(exchange, path);
@@ -185,6 +193,10 @@ public final class CloudServer {
                     }
                     exchange.getResponseHeaders().set(USER_TOKEN, userToken);
                     compat.data.scanWriteURL = "https://" + exchange.getRequestHeaders().getFirst("Host") + UPLOAD;
+                    name = labels.get(apps.get(token));
+                }
+                if (path.equals(RPC)) {
+                    registerAsLinked(exchange, name);
                 }
                 compat.handle(exchange);
                 return;
@@ -234,6 +246,7 @@ public final class CloudServer {
         } else if (path.equals("public/linking/new-handle/v1")) {
             handle = "lh-" + (++counter);
             handles.put(handle, null);
+            labels.put(handle, body.has("printerLabel") ? body.get("printerLabel").getAsString() : null);
             reply.addProperty("linkingHandle", handle);
         } else if (!path.startsWith("secure/") && !handles.containsKey(handle)) {
             throw new Failure(400, "Unknown linking handle: " + handle);
@@ -329,6 +342,24 @@ public final class CloudServer {
             throw new Failure(404, "No such resource: " + path);
         }
         return reply;
+    }
+
+    /**
+     * The app's compatibility call that registers its device (with whatever name, blank in PMITC)
+     * registers the device the app was linked as, by its name from the linking.
+     */
+    private static void registerAsLinked(HttpExchange exchange, String name) throws IOException {
+        byte[] request = exchange.getRequestBody().readAllBytes();
+        Deserializer.Call call = new Deserializer(new ByteArrayInputStream(request)).readCall();
+        if (call.method.equals("registerDeviceWithCapabilities") && name != null) {
+            call.args.set(1, name);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            Serializer out = new Serializer(body);
+            out.call(call.method, call.args);
+            out.flush();
+            request = body.toByteArray();
+        }
+        exchange.setStreams(new ByteArrayInputStream(request), null);
     }
 
     /**
