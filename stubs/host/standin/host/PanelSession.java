@@ -41,6 +41,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Predicate;
 
 import com.brarorex.ricoh.ssdk.RicohApplication;
 
@@ -68,10 +69,12 @@ import org.robolectric.shadows.ShadowToast;
  * Usage: PanelSession [steps-file [out-folder]]. Robolectric creates the manifest's application
  * (as {@link Panel}); this class then launches the activities and services the app starts, lets the main
  * looper run in step with real time, and plays the steps, one a line:
- * {@code tap <id-name or text>}, {@code type <id-name> <text>}, {@code done <id-name>}, {@code back},
- * {@code card <card ID in hex digits>} (MF mode sends the card number as those digits),
- * {@code # comment}. After the first screen and after each step, once the screen has settled, it
- * prints the screen's texts and writes out-folder/NN.png.
+ * {@code tap <id-name or text>}, {@code type <id-name or hint> <text>}, {@code done <id-name or hint>},
+ * {@code back}, {@code card <card ID in hex digits>} (MF mode sends the card number as those digits),
+ * {@code app}, {@code wait <seconds>}, device steps, {@code # comment} (the README's step table).
+ * After the first screen and after each step, once the screen has settled, it prints the screen's
+ * texts and writes out-folder/NN.png. The device's switches come from the system property
+ * {@code standin.device}: a comma-separated list of no-hdd, refuses-login and holds-login.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = PanelSession.Panel.class, qualifiers = "w1024dp-h600dp-land-mdpi")
@@ -96,12 +99,21 @@ public class PanelSession {
     private File out;
     private int shot;
     private int toasts;
+    /** The screen the last step settled on, with its figures left out. */
+    private String settled;
+    /** The device's home screen (or another outside the app) covers the app's activities. */
+    private boolean background;
 
-    /** The manifest's application on a panel whose device is up before the app starts. */
+    /** The manifest's application on a panel whose device, with the switches asked for, is up before the app starts. */
     public static class Panel extends RicohApplication {
         @Override
         public void onCreate() {
-            SdkService.start(this, new SdkService.Device());
+            List<String> switches = Arrays.asList(System.getProperty("standin.device", "").split(","));
+            SdkService.Device device = new SdkService.Device();
+            device.hddInstalled = !switches.contains("no-hdd");
+            device.refusesLogin = switches.contains("refuses-login");
+            device.holdsLogin = switches.contains("holds-login");
+            SdkService.start(this, device);
             super.onCreate();
         }
     }
@@ -125,7 +137,7 @@ public class PanelSession {
         application = RuntimeEnvironment.getApplication();
         out = new File(System.getProperty("standin.host.out", "out"));
         out.mkdirs();
-        settle("start");
+        settle("start", 0);
         String steps = System.getProperty("standin.host.steps", "");
         if (steps.isEmpty()) {
             return;
@@ -139,16 +151,18 @@ public class PanelSession {
             String arg = parts.length > 1 ? parts[1] : "";
             switch (parts[0]) {
                 case "tap":
-                    tap(find(arg, false));
+                    tap(find(view -> arg.equals(idName(view)) || arg.equalsIgnoreCase(text(view)), arg));
                     break;
-                case "type":
-                    String[] idAndText = arg.split("\\s+", 2);
-                    TextView field = (TextView) find(idAndText[0], true);
+                case "type": // into the field with this id name or hint
+                    TextView field = field(arg);
                     field.requestFocus();
-                    field.setText(idAndText.length > 1 ? idAndText[1] : "");
+                    field.setText(arg.substring(fieldName(field, arg).length()).trim());
                     break;
-                case "done": // the keyboard's Done key on the field with this id name
-                    ((TextView) find(arg, true)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+                case "done": // the keyboard's action key on the field (Done, or the one it asks for)
+                    TextView done = field(arg);
+                    done.requestFocus();
+                    int action = done.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+                    done.onEditorAction(action > EditorInfo.IME_ACTION_NONE ? action : EditorInfo.IME_ACTION_DONE);
                     break;
                 case "back":
                     View top = windows().get(windows().size() - 1);
@@ -160,11 +174,24 @@ public class PanelSession {
                     break;
                 case "device-login": // USER [admin]
                     // The device's own login screen covers the app while the user logs in.
-                    top().pause().stop();
+                    if (!background) {
+                        top().pause().stop();
+                    }
                     SdkService.loginOnPanel(application, arg.split("\\s+")[0], arg.endsWith(" admin"));
                     shadowOf(Looper.getMainLooper()).idle();
-                    top().restart().resume();
+                    if (!background) {
+                        top().restart().resume();
+                    }
                     break;
+                case "app": // the user opens the app again from the device's home screen
+                    if (background) {
+                        background = false;
+                        top().restart().resume();
+                    }
+                    break;
+                case "wait": // SECONDS with no input
+                    settle(line, Long.parseLong(arg) * 1000);
+                    continue;
                 case "device-logout":
                     SdkService.logoutOnPanel(application);
                     break;
@@ -209,7 +236,7 @@ public class PanelSession {
                 default:
                     throw new IllegalArgumentException("unknown step: " + line);
             }
-            settle(line);
+            settle(line, 0);
         }
     }
 
@@ -219,22 +246,25 @@ public class PanelSession {
     }
 
     /**
-     * Runs the main looper in step with real time, launching what the app starts, until the screen
-     * has settled; prints each screen that stays up on the way, and the settled one.
+     * Runs the main looper in step with real time, launching what the app starts, for at least
+     * minMillis and until the screen has settled; prints each screen that stays up on the way, and
+     * the settled one. Screens that differ only in their figures (a countdown) count as the same.
      */
-    private void settle(String step) throws Exception {
+    private void settle(String step, long minMillis) throws Exception {
         // Times are on the looper's clock, which delayed posts follow and which never runs ahead of
         // real time.
         long start = SystemClock.uptimeMillis();
         String screen = null;
         String printedHere = null;
+        // A wait prints the screen it starts on only at its end.
+        String waitedOn = minMillis > 0 ? settled : null;
         long screenSince = start;
         long idleSince = start;
         while (true) {
             Thread.sleep(TICK_MILLIS);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MILLIS));
             launchStarted();
-            String shown = describe();
+            String shown = describe().replaceAll("\\d+", "#");
             long now = SystemClock.uptimeMillis();
             if (backgroundBusy()) {
                 idleSince = now;
@@ -245,15 +275,16 @@ public class PanelSession {
                 continue;
             }
             long quiet = now - screenSince;
-            boolean settled = now - Math.max(screenSince, idleSince) >= QUIET_MILLIS || quiet >= STILL_MILLIS;
-            if (settled || now - start >= MAX_SETTLE_MILLIS) {
+            boolean still = now - Math.max(screenSince, idleSince) >= QUIET_MILLIS || quiet >= STILL_MILLIS;
+            if (now - start >= minMillis && (still || now - start >= minMillis + MAX_SETTLE_MILLIS)) {
                 if (!screen.equals(printedHere)) {
-                    print(step, screen);
+                    print(step, describe());
                 }
+                settled = screen;
                 return;
             }
-            if (quiet >= SHOWN_MILLIS && !screen.equals(printedHere)) {
-                print(step, screen);
+            if (quiet >= SHOWN_MILLIS && !screen.equals(printedHere) && !screen.equals(waitedOn)) {
+                print(step, describe());
                 printedHere = screen;
             }
         }
@@ -270,10 +301,32 @@ public class PanelSession {
         while ((intent = shadowOf(application).getNextStartedActivity()) != null) {
             Class<? extends Activity> type = componentClass(intent);
             if (type == null) {
+                // The device's home screen: the app goes to the background.
                 System.out.println("(started outside the app: " + intent + ")");
+                if (!background && !activities.isEmpty()) {
+                    top().pause().stop();
+                }
+                background = true;
                 continue;
             }
-            ActivityController<? extends Activity> below = activities.isEmpty() ? null : top();
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !activities.isEmpty()) {
+                // The task's activities end before the new one starts.
+                if (!background) {
+                    top().pause().stop();
+                }
+                while (!activities.isEmpty()) {
+                    activities.remove(activities.size() - 1).destroy();
+                }
+            }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && !activities.isEmpty()
+                    && type.isInstance(top().get())) {
+                // The top activity takes the intent and comes to the front.
+                (background ? top().restart() : top().pause()).newIntent(intent).resume();
+                background = false;
+                continue;
+            }
+            // Below the new one, an activity that was not in the background pauses.
+            ActivityController<? extends Activity> below = activities.isEmpty() || background ? null : top();
             if (below != null) {
                 below.pause();
             }
@@ -287,6 +340,7 @@ public class PanelSession {
                 continue;
             }
             activities.add(started.start().postCreate(null).resume().visible());
+            background = false;
             if (below != null) {
                 below.stop();
             }
@@ -295,8 +349,8 @@ public class PanelSession {
             ActivityController<? extends Activity> controller = activities.get(i);
             if (controller.get().isFinishing()) {
                 activities.remove(i);
-                // Those below the top were stopped when the next one started.
-                if (i == activities.size()) {
+                // Those below the top were stopped when the next one started, and so was the top in the background.
+                if (i == activities.size() && !background) {
                     controller.pause();
                     if (!activities.isEmpty()) {
                         top().restart().resume();
@@ -343,19 +397,25 @@ public class PanelSession {
         return activities.get(activities.size() - 1);
     }
 
-    /** The top activity's window, then the app's other windows (dialogs, overlays) over it. */
+    /**
+     * The top activity's window, then the app's other windows (dialogs, overlays) over it; in the
+     * background, over the device's home screen, only its system windows (overlays).
+     */
     private List<View> windows() {
         List<View> windows = new ArrayList<>();
         if (activities.isEmpty()) {
             return windows;
         }
-        windows.add(top().get().getWindow().getDecorView());
+        if (!background) {
+            windows.add(top().get().getWindow().getDecorView());
+        }
         List<View> decors = new ArrayList<>();
         for (ActivityController<? extends Activity> controller : activities) {
             decors.add(controller.get().getWindow().getDecorView());
         }
         for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (view.isShown() && !decors.contains(view)) {
+            if (view.isShown() && !decors.contains(view) && (!background || ((WindowManager.LayoutParams)
+                    view.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW)) {
                 windows.add(view);
             }
         }
@@ -365,7 +425,7 @@ public class PanelSession {
     private String describe() {
         StringBuilder text = new StringBuilder();
         if (!activities.isEmpty()) {
-            text.append("[").append(top().get().getClass().getSimpleName()).append("]\n");
+            text.append("[").append(background ? "device's home screen" : top().get().getClass().getSimpleName()).append("]\n");
         }
         for (View window : windows()) {
             texts(window, text);
@@ -432,39 +492,54 @@ public class PanelSession {
         }
     }
 
-    /** The shown view with this id name, or else (unless byIdOnly) with this text, topmost window first. */
-    private View find(String key, boolean byIdOnly) {
+    /** The shown view that passes the test: in the topmost window first, and there the one in front. */
+    private View find(Predicate<View> test, String key) {
         List<View> windows = windows();
         Collections.reverse(windows);
         for (View window : windows) {
-            View found = find(window, key, byIdOnly);
+            View found = find(window, test);
             if (found != null) {
                 return found;
             }
         }
-        throw new IllegalArgumentException("no view shown with id or text: " + key);
+        throw new IllegalArgumentException("no view shown with id, text or hint: " + key);
     }
 
-    private View find(View view, String key, boolean byIdOnly) {
+    private View find(View view, Predicate<View> test) {
         if (!view.isShown()) {
             return null;
         }
-        if (key.equals(idName(view))) {
+        if (test.test(view)) {
             return view;
-        }
-        if (!byIdOnly) {
-            CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
-            if (text != null && key.equalsIgnoreCase(text.toString().trim())) {
-                return view;
-            }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), key, byIdOnly);
+            // Later children are drawn over earlier ones.
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    private static String text(View view) {
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        return text == null ? null : text.toString().trim();
+    }
+
+    /** The shown field whose id name or hint (a text-input layout's label) the words start with. */
+    private TextView field(String words) {
+        return (TextView) find(view -> view instanceof EditText && fieldName((TextView) view, words) != null, words);
+    }
+
+    private static String fieldName(TextView field, String words) {
+        for (String name : Arrays.asList(idName(field), String.valueOf(field.getHint()))) {
+            if (!name.isEmpty() && words.regionMatches(true, 0, name, 0, name.length())
+                    && (words.length() == name.length() || words.charAt(name.length()) == ' ')) {
+                return name;
             }
         }
         return null;
