@@ -158,11 +158,15 @@ public class PanelSession {
                     field.requestFocus();
                     field.setText(arg.substring(fieldName(field, arg).length()).trim());
                     break;
-                case "done": // the keyboard's action key on the field (Done, or the one it asks for)
+                case "done": // the keyboard's Done key on the field; a search field gets Enter, on which searches start
                     TextView done = field(arg);
                     done.requestFocus();
-                    int action = done.getImeOptions() & EditorInfo.IME_MASK_ACTION;
-                    done.onEditorAction(action > EditorInfo.IME_ACTION_NONE ? action : EditorInfo.IME_ACTION_DONE);
+                    if ((done.getImeOptions() & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_SEARCH) {
+                        // The key's down only: its up would start the phone-book search again.
+                        done.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                    } else {
+                        done.onEditorAction(EditorInfo.IME_ACTION_DONE);
+                    }
                     break;
                 case "back":
                     View top = windows().get(windows().size() - 1);
@@ -440,7 +444,7 @@ public class PanelSession {
         if (view instanceof EditText) {
             TextView field = (TextView) view;
             boolean empty = field.getText().length() == 0;
-            text.append(idName(view)).append(": ")
+            text.append(idName(view).isEmpty() ? field.getHint() : idName(view)).append(": ")
                     .append(empty ? "(" + field.getHint() + ")" : field.getText()).append('\n');
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             TextView label = (TextView) view;
@@ -546,7 +550,8 @@ public class PanelSession {
     }
 
     private static String idName(View view) {
-        if (view.getId() == View.NO_ID) {
+        // Generated ids (View.generateViewId) have no package byte and no name.
+        if (view.getId() == View.NO_ID || view.getId() >>> 24 == 0) {
             return "";
         }
         try {
