@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
@@ -907,7 +908,7 @@ public final class ServerData {
         Path file = storeDir.resolve("scans").resolve(id).resolve("file-" + n + "."
                 + (type == null ? "bin" : type.getAsString().toLowerCase(Locale.ROOT)));
         Files.createDirectories(file.getParent());
-        long size = Files.copy(data, file);
+        long size = Files.copy(data, file, StandardCopyOption.REPLACE_EXISTING);
         job.addProperty("files", n);
         writeScanJob(id, job);
         changed("stored " + size + " bytes in " + file);
