@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -119,6 +120,7 @@ public final class SdkService {
 
     private static volatile Device device = new Device();
     private static volatile Handler scheduler;
+    private static final long LOGIN_CHECK_MS = 1000;
 
     private SdkService() {
     }
@@ -320,6 +322,21 @@ public final class SdkService {
         return holders != null && !holders.isEmpty();
     }
 
+    private static void login(Context context, Intent intent, Device state) {
+        if (state.refusesLogin) {
+            Intent refused = new Intent(AUTH_UI + "SYS_RES_LOGIN");
+            refused.putExtra("RESULT", false);
+            context.sendBroadcast(refused, CUSTOM_UI_EVENT_PERMISSION);
+            return;
+        }
+        if (state.holdsLogin) {
+            return;
+        }
+        state.loginRequestId = "login-" + System.nanoTime();
+        requestExternalAuth(context, state.loginRequestId, "other", "local",
+                intent.getStringExtra("USER_ID"), intent.getStringExtra("PASSWORD"));
+    }
+
     private static class Receiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -436,18 +453,10 @@ public final class SdkService {
                     }
                     break;
                 case AUTH_UI + "REQ_LOGIN":
-                    if (state.refusesLogin) {
-                        Intent refused = new Intent(AUTH_UI + "SYS_RES_LOGIN");
-                        refused.putExtra("RESULT", false);
-                        context.sendBroadcast(refused, CUSTOM_UI_EVENT_PERMISSION);
-                        break;
-                    }
-                    if (state.holdsLogin) {
-                        break;
-                    }
-                    state.loginRequestId = "login-" + System.nanoTime();
-                    requestExternalAuth(context, state.loginRequestId, "other", "local",
-                            intent.getStringExtra("USER_ID"), intent.getStringExtra("PASSWORD"));
+                    // The device takes a moment (of real time) to check a login, as a real one
+                    // does: its answer comes after the app's progress overlay has shown.
+                    CompletableFuture.runAsync(() -> scheduler.post(() -> login(context, intent, state)),
+                            CompletableFuture.delayedExecutor(LOGIN_CHECK_MS, TimeUnit.MILLISECONDS));
                     break;
                 case PANEL + "intent.AlertDialog.DISPLAY_ALERT_DIALOG":
                 case PANEL + "intent.AlertDialog.UPDATE_ALERT_DIALOG":

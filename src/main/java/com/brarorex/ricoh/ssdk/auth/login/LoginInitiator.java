@@ -43,15 +43,7 @@ public class LoginInitiator extends BroadcastReceiver implements AuthScreenDispl
         this.context = context;
         this.authScreenDisplayState = authScreenDisplayState;
         this.progressOverlay = progressOverlay;
-        // The device's home screen shows only while the unlock goes on: once the device has
-        // answered (a refusal comes within the overlay's display delay) it would hide the app's
-        // restart message.
-        this.progressOverlayCallback = () -> {
-            if (TrackingController.getInstance().isUnlockInProgress())
-            {
-                PlatformImpl.goToDeviceHomeScreen(context);
-            }
-        };
+        this.progressOverlayCallback = () -> PlatformImpl.goToDeviceHomeScreen(context);
     }
 
     public static boolean isValidPassword(String password)
