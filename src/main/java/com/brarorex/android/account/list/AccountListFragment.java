@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -215,6 +216,9 @@ public class AccountListFragment extends BaseFragment implements OnScrolledNearE
                 // IME_NULL also covers a hardware Enter key.
                 if (actionId != EditorInfo.IME_ACTION_SEARCH && actionId != EditorInfo.IME_NULL) {
                     return false;
+                }
+                else if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return true;
                 }
                 else if (!validateMandatory(searchText, true)) {
                     return false;
