@@ -69,6 +69,7 @@ class AssociateCardTask extends ExceptionHandlingAsyncTask<Void, Void, Hashtable
     @Override
     public void onCancelled() {
         super.onCancelled();
+        AuthenticationController.getInstance().setLoginInProgress(false);
         invoker.onAssociateCardTaskCancelled();
     }
 }
