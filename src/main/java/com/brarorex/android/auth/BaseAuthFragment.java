@@ -122,8 +122,10 @@ abstract public class BaseAuthFragment extends BaseFragment {
             return;
         }
         else if (mainActivity.getScreen().isSmallScreen()) {
-            new PaperCutAlertDialogBuilder(getContext()).showAutoDismissDialog(R.string.error,
-                    errorMsg);
+            if (!TextUtils.isEmpty(errorMsg)) {
+                new PaperCutAlertDialogBuilder(getContext()).showAutoDismissDialog(R.string.error,
+                        errorMsg);
+            }
         }
         else if (TextUtils.isEmpty(errorMsg)) {
             authenticationErrorView.setVisibility(View.GONE);
@@ -132,7 +134,7 @@ abstract public class BaseAuthFragment extends BaseFragment {
         else {
             authenticationErrorView.setVisibility(View.VISIBLE);
             authenticationErrorView.setText(errorMsg);
-            if (loginInstructions.getLineCount() > 1) {
+            if (loginInstructions != null && loginInstructions.getLineCount() > 1) {
                 hideLoginInstructions();
             }
         }
