@@ -1,6 +1,7 @@
 package com.brarorex.android.auth;
 
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +34,9 @@ public class CardPinFragment extends BaseAuthFragment {
                 return false;
             }
 
-            login();
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                login();
+            }
             return true;
         });
 
