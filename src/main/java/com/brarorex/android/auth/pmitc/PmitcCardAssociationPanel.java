@@ -104,8 +104,12 @@ class PmitcCardAssociationPanel {
         SoftKeyboard.hide(rootView.getContext(), rootView);
 
         if (fragment.validateMandatory(accessCodeView, false)) {
-            // Each submit replaces the stored task, and only the newest one is cancelled on
-            // detach. The submit button is disabled while a task runs, which limits overlap.
+            // A submit is ignored while the stored task is still running, so the one live task
+            // is the one cancelled on detach. The submit button is disabled while a task runs.
+            if (pmitcCardAssociationTask != null
+                    && pmitcCardAssociationTask.getStatus() != AsyncTask.Status.FINISHED) {
+                return;
+            }
             pmitcCardAssociationTask = new PmitcCardAssociationTask(fragment, this, accessCode, cardNumber);
             pmitcCardAssociationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
