@@ -79,6 +79,11 @@ class PmitcRequestAccessPanel {
         // The keyboard is hidden whether or not the address passes validation.
         SoftKeyboard.hide(rootView.getContext(), rootView);
         if (isValidEmailAddress(emailAddress)) {
+            // A send is ignored while the stored task is still running, so the one live task is
+            // the one cancelled on detach.
+            if (requestAccessTask != null && requestAccessTask.getStatus() != AsyncTask.Status.FINISHED) {
+                return;
+            }
             UserIdentifier userIdentifier = new UserIdentifier(emailAddress);
             // A new task is created for every send, because an AsyncTask instance can only be
             // executed once.
