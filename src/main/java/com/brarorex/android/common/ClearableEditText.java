@@ -151,10 +151,10 @@ public class ClearableEditText extends TextInputEditText {
                         // The hit area is the end padding strip. getTotalPaddingEnd includes the
                         // drawable, so a width of 400 with 60 of end padding gives x from 340 to
                         // 400.
-                        buttonRect = new Rect(getWidth() - getTotalPaddingEnd(), getTop(), getWidth(), getBottom());
+                        buttonRect = new Rect(getWidth() - getTotalPaddingEnd(), 0, getWidth(), getHeight());
                     }
                     else {
-                        buttonRect = new Rect(getLeft(), getTop(), getTotalPaddingEnd(), getBottom());
+                        buttonRect = new Rect(0, 0, getTotalPaddingEnd(), getHeight());
                     }
 
                     if (buttonRect.contains((int) event.getX(), (int) event.getY())) {
