@@ -70,7 +70,7 @@ public class ColorHelper {
             try {
                 // The fallback parameter is overwritten only when parsing succeeds.
                 defaultColor = Color.parseColor(color);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | IndexOutOfBoundsException | NullPointerException e) {
                 logger.error("Failed to parse color {}, using default", color);
             }
         }
@@ -161,9 +161,11 @@ public class ColorHelper {
      * Sets the color of drawables (start, top, end, bottom) and text of a TextView.
      */
     public static void applyColor(TextView textView, @ColorInt int color) {
-        for (Drawable drawable : textView.getCompoundDrawablesRelative()) {
-            ColorHelper.applyColor(drawable, color);
+        Drawable[] relativeDrawables = textView.getCompoundDrawablesRelative();
+        for (int i = 0; i < relativeDrawables.length; i++) {
+            relativeDrawables[i] = ColorHelper.applyColor(relativeDrawables[i], color);
         }
+        textView.setCompoundDrawablesRelativeWithIntrinsicBounds(relativeDrawables[0], relativeDrawables[1], relativeDrawables[2], relativeDrawables[3]);
         textView.setTextColor(color);
     }
 }
