@@ -60,6 +60,13 @@ public class CustomizableLogo extends AppCompatImageView
         else
         {
             Bitmap bmp = BitmapFactory.decodeByteArray(logo, 0, logo.length);
+            if (bmp == null)
+            {
+                customLogo = null;
+                setImageDrawable(defaultLogo);
+                postInvalidate();
+                return;
+            }
             // If the logo is larger than the view's maximum size, crop it,
             // otherwise the logo will exceed the drawing area.
             if (bmp.getHeight() > getMaxHeight() || bmp.getWidth() > getMaxWidth())
