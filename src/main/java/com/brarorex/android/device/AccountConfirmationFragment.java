@@ -84,7 +84,8 @@ public class AccountConfirmationFragment extends TopLevelFragment
             return;
         }
 
-        NativeFunctionsHandler.unlockDevice(activity, new Bundle(getArguments()));
+        final Bundle args = getArguments();
+        NativeFunctionsHandler.unlockDevice(activity, args == null ? new Bundle() : new Bundle(args));
     }
 
     private void setupConfirmationButton(final View view)
