@@ -59,9 +59,10 @@ public class MfDeviceSessionUiMonitor extends DeviceSessionUIMonitor implements 
         if (!isLockPendingDisplayed()) {
             return;
         }
+        final MfLockDevicePendingFragment fragment = mfLockDevicePendingFragment;
         activity.runWhenInForeground(() -> {
              try {
-                mfLockDevicePendingFragment.dismiss();
+                fragment.dismiss();
             } catch (Exception e) {
                 logger.error("Unable to dismiss lock pending fragment", e);
             }
