@@ -88,6 +88,10 @@ public class UnlockDeviceFragment extends TopLevelFragment implements AccountSel
     }
 
     private void onAccessDeviceFunctions() {
+        // Already confirmed, either by the timeout or by an earlier tap
+        if (autoConfirmHandler == null) {
+            return;
+        }
         // Cancels the timeout, if any
         autoConfirmHandler.removeCallbacksAndMessages(null);
         // Clearing the handler stops onResume from scheduling another auto-confirm.
