@@ -163,11 +163,12 @@ public class PmitcDeviceSessionUiMonitor implements TrackingController.DeviceLoc
 
     private void hideLockPendingFragment(MainActivity activity) {
         if (isLockPendingDisplayed()) {
+            final PmitcLockDevicePendingFragment fragment = lockPendingFragment;
             // Dismissal waits until the activity is in the foreground. Dismissing while it is in
             // the background can throw.
             activity.runWhenInForeground(() -> {
                 try {
-                    lockPendingFragment.dismiss();
+                    fragment.dismiss();
                 } catch (Exception ex) {
                     logger.error("Unable to dismiss lock pending fragment", ex);
                 }
