@@ -53,6 +53,10 @@ public class LinkingFragment extends TopLevelFragment {
 
     private AlertDialog alertDialog = null;
 
+    private final Runnable screenTimeoutRunnable = () -> onScreenTimeout();
+
+    private boolean qrRefreshPending = false;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Reset the linking state at the start of the linking process
@@ -153,14 +157,14 @@ public class LinkingFragment extends TopLevelFragment {
     }
 
     private void resetScreenTimeout() {
-        inactivityHandler.removeCallbacksAndMessages(null);
+        inactivityHandler.removeCallbacks(screenTimeoutRunnable);
         startScreenTimeout();
     }
 
     private void startScreenTimeout() {
         LinkingFragment linkingFragment = this;
         // 180 seconds * 1000 = 180000 ms. The int-by-long multiplication yields a long.
-        inactivityHandler.postDelayed(() -> linkingFragment.onScreenTimeout(), SCREEN_TIMEOUT_SECS * MILLIS_PER_SECOND);
+        inactivityHandler.postDelayed(screenTimeoutRunnable, SCREEN_TIMEOUT_SECS * MILLIS_PER_SECOND);
     }
 
     private void onScreenTimeout(){
@@ -206,6 +210,7 @@ public class LinkingFragment extends TopLevelFragment {
     }
 
     private void retrieveQrCode() {
+        qrRefreshPending = false;
         qrCodeLoadingSpinner.setVisibility(View.VISIBLE);
         new RetrieveLinkingQrCodeTask(this)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -219,7 +224,10 @@ public class LinkingFragment extends TopLevelFragment {
 
     @Override
     public void onResume() {
-        // Restarts the polling and timeout that onPause stopped.
+        // Restarts the polling, timeout and QR refresh that onPause stopped.
+        if (qrRefreshPending) {
+            retrieveQrCode();
+        }
         startLinkPolling();
         resetScreenTimeout();
         super.onResume();
@@ -265,6 +273,7 @@ public class LinkingFragment extends TopLevelFragment {
         if (refreshSeconds > 0) {
             logger.debug("Refreshing QR code in {} seconds", refreshSeconds);
             LinkingFragment linkingFragment = this;
+            qrRefreshPending = true;
             inactivityHandler.postDelayed(() -> linkingFragment.retrieveQrCode(), refreshSeconds * MILLIS_PER_SECOND);
         }
     }
@@ -302,6 +311,7 @@ public class LinkingFragment extends TopLevelFragment {
     }
 
     void onInvalidLinkingCode() {
+            startLinkPolling();
             linkingCode.requestFocus();
             // This error stays on the field until the keyboard is next shown.
             linkingCode.setError(getString(R.string.invalidLinkingCode));
