@@ -148,9 +148,11 @@ public class PmitcSetupFragment extends TopLevelFragment {
 
         // The network fetch runs off the UI thread. Every view change is posted back with
         // runOnUiThread.
+        final boolean staging = enableStagingDataCenters;
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            final List<DataCenterRegion> regions;
             try {
-                dataCenters = Controller.getInstance().getLinkingService().getDataCenters(enableStagingDataCenters).getRegions();
+                regions = Controller.getInstance().getLinkingService().getDataCenters(staging).getRegions();
             } catch (Exception e) {
                 logger.error("Failed to fetch the list of available regions", e);
                 // On failure the views stay hidden and the progress stays shown. Try again
@@ -160,6 +162,11 @@ public class PmitcSetupFragment extends TopLevelFragment {
             }
 
             runOnUiThread(() -> {
+                // A list fetched before staging was turned on is dropped; the newer load replaces it.
+                if (staging != enableStagingDataCenters) {
+                    return;
+                }
+                dataCenters = regions;
                 dataCenterDropdown.setVisibility(View.VISIBLE);
                 startButton.setVisibility(View.VISIBLE);
                 dataLoadingProgress.setVisibility(View.GONE);
