@@ -239,6 +239,8 @@ public class PrintJobDetailsFragment extends TopLevelFragment implements CancelP
             // Restores pending edits stored by onSaveInstanceState. The key must match the one
             // used there.
             updatesToSave = (PrintSettingsUpdate) savedInstanceState.getSerializable("updatesToSave");
+            resetToOriginalButton.setEnabled(hasJobBeenModified());
+            updateViewsWithPrintJobDetails(getView());
         }
     }
 
@@ -748,6 +750,7 @@ public class PrintJobDetailsFragment extends TopLevelFragment implements CancelP
             // a newer one.
             calculateCostTask.cancel(false);
             calculateCostTask = null;
+            delayedProgressHandler.removeCallbacksAndMessages(null);
         }
     }
 
