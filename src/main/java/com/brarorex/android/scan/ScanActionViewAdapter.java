@@ -91,6 +91,7 @@ class ScanActionViewAdapter extends SingleClickViewAdapter<ScanActionViewAdapter
     @Override
     public void onBindViewHolder(final ScanActionViewHolder holder, int position) {
         final ScanAction scanAction = scanActions.get(position);
+        holder.startImage.setTag(scanAction);
 
         holder.layout.setOnClickListener(new OnViewSingleClickListener(getSingleClickChecker()) {
             @Override
@@ -116,6 +117,9 @@ class ScanActionViewAdapter extends SingleClickViewAdapter<ScanActionViewAdapter
             AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
                     Drawable cachedDrawable = iconMap.getValue(scanAction.iconURL);
                     runOnUIThread(() -> {
+                        if (holder.startImage.getTag() != scanAction) {
+                            return;
+                        }
                         ColorHelper.applyColor(cachedDrawable, ColorHelper.getAccentColor(holder.layout.getContext()));
                         holder.startImage.setImageDrawable(cachedDrawable);
                     });
