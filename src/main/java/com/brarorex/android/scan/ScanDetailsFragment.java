@@ -144,7 +144,9 @@ public class ScanDetailsFragment extends InnerScanFragment {
         super.onViewStateRestored(savedInstanceState);
         // Runs after the framework restores view state, so the parent's stored
         // prompt-for-more-pages choice wins over the restored checkbox.
-        startBar.setPromptForMorePagesChecked(parent.shouldPromptForMorePages());
+        if (startBar != null) {
+            startBar.setPromptForMorePagesChecked(parent.shouldPromptForMorePages());
+        }
     }
 
     void onNavigateBackToScanActionsTaskStarted() {
