@@ -161,6 +161,7 @@ public class ScanSettingsFragment extends InnerScanFragment {
     boolean shouldSplitPaperSizes =
         Controller.getInstance().getAppMode() == AppMode.MF && // Application mode is MFD's
         (settings.getOptions("scan-paper-size").size() > 1) && // Has more than one option to show
+        settings.isSettingEditable("scan-paper-size") && // Shown as radio buttons
         (indexOfFirstAutoPaperSize != -1) && // has auto paper option (index != -1)
         settings.hasManualPaperSizeOption(); // has manual paper options
     // E.g. options [A4, Letter, Auto] give index 2. Button 2 gets a start margin and the auto
