@@ -67,6 +67,10 @@ public class ScanPhoneBookFragment extends InnerScanFragment implements OnScroll
      */
     private boolean isLoading;
 
+    public ScanPhoneBookFragment() {
+        // Used by the framework when the fragment is recreated.
+    }
+
     public ScanPhoneBookFragment(final ScanAction scanAction) {
         this.scanAction = scanAction;
     }
@@ -74,6 +78,9 @@ public class ScanPhoneBookFragment extends InnerScanFragment implements OnScroll
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (scanAction == null) {
+            scanAction = parent.getScanAction();
+        }
         // Created here, before onCreateView attaches the adapter to the list.
         contacts = new ArrayList<>();
         adapter = new ScanPhoneBookViewAdapter(this,
@@ -209,7 +216,9 @@ public class ScanPhoneBookFragment extends InnerScanFragment implements OnScroll
             setLoading(false);
             final int numAdded = loadedContacts.size();
             this.contacts.addAll(loadedContacts);
-            showContacts(this.contacts, false);
+            if (TextUtils.isEmpty(searchText.getText())) {
+                showContacts(this.contacts, false);
+            }
             logger.debug("Added another {} contacts", numAdded);
 
             // A short page, including an empty one, marks the end of the list. From then on the
@@ -273,6 +282,10 @@ public class ScanPhoneBookFragment extends InnerScanFragment implements OnScroll
 
     private final TextView.OnEditorActionListener searchActionListener = (final TextView v, final int actionId, final KeyEvent event) -> {
         logger.debug("Search action listener invoked");
+        // Enter on a hardware keyboard reports both key down and key up; only key down acts.
+        if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
+            return true;  // handled
+        }
         // IME_NULL covers the Enter key on a hardware keyboard as well as the search action.
         if ((actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_NULL) &&
             validateMandatory(searchText, true)) {
