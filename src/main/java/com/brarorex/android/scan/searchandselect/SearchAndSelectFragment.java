@@ -34,6 +34,7 @@ public abstract class SearchAndSelectFragment extends BaseFragment {
     private EditText searchTextField;
     private SearchAndSelectViewAdapter adapter;
     private TextView noResultsMessage;
+    private SearchAndSelectTask currentFetchTask;
 
     protected abstract int getResultLimit();
     /**
@@ -122,9 +123,13 @@ public abstract class SearchAndSelectFragment extends BaseFragment {
 
     private void fetchResultsAsync() {
         preFetchResultsStart();
-        // The thread pool lets searches overlap rather than queue. Whichever finishes last sets
-        // the shown results.
-        new SearchAndSelectTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // The thread pool lets searches overlap rather than queue. A new search cancels the
+        // previous one, so only the latest sets the shown results.
+        if (currentFetchTask != null) {
+            currentFetchTask.cancel(false);
+        }
+        currentFetchTask = new SearchAndSelectTask(this);
+        currentFetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void preFetchResultsStart() {
