@@ -103,7 +103,7 @@ public class SearchAndSelectViewAdapter extends SingleClickViewAdapter<RecyclerV
                 TextView currentView = (TextView) pLayout.findViewWithTag(currentViewTagName);
 
                 // New views are added only when a tag is missing. Views left from an earlier row
-                // with more visible cells stay in the layout.
+                // with more visible cells are removed after the loop.
                 if (currentView == null) {
                     currentView =
                             (TextView) pInflater.inflate(
@@ -126,11 +126,16 @@ public class SearchAndSelectViewAdapter extends SingleClickViewAdapter<RecyclerV
                 currentCellIndex++;
             }
         }
+        View extraView;
+        while ((extraView = pLayout.findViewWithTag("search_and_select_view_tag_" + currentCellIndex)) != null) {
+            pLayout.removeView(extraView);
+            currentCellIndex++;
+        }
     }
 
     @Override
     public int getItemCount() {
-        return results.size();
+        return results.size() + (showingLoadingFooter ? 1 : 0);
     }
 
     /**
