@@ -65,7 +65,7 @@ public class IconEndEditText extends AppCompatEditText {
         compoundDrawables = getCompoundDrawables();
 
         //Remember the end icon, and a blank space of the same width to show when it is hidden
-        if (compoundDrawables[drawableEndPos] != null) {
+        if (compoundDrawables[drawableEndPos] != null && compoundDrawables[drawableEndPos] != space) {
             endIcon = compoundDrawables[drawableEndPos];
             space = new ShapeDrawable();
             space.setBounds(0, 0, endIcon.getIntrinsicWidth(), 0);
@@ -109,8 +109,8 @@ public class IconEndEditText extends AppCompatEditText {
                     // The hit area is the end strip getTotalPaddingEnd() wide, which covers the
                     // icon plus its padding.
                     final Rect boundingBox = getLayoutDirection() == LAYOUT_DIRECTION_LTR
-                            ? new Rect(getWidth() - getTotalPaddingEnd(), getTop(), getWidth(), getBottom())
-                            : new Rect(getLeft(), getTop(), getTotalPaddingEnd(), getBottom());
+                            ? new Rect(getWidth() - getTotalPaddingEnd(), 0, getWidth(), getHeight())
+                            : new Rect(0, 0, getTotalPaddingEnd(), getHeight());
                     if (boundingBox.contains((int) event.getX(), (int) event.getY())) {
                         // When the spacer is showing, a tap in the strip only focuses the field;
                         // focus may then bring the icon back.
