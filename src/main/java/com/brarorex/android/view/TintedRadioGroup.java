@@ -146,7 +146,7 @@ public class TintedRadioGroup extends RadioGroup {
         // the top corners and position 2 the bottom ones.
         int topEdgeCornerRadius = (position == 0) ? 2 : 0;
         int bottomEdgeCornerRadius = (position == (numberOfButtons - 1)) ? 2 : 0;
-        drawable.setCornerRadii(new float[] { topEdgeCornerRadius, topEdgeCornerRadius, bottomEdgeCornerRadius, bottomEdgeCornerRadius,
-                bottomEdgeCornerRadius, bottomEdgeCornerRadius, topEdgeCornerRadius, topEdgeCornerRadius });
+        drawable.setCornerRadii(new float[] { topEdgeCornerRadius, topEdgeCornerRadius, topEdgeCornerRadius, topEdgeCornerRadius,
+                bottomEdgeCornerRadius, bottomEdgeCornerRadius, bottomEdgeCornerRadius, bottomEdgeCornerRadius });
     }
 }
