@@ -114,6 +114,7 @@ public class NumberPicker extends LinearLayout {
     }
 
     private void onViewAvailable() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(hideKeyboardListener);
         getViewTreeObserver().addOnGlobalLayoutListener(hideKeyboardListener);
     }
 
