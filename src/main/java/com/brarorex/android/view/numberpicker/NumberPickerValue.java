@@ -50,7 +50,10 @@ public class NumberPickerValue extends AppCompatEditText {
     }
 
     void increment(int amount) {
-        setValue(getValue() + amount);
+        // Typed text may not have been validated yet if the field still has focus.
+        validator.validate(this);
+        long sum = (long) getValue() + amount;
+        setValue((int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, sum)));
 
         // While repeating, the listener is told once, when the repeat is cancelled, not on every
         // step.
