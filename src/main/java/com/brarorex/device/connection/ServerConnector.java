@@ -88,6 +88,10 @@ public class ServerConnector {
         while (!connected && view.shouldAttemptConnection()) {
             attemptsMade++;
             try {
+                if (connection != null) {
+                    connection.close();
+                    connection = null;
+                }
                 connection = establishConnection(view);
                 Controller.sleep(300);
 
@@ -183,7 +187,7 @@ public class ServerConnector {
         if (Controller.getInstance().getAppMode() == AppMode.MF)
             return registerAppWithMFServer(connection, view);
         else
-            return registerAppWithPMITCServer(connection);
+            return registerAppWithPMITCServer(connection, view);
     }
 
     private boolean registerAppWithMFServer(ServerConnection connection,
@@ -205,16 +209,17 @@ public class ServerConnector {
         return true;
     }
 
-    private boolean registerAppWithPMITCServer(ServerConnection connection) {
-        // This path always returns true, so configuration follows whatever the device registration
-        // call returns.
+    private boolean registerAppWithPMITCServer(ServerConnection connection, ConnectionView view) {
+        // A failed device registration over the connection is reported to the view, as in MF mode.
         Controller.getInstance().getRegistrationService().register();
 
         // Also register the device over the server connection.
-        connection.registerDeviceWithCapabilities(
-                ConnectionConfig.getInstance().getDeviceName(),
-                Controller.getInstance().getPlatform().getDeviceType(),
-                getDeviceCapabilities());
+        final String deviceName = ConnectionConfig.getInstance().getDeviceName();
+        DeviceRegistrationResult result = registerDevice(connection, deviceName);
+        if (result.hasRegistrationFailed()) {
+            handleDeviceRegistrationFailure(result, deviceName, view);
+            return false;
+        }
         return true;
     }
 
