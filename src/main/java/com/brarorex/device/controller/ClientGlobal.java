@@ -106,6 +106,7 @@ public class ClientGlobal
         loggedInPassword = null;
         loggedInUserDetails = null;
         loggedInTime = -1;
+        loggedInAsGuest = false;
 
         // Clears the PMITC user token together with the local credentials, so a later user cannot
         // reuse it.
