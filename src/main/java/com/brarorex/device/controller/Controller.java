@@ -784,7 +784,8 @@ public class Controller
     public void createNewServerSession()
     {
         // Logs an error instead of throwing when there is no connection.
-        if (isServerConnectionEstablished())
+        ServerConnection connection = getConnection();
+        if (connection != null)
         {
             connection.createNewSession();
         }
