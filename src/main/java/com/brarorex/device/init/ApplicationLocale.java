@@ -65,7 +65,7 @@ public class ApplicationLocale {
     }
 
     /**
-     * Returns true only when the effective locale differed from the system resources locale and
+     * Returns true only when the effective locale differed from the JVM default locale and
      * was therefore applied.
      */
     public boolean setUserLocale(Locale userLocale) {
@@ -106,13 +106,13 @@ public class ApplicationLocale {
         logger.debug("Applying locale from state = {}", this);
 
         Locale localeToUse = getLocale();
-        // The change check compares against the system resources configuration. oldCurrentLocale
+        // The change check compares against the JVM default locale. currentLocale
         // is only logged.
         Locale currentLocale = Resources.getSystem().getConfiguration().locale;
         Locale oldCurrentLocale = Locale.getDefault();
         logger.debug("Locales localeToUse = {} currentLocale = {} oldCurrentLocale = {}", localeToUse, currentLocale, oldCurrentLocale);
 
-        boolean localeChanged = !Locales.equals(localeToUse, currentLocale);
+        boolean localeChanged = !Locales.equals(localeToUse, oldCurrentLocale);
         if (localeChanged) {
             logger.debug("Setting application locale to '{}'", localeToUse);
             // Runs before setDefault. The device locale update starts its own thread, but the
