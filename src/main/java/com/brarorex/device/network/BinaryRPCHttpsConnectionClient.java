@@ -95,7 +95,7 @@ public class BinaryRPCHttpsConnectionClient extends BinaryRPCConnectionClient {
             if (pinningTrustManager == null) {
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory
                         .getDefaultAlgorithm());
-                tmf.init(KeyStore.getInstance(KeyStore.getDefaultType()));
+                tmf.init((KeyStore) null);
                 // The platform trust manager is wrapped so its decision can be overridden by the
                 // pinned fingerprint. If the first trust manager is not an X509TrustManager, the
                 // cast fails and is reported below as a ConnectionException.
@@ -231,13 +231,21 @@ public class BinaryRPCHttpsConnectionClient extends BinaryRPCConnectionClient {
         // capture effectively final locals.
         final Mutable<Throwable> throwableReference = new MutableObject<>();
         final Mutable<Socket> socketReference = new MutableObject<>();
+        final Mutable<Boolean> abandonedReference = new MutableObject<>(Boolean.FALSE);
 
         Thread networkThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // This call blocks without timing out!
                 try {
-                    socketReference.setValue(new Socket(host, port));
+                    Socket socket = new Socket(host, port);
+                    synchronized (socketReference) {
+                        if (abandonedReference.getValue()) {
+                            socket.close();
+                        } else {
+                            socketReference.setValue(socket);
+                        }
+                    }
                 } catch (Throwable throwable) {
                     throwableReference.setValue(throwable);
                 }
@@ -254,8 +262,15 @@ public class BinaryRPCHttpsConnectionClient extends BinaryRPCConnectionClient {
 
         // See if the thread is still running => timed out (in this case we do not care anymore
         // about the throwable)
-        if (networkThread.isAlive()) {
-            throw new IOException("Network timeout after " + timeoutMillis + " msec");
+        synchronized (socketReference) {
+            if (networkThread.isAlive()) {
+                abandonedReference.setValue(Boolean.TRUE);
+                Socket lateSocket = socketReference.getValue();
+                if (lateSocket != null) {
+                    lateSocket.close();
+                }
+                throw new IOException("Network timeout after " + timeoutMillis + " msec");
+            }
         }
 
         // No timeout, so see if we got any throwable
