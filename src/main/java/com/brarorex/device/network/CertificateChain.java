@@ -67,7 +67,7 @@ public class CertificateChain {
             }
         }
 
-        return orderedCerts.getLast();
+        return orderedCerts.getFirst();
     }
 
     public void dumpCertificates(String hashAlgorithm) {
