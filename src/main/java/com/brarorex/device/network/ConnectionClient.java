@@ -5,7 +5,6 @@ import com.brarorex.util.Redact;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 
 import org.slf4j.Logger;
@@ -51,8 +50,6 @@ public abstract class ConnectionClient {
 			logger.debug("Response: {}", request.isResponseLoggable() ? Redact.redactEmail(response.toString()) : "**masked**");
 			logger.debug("Completed call to {} in {} ms.", Redact.redactEmail(path), (end - start));
 			return (Reply) response;
-		} catch (SocketTimeoutException e) {
-			throw new ConnectionException("Network timeout", e);
 		} catch (IOException e) {
 			throw new ConnectionException(e);
 		} finally {
