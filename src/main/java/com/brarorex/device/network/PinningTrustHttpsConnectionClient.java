@@ -43,13 +43,11 @@ public class PinningTrustHttpsConnectionClient extends HttpsConnectionClient {
 		this.sslProtocol = sslProtocol;
 		try {
 			TrustManagerFactory tmFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			KeyStore ts = KeyStore.getInstance(KeyStore.getDefaultType());
-			ts.load(null);
-			tmFactory.init(ts);
+			tmFactory.init((KeyStore) null);
 			TrustManager tms[] = tmFactory.getTrustManagers();
 			X509TrustManager defaultTM = (X509TrustManager) tms[0];
 			pinningTrustManager = new PinningTrustManager(defaultTM, hashAlgorithm, trustedFingerprint);
-		} catch (GeneralSecurityException | IOException e) {
+		} catch (GeneralSecurityException e) {
 			throw new ConnectionException("Unable to use HTTPS", e);
 		}
 	}
