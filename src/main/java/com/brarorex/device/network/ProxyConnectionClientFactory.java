@@ -3,6 +3,7 @@ package com.brarorex.device.network;
 import com.brarorex.device.util.SimpleLoggerFactory;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Vector;
 
 import org.slf4j.Logger;
@@ -56,11 +57,11 @@ public class ProxyConnectionClientFactory implements ServerConnection.Connection
                 }
 
                 try {
-                    // Catching the interruption clears the thread's interrupt flag, and the wait
-                    // loop simply continues.
+                    // On interruption the thread's interrupt flag is restored and the call is abandoned.
                     Thread.sleep(WAIT_TIME_MS);
                 } catch (InterruptedException e) {
-                    // Ignored.
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("Interrupted while waiting for network connectivity");
                 }
 
                 numberOfAttempts++;
