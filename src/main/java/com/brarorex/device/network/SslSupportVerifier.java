@@ -55,6 +55,7 @@ public class SslSupportVerifier {
         // still follows.
         try {
             try (Socket socket = connectWithTimeout(host, port, timeout)) {
+                socket.setSoTimeout(timeout);
                 PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
