@@ -44,8 +44,8 @@ public class JsonPostRequest implements Request<JsonElement> {
         // stream.
         connection.setDoOutput(true);
 
-        // No charset is given, so the JSON text is encoded with the platform default charset.
-        OutputStreamWriter out = new OutputStreamWriter(new BufferedOutputStream(connection.getOutputStream()));
+        // The JSON text is encoded as UTF-8.
+        OutputStreamWriter out = new OutputStreamWriter(new BufferedOutputStream(connection.getOutputStream()), "UTF-8");
         try {
             out.write(requestBody.toString());
             out.flush();
