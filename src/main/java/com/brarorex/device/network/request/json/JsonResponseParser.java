@@ -7,10 +7,12 @@ import com.brarorex.device.network.ConnectionException;
 import com.brarorex.device.network.HttpResponseException;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -28,11 +30,11 @@ public class JsonResponseParser {
         int responseCode = getResponseCode(connection);
         boolean success = isSuccess(responseCode);
 
-        // A failed request with no error stream falls back to getInputStream(), which throws
-        // IOException for statuses of 400 and above.
+        // A failed request with no error stream falls back to getInputStream(), and to an empty
+        // body when that throws IOException for statuses of 400 and above.
         InputStream inputStream = getInputStream(connection, success);
         try {
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+            InputStreamReader inputStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
             BufferedReader reader = new BufferedReader(inputStreamReader);
 
             try {
@@ -79,7 +81,12 @@ public class JsonResponseParser {
             InputStream inputStream = connection.getErrorStream();
             if (inputStream == null) {
                 // No error stream available, fall back to the regular input stream
-                inputStream = connection.getInputStream();
+                try {
+                    inputStream = connection.getInputStream();
+                } catch (IOException ioException) {
+                    // No body is available for this status, so it is read as empty
+                    inputStream = new ByteArrayInputStream(new byte[0]);
+                }
             }
             return inputStream;
         }
