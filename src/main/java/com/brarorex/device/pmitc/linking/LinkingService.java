@@ -91,20 +91,29 @@ public class LinkingService {
     private RegisterToken getRegisterToken() throws NotLinkedException {
         LinkHandle handle = getOrRetrieveAppLinkingHandle();
         try {
-            return jsonPostRequest(
+            return PmitcRequestHelper.jsonPostRequest(
                     "public/linking/issue-register-token/v1",
-                    handle, RegisterToken.class);
+                    handle, RegisterToken.class, connectionClient);
 
         } catch (HttpResponseException e) {
-            // The private jsonPostRequest already cleared linkHandle on this failure. Restoring it
-            // makes the next poll reuse the same handle rather than create a new one.
+            // A 404 leaves linkHandle untouched, so the next poll reuses the same handle rather
+            // than create a new one.
             if (isNotLinkedError(e)) {
                 // not linked yet, keep the handle for the next request
-                linkHandle = handle;
                 throw new NotLinkedException();
             }
             // other error
+            dropHandle(handle);
             throw e;
+        } catch (RuntimeException e) {
+            dropHandle(handle);
+            throw e;
+        }
+    }
+
+    private synchronized void dropHandle(LinkHandle handle) {
+        if (linkHandle == handle) {
+            linkHandle = null;
         }
     }
 
@@ -141,7 +150,7 @@ public class LinkingService {
         try {
             return PmitcRequestHelper.jsonPostRequest(path, payload, classOfT, connectionClient);
         } catch (Exception e) {
-            // Every failure discards the cached handle, including the expected 404 while polling.
+            // Every failure discards the cached handle.
             // Callers that want to keep the handle must put it back.
             linkHandle = null;
             throw e;
