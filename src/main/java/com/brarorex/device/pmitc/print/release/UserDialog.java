@@ -20,7 +20,10 @@ public class UserDialog {
   private List<UserDialogButton> buttons;
 
   public List<UserDialogButton> getButtons() {
-    // Read-only view. Throws NullPointerException if the dialog JSON had no "buttons" key.
+    // Read-only view. Empty if the dialog JSON had no "buttons" key.
+    if (buttons == null) {
+      return Collections.emptyList();
+    }
     return Collections.unmodifiableList(buttons);
   }
 
