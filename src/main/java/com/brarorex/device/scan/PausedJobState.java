@@ -70,6 +70,7 @@ public class PausedJobState {
                 .append(inError, that.inError)
                 .append(canContinue, that.canContinue)
                 .append(reason, that.reason)
+                .append(paperSizeDetectionFailed, that.paperSizeDetectionFailed)
                 .isEquals();
     }
 
@@ -84,6 +85,7 @@ public class PausedJobState {
                 .append(inError)
                 .append(reason)
                 .append(canContinue)
+                .append(paperSizeDetectionFailed)
                 .toHashCode();
     }
 
