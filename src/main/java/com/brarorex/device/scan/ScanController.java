@@ -362,6 +362,8 @@ public class ScanController implements ScanEventHandler, Controller.LogoutObserv
         final ScanJobLifecycleView scanJobLifecycleView = getScanJobLifecycleView();
         final ScanAction scanAction = getScanAction();
 
+        final boolean logoutRequested = logoutAfterJobFinished.get();
+
         cleanUpJob();
         // The server is told only about jobs it issued an id for.
         if (jobId != null) {
@@ -372,7 +374,7 @@ public class ScanController implements ScanEventHandler, Controller.LogoutObserv
         // A logout in progress takes priority, and no view navigation happens during it.
         if (controller.isLogoutInProgress()) {
             return;
-        } else if (logoutAfterJobFinished.get()) {
+        } else if (logoutRequested) {
             controller.logoutUser();
         } else if (scanJobLifecycleView == null) {
             logger.error("No lifecycle view to return to starting point");
