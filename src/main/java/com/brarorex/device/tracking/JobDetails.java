@@ -26,9 +26,11 @@ public class JobDetails {
    * either object never alter the other's totals.
    */
   public JobDetails(JobDetails jobCountTotals) {
-    copyDetails.putAll(jobCountTotals.copyDetails);
-    scanDetails.putAll(jobCountTotals.scanDetails);
-    faxDetails.putAll(jobCountTotals.faxDetails);
+    synchronized (jobCountTotals) {
+      copyDetails.putAll(jobCountTotals.copyDetails);
+      scanDetails.putAll(jobCountTotals.scanDetails);
+      faxDetails.putAll(jobCountTotals.faxDetails);
+    }
   }
 
   /**
@@ -170,7 +172,7 @@ public class JobDetails {
    * Rows are copies first, then scans, then faxes. Order within each group follows HashMap
    * iteration and is unspecified.
    */
-  Vector<Vector<Object>> toVectorOfVectors() {
+  synchronized Vector<Vector<Object>> toVectorOfVectors() {
     Vector<Vector<Object>> jobData =
         new Vector<Vector<Object>>(copyDetails.size() + scanDetails.size() + faxDetails.size());
     // Build vector for copy details.
