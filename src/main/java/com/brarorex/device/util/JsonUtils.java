@@ -38,14 +38,14 @@ public class JsonUtils {
     }
 
     public static List<Integer> jsonToIntArray(String json) {
-        List<String> strArray = jsonToArray(json);
+        List<Object> strArray = jsonToArray(json);
         List<Integer> result = new ArrayList<Integer>();
-        for (String str : strArray) {
+        for (Object str : strArray) {
             int num = 0;
             try {
                 // Entries that fail to parse are logged and stored as 0, so the result keeps the
                 // input's length and order.
-                num = Integer.parseInt(str);
+                num = str instanceof Number ? ((Number) str).intValue() : Integer.parseInt((String) str);
             } catch (NumberFormatException e) {
                 logger.error("Failed to parse string to int, {}", str);
             }
