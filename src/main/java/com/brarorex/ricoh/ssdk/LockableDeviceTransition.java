@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 public abstract class LockableDeviceTransition {
     private final Set<String> lockIds = new HashSet<>();
 
-    public boolean prevent(Context context, String lockId) {
+    public synchronized boolean prevent(Context context, String lockId) {
         synchronized (this) {
             if (!lockIds.isEmpty()) {
                 getLogger().debug("Not sending prevent broadcast for lockId '{}', as existing prevent broadcast already sent by this app, existing lockIds: '{}'", lockId, lockIds);
@@ -38,7 +38,7 @@ public abstract class LockableDeviceTransition {
 
 
 
-    public void allow(Context context, String lockId) {
+    public synchronized void allow(Context context, String lockId) {
         synchronized (this) {
             // Unknown or repeated IDs are ignored. The set holds an ID once, so a single allow
             // releases an ID that was prevented twice.
