@@ -94,8 +94,12 @@ public class LoginInitiator extends BroadcastReceiver implements AuthScreenDispl
         onAuthScreenDisplayStateUpdate(authScreenDisplayState.isRestricted());
     }
 
-    private void cleanup(Context context)
+    private synchronized void cleanup(Context context)
     {
+        if (handler == null)
+        {
+            return;
+        }
         authScreenDisplayState.unregisterListener(this);
         progressOverlay.hide(context);
         setUser(null, null);
