@@ -52,8 +52,8 @@ public class DeviceAuthStateReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Only authentication state and screen restriction are cleared; admin access and username keep
-     * old values until a live notification replaces them.
+     * Authentication state, screen restriction, admin access and username are all cleared and then
+     * queried again from the device.
      */
     public void initialiseCurrentState(Context context) {
         logger.debug("obtaining current auth state");
@@ -62,6 +62,8 @@ public class DeviceAuthStateReceiver extends BroadcastReceiver {
         // (this ensures that when the activity has been recycled, we don't use the last state from the device)
         authenticationState = null;
         authScreenDisplayRestricted = null;
+        machineAdminAccess = null;
+        loggedInUsername = null;
 
         // Service state is queried before the screen restriction state.
         obtainCurrentAuthServiceState(context);
