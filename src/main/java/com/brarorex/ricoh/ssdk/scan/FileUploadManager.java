@@ -117,9 +117,10 @@ class FileUploadManager {
                     }
 
                     // The queue is unbounded, and idle threads end after 5 seconds.
-                    threadPoolExecutor = new ThreadPoolExecutor(0, scanUploadConcurrentLimit,
+                    threadPoolExecutor = new ThreadPoolExecutor(scanUploadConcurrentLimit, scanUploadConcurrentLimit,
                             5L, TimeUnit.SECONDS,
                             new LinkedBlockingQueue<>());
+                    threadPoolExecutor.allowCoreThreadTimeOut(true);
                     logger.debug("Created new thread pool executor");
                 }
             }
