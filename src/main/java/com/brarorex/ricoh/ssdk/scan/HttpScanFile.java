@@ -139,16 +139,19 @@ class HttpScanFile implements ScanFile {
         connection.setRequestMethod("GET");
         RestContext restContext = new BasicRestContext();
         connection.setConnectTimeout(restContext.getConnectionTimeout());
+        connection.setReadTimeout(restContext.getSoTimeout());
 
         // getResponseCode sends the request, so the GET happens here. A non-200 reply throws
         // before the caller assigns the field, so connection stays null and the next call tries
         // again.
         final int responseCode = connection.getResponseCode();
         if (responseCode != HttpURLConnection.HTTP_OK) {
+            final String responseMessage = connection.getResponseMessage();
+            connection.disconnect();
             throw new IOException("Unexpected response retrieving file from the device."
                     + responseCode
                     + " - "
-                    + connection.getResponseMessage());
+                    + responseMessage);
         }
 
         return connection;
