@@ -114,7 +114,7 @@ class RicohPaperSize {
             // Queries the service on every call. The device lists sizes as strings, which are
             // compared with the media size's value. A service error counts as unsupported.
             final List<String> originalSizes = (List<String>) scanService.getSupportedAttributeValues(OriginalSize.class);
-            return originalSizes != null && originalSizes.contains(paperSize.getValue());
+            return paperSize != null && originalSizes != null && originalSizes.contains(paperSize.getValue());
         } catch (ScanResponseException ex) {
             logger.error("Failed to get supported attribute from scan service. Status code: {}. Errors: {}",
                     ex.getStatusCode(),
