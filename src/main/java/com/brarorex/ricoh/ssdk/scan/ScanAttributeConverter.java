@@ -141,10 +141,10 @@ class ScanAttributeConverter {
 				break;
 			case "TIFF":
 				// TIFF and JPEG use the same TIFF_JPEG format, and the multi-page flag tells them
-				// apart. TIFF always gets MMR, whatever the colour mode.
+				// apart. TIFF gets MMR for black and white and colour compression otherwise.
 				fileSetting.setFileFormat(FileSetting.FileFormat.TIFF_JPEG);
 				fileSetting.setMultiPageFormat(true);
-				setBlackAndWhiteCompression(fileSetting);
+				setCompression(fileType, colorModeString, fileSetting, scanAction);
 				break;
 			case "JPEG":
 				fileSetting.setFileFormat(FileSetting.FileFormat.TIFF_JPEG);
