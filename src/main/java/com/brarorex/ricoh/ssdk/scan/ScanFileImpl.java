@@ -101,7 +101,9 @@ class ScanFileImpl implements ScanFile {
         // or body.
         final int responseCode = connection.getResponseCode();
         if (responseCode != HttpURLConnection.HTTP_OK) {
-            throw new IOException("Unexpected response retrieving file from the device." + responseCode + " - " + connection.getResponseMessage());
+            final String responseMessage = connection.getResponseMessage();
+            connection.disconnect();
+            throw new IOException("Unexpected response retrieving file from the device." + responseCode + " - " + responseMessage);
         }
 
         return connection;
