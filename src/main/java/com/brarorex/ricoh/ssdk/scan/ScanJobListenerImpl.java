@@ -61,6 +61,10 @@ class ScanJobListenerImpl implements ScanJobListener {
      * to skip repeated stop events.
      */
     private @Nullable ScanJobEvent lastEventProcessed;
+    /**
+     * Set by the first onFinalJobEventReceived call, so the job is finalized only once.
+     */
+    private boolean finalJobEventReceived;
 
     ScanJobListenerImpl(ScannerImpl scanner, ScanEventHandler eventHandler, Context context, ScanUploader scanUploader,
             boolean backgroundUploadEnabled) {
@@ -89,6 +93,11 @@ class ScanJobListenerImpl implements ScanJobListener {
         ScanJobAttributeSet attributes = event.getAttributeSet();
         ScanJobAttribute scanJobState = attributes.get(ScanJobState.class);
         logger.debug(RECEIVED_EVENT_LOG, scanJobState, scanUploader.getJobId(), attributes.getCollection());
+
+        if (finalJobEventReceived) {
+            logger.debug("Job already finalized, not actioning this event");
+            return;
+        }
 
         // This runs before the upload, so in background mode the handler is notified and the locks
         // are taken first. If jobPending already did this, the call does nothing.
@@ -298,11 +307,17 @@ class ScanJobListenerImpl implements ScanJobListener {
     }
 
     /**
-     * Each call decrements runningJobCount. In background mode the handler already got
+     * Only the first call acts and decrements runningJobCount. In background mode the handler already got
      * scanComplete, so only the locks are released and the handler gets no further call, even for
      * a failure.
      */
     private void onFinalJobEventReceived(FinalState finalState, String error) {
+        if (finalJobEventReceived) {
+            logger.debug("Job already finalized, ignoring final state {}", finalState);
+            return;
+        }
+        finalJobEventReceived = true;
+
         int numRunningJobs = scanner.runningJobCount.decrementAndGet();
 
         boolean runningInBackground = isRunningInBackground();
