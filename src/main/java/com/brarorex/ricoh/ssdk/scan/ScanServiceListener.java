@@ -29,7 +29,7 @@ class ScanServiceListener implements ScanServiceAttributeListener {
     }
 
     @Override
-    public void attributeUpdate(ScanServiceAttributeEvent event) {
+    public synchronized void attributeUpdate(ScanServiceAttributeEvent event) {
         if (eventHandlingEnabled) {
             logger.debug("Handling scan service change event: {}", event.getAttributes().getCollection());
             scannerErrorHandler.handle(event.getAttributes());
@@ -40,7 +40,7 @@ class ScanServiceListener implements ScanServiceAttributeListener {
         }
     }
 
-    void enableEventHandling(ScanEventHandler eventHandler) {
+    synchronized void enableEventHandling(ScanEventHandler eventHandler) {
         logger.debug("Enabling event handling");
         eventHandlingEnabled = true;
         // The error handler gets its event handler before any pending event is replayed.
