@@ -66,7 +66,7 @@ public class EventTracker {
         }
     }
 
-    private void updateJobDetails(final JobDetailsUpdater updater, final TrackingEvent event) {
+    private synchronized void updateJobDetails(final JobDetailsUpdater updater, final TrackingEvent event) {
         if (updater != null) {
             // During a transaction, events go into transactionDetails. They only reach jobDetails
             // on commit.
@@ -127,6 +127,7 @@ public class EventTracker {
 
     public boolean isJobInProgress() {
         long now;
+        long usageTime;
 
         synchronized (this) {
             // work around if the clock changed, causing now to be less than lastUsageTime.
@@ -137,9 +138,10 @@ public class EventTracker {
             if (lastUsageTime > now) {
                 lastUsageTime = now - JOB_IN_PROGRESS_TIMEOUT_MS;
             }
+            usageTime = lastUsageTime;
         }
 
-        boolean isJobInProgress = lastUsageTime + JOB_IN_PROGRESS_TIMEOUT_MS > now;
+        boolean isJobInProgress = usageTime + JOB_IN_PROGRESS_TIMEOUT_MS > now;
 
         // Inside the timeout the service checks are skipped. Outside it, only functions the user
         // is permitted to use are checked.
@@ -162,7 +164,7 @@ public class EventTracker {
             }
         }
 
-        logger.debug("Job in progress: {} Last usage: {}", isJobInProgress, new Date(lastUsageTime));
+        logger.debug("Job in progress: {} Last usage: {}", isJobInProgress, new Date(usageTime));
         return isJobInProgress;
     }
 
@@ -193,6 +195,8 @@ public class EventTracker {
         transactionDetails.clear();
 
         // notify the listener of the job details without the cancelled transaction
-        jobListener.update(jobType, jobDetails);
+        if (jobListener != null) {
+            jobListener.update(jobType, jobDetails);
+        }
     }
 }
