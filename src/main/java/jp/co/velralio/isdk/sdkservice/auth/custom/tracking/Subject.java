@@ -248,9 +248,9 @@ public class Subject implements Serializable {
 			value |= PRINTER_FULLCOLOR_SMALL;
 		}
 		// The order (flags short, then userId) must match readObject. userId goes through
-		// writeUTF, so it needs a non-null value before serialization.
+		// writeUTF, so an unset (null) userId is written as an empty string.
 		out.writeShort(value);
-		out.writeUTF(this.userId);
+		out.writeUTF(this.userId != null ? this.userId : "");
 	}
 
 
