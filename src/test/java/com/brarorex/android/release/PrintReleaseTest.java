@@ -91,6 +91,10 @@ public class PrintReleaseTest extends PanelTest {
         assertEquals("36", text(details, R.id.numPages));
         tap(details.findViewById(R.id.resetPrintJobSettings));
         waitUntil(() -> cost.getText().toString().equals("$4.80") && text(details, R.id.numPages).equals("12"));
+        // A cleared copies field counts as one copy when + is tapped while it still has focus.
+        TextView copies = details.findViewById(R.id.numberPickerValue);
+        copies.requestFocus();
+        copies.setText("");
         tap(details.findViewById(R.id.incrementButton));
         tap(details.findViewById(R.id.incrementButton));
         waitUntil(() -> cost.getText().toString().equals("$14.40"));
