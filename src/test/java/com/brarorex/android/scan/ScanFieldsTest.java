@@ -3,6 +3,7 @@ package com.brarorex.android.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.brarorex.android.PanelTest;
@@ -25,7 +26,9 @@ public class ScanFieldsTest extends ScanPanel {
 
     @Test
     public void fieldsFromTheLookupsAndSettingsGoWithTheJobAndARequiredFieldStopsTheStart() throws Exception {
-        ScanFragment scan = chooseAction("Scan to my folder");
+        // The administrator has locked the paper size, which still has auto and fixed sizes.
+        ScanFragment scan = chooseAction("Scan to my folder",
+                "\"scan-paper-size.canEdit\": true", "\"scan-paper-size.canEdit\": false");
         tap(textField(inner(scan, ScanDetailsFragment.class), 1));
         pick(R.id.resultList, "Harbour");
         tap(textField(inner(scan, ScanDetailsFragment.class), 2));
@@ -43,6 +46,7 @@ public class ScanFieldsTest extends ScanPanel {
         textField(details, 0).setText("minutes");
         tap(details.getView().findViewById(R.id.scanSettingsButton));
         ScanSettingsFragment settings = inner(scan, ScanSettingsFragment.class);
+        assertEquals(View.VISIBLE, withText(settings.getView(), "Same size").getVisibility());
         // The action's defaults: PDF at 300 dpi.
         assertTrue(radio(settings, "PDF").isChecked());
         assertTrue(radio(settings, "300").isChecked());

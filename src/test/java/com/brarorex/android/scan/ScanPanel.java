@@ -24,6 +24,7 @@ import java.util.stream.Stream;
 
 import jp.co.velralio.isdk.sdkservice.common.SdkService;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The app logged in as a user, with helpers for the scan screens. */
@@ -40,9 +41,10 @@ public abstract class ScanPanel extends PanelTest {
         }
     }
 
-    protected ScanFragment chooseAction(String label) throws Exception {
+    /** Edits are further pairs of (text, replacement) in the server's data. */
+    protected ScanFragment chooseAction(String label, String... edits) throws Exception {
         // Bob's own language is German; the tests read the English texts.
-        logIn("bob", "bob-pass", "\"defaultLocale\": \"de_DE\"", "\"defaultLocale\": \"en_US\"");
+        logIn("bob", "bob-pass", ArrayUtils.addAll(new String[]{"\"defaultLocale\": \"de_DE\"", "\"defaultLocale\": \"en_US\""}, edits));
         tap(waitFor(MainMenuFragment.class).getView().findViewById(R.id.integratedScanningButton));
         return chooseOnScanScreen(label);
     }
