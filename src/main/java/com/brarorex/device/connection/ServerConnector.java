@@ -259,9 +259,9 @@ public class ServerConnector {
             // IllegalArgumentException. Before the plateau the result is uniform below min(max,
             // initial * 2^n) and may be 0. For example, n = 3 with initial 1200 gives a value
             // below 9600.
-            return (long) (max_millis_between_connection_retries
+            return max_millis_between_connection_retries
                     - random.nextInt(
-                            (int) (max_millis_between_connection_retries / 10.)));
+                            (int) (max_millis_between_connection_retries / 10.));
         }
 
         // else do something like d(n) = d(k; 2^n)
