@@ -64,7 +64,7 @@ public class RicohDeviceSpecificConfig extends DeviceSpecificConfig {
                 .append(ConfigKey.CARD_READER_ALLOW_SLEEP, cardReaderAllowSleep)
                 .append(ConfigKey.HIGH_COMPRESSION_PDF_ENABLED, highCompressionPdfEnabled)
                 .append(ConfigKey.PERMISSION_PRODUCT_IDS, sdkjProductIdsWithAppPerms)
-                .append(ConfigKey.USE_DEVICE_FUNCTIONS_TIMEOUT_SECS, deviceFunctionsTimeoutMs / 1000)
+                .append(ConfigKey.USE_DEVICE_FUNCTIONS_TIMEOUT_SECS, deviceFunctionsTimeoutMs / MILLIS_PER_SEC)
                 .toString();
     }
 
