@@ -38,16 +38,16 @@ public class JsonUtils {
     }
 
     public static List<Integer> jsonToIntArray(String json) {
-        List<Object> strArray = jsonToArray(json);
+        List<Object> values = jsonToArray(json);
         List<Integer> result = new ArrayList<Integer>();
-        for (Object str : strArray) {
+        for (Object value : values) {
             int num = 0;
             try {
                 // Entries that fail to parse are logged and stored as 0, so the result keeps the
                 // input's length and order.
-                num = str instanceof Number ? ((Number) str).intValue() : Integer.parseInt((String) str);
+                num = value instanceof Number ? ((Number) value).intValue() : Integer.parseInt((String) value);
             } catch (NumberFormatException e) {
-                logger.error("Failed to parse string to int, {}", str);
+                logger.error("Failed to parse string to int, {}", value);
             }
             result.add(num);
         }
