@@ -38,7 +38,9 @@ public class CardEnterPinAuthModeFragment extends BaseAuthModeFragment {
                 // Accepts the custom login action and 0, which is EditorInfo.IME_NULL, as sent for
                 // the Enter key. Other actions fall through to default handling.
                 if (actionId == R.id.login || actionId == 0) {
-                    login();
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        login();
+                    }
                     handled = true;
                 }
 

@@ -3,6 +3,7 @@ package com.brarorex.android.auth;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +46,9 @@ public class SetPinFragment extends BaseAuthFragment {
         confirmPinView.setOnEditorActionListener((view, actionId, event) -> {
             // IME_NULL covers the Enter key, which sends no IME action.
             if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_NULL)) {
-                setNewPin();
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    setNewPin();
+                }
                 return true;
             }
             return false;

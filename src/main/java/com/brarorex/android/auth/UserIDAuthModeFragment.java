@@ -85,7 +85,9 @@ public class UserIDAuthModeFragment extends BaseAuthModeFragment {
                 // The custom login action or IME_NULL (0, sent for Enter) submits; other actions
                 // are not consumed.
                 if (actionId == R.id.login || actionId == 0) {
-                    login();
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        login();
+                    }
                     handled = true;
                 }
 

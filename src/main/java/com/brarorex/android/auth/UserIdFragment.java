@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,7 +119,9 @@ public class UserIdFragment extends BaseAuthFragment {
             // IME_NULL covers the Enter key of a hardware keyboard, as well as the soft keyboard's
             // Done.
             if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
-                login();
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    login();
+                }
                 return true;
             }
             return false;

@@ -59,7 +59,9 @@ public class UsernameAuthModeFragment extends BaseAuthModeFragment {
                 boolean handled = false;
 
                 if (actionId == R.id.login || actionId == 0) {
-                    login();
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        login();
+                    }
                     handled = true;
                 }
 

@@ -2,6 +2,7 @@ package com.brarorex.android.auth;
 
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,9 @@ public class UsernameFragment extends BaseAuthFragment {
         passwordView.setOnEditorActionListener((textView, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE ||
                     actionId == EditorInfo.IME_NULL) {
-                login();
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    login();
+                }
                 return true;
             }
             return false;

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.support.design.widget.Snackbar;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -110,7 +111,9 @@ public class LinkingFragment extends TopLevelFragment {
     private void setLinkingCodeKeyboardListeners() {
         // Any editor action submits the code, and returning true consumes the event.
         linkingCode.setOnEditorActionListener((v, actionId, event) -> {
-            submitLinkingCode();
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                submitLinkingCode();
+            }
             return true;
         });
 

@@ -3,6 +3,7 @@ package com.brarorex.android.account.code;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +34,7 @@ public class EnterCodeFragment extends BaseFragment
       {
          // An empty code starts no lookup. Returning true consumes every editor action, whether or
          // not a lookup starts.
-         if (validateMandatory( codeText, false ))
+         if ((keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) && validateMandatory( codeText, false ))
          {
             hideKeyboard();
             codeInvalidMessage.setVisibility( View.GONE );

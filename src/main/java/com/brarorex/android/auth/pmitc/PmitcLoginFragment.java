@@ -1,6 +1,7 @@
 package com.brarorex.android.auth.pmitc;
 
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,7 +106,9 @@ public class PmitcLoginFragment extends BaseAuthFragment {
     private TextView.OnEditorActionListener loginOnEditorActionListener() {
         return (textView, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
-                login();
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    login();
+                }
                 return true;
             }
             return false;
