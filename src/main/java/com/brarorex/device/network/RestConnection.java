@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -89,7 +90,7 @@ class RestConnection {
         if (!httpSuccess(responseCode)) {
             throw new IOException(responseCode + " (" + responseMessage + ")");
         } else {
-            BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8));
             try {
                 String line;
                 JSONObject result = null;
