@@ -12,8 +12,8 @@ import android.os.Handler;
 import android.support.design.widget.Snackbar;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.KeyEvent;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,7 +165,6 @@ public class LinkingFragment extends TopLevelFragment {
     }
 
     private void startScreenTimeout() {
-        LinkingFragment linkingFragment = this;
         // 180 seconds * 1000 = 180000 ms. The int-by-long multiplication yields a long.
         inactivityHandler.postDelayed(screenTimeoutRunnable, SCREEN_TIMEOUT_SECS * MILLIS_PER_SECOND);
     }
