@@ -22,7 +22,8 @@ public class LinkingService {
     private final PmitcAuth pmitcAuth;
     /**
      * Null means the next call requests a new handle from the server. It is cleared by
-     * setInitialState, by any failed private jsonPostRequest, and by non-403 claim errors.
+     * setInitialState, by any failed private jsonPostRequest, by non-403 claim errors and by
+     * register-token polls that fail other than with 404.
      */
     private LinkHandle linkHandle;
 
@@ -151,7 +152,6 @@ public class LinkingService {
             return PmitcRequestHelper.jsonPostRequest(path, payload, classOfT, connectionClient);
         } catch (Exception e) {
             // Every failure discards the cached handle.
-            // Callers that want to keep the handle must put it back.
             linkHandle = null;
             throw e;
         }
