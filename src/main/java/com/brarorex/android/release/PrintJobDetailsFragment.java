@@ -133,6 +133,11 @@ public class PrintJobDetailsFragment extends TopLevelFragment implements CancelP
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if(savedInstanceState != null) {
+            // Restores pending edits stored by onSaveInstanceState before the views are filled from
+            // them. The key must match the one used there.
+            updatesToSave = (PrintSettingsUpdate) savedInstanceState.getSerializable("updatesToSave");
+        }
         View view = inflater.inflate(R.layout.fragment_print_job_details, container, false);
 
         numPagesView = view.findViewById(R.id.numPages);
@@ -229,19 +234,6 @@ public class PrintJobDetailsFragment extends TopLevelFragment implements CancelP
         // An account change in the pending updates overrides the account the job was printed with,
         // including a change that removes it.
         return updatesToSave.isAccountUpdated() ? updatesToSave.hasAccount() : printJob.hasAccount();
-    }
-
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-
-        if(savedInstanceState != null) {
-            // Restores pending edits stored by onSaveInstanceState. The key must match the one
-            // used there.
-            updatesToSave = (PrintSettingsUpdate) savedInstanceState.getSerializable("updatesToSave");
-            resetToOriginalButton.setEnabled(hasJobBeenModified());
-            updateViewsWithPrintJobDetails(getView());
-        }
     }
 
     @Override
