@@ -49,11 +49,11 @@ public class AccountSelectionFragment extends TopLevelContainerFragment implemen
       setupPersonalAccountButtonListener();
       setupEnterCodeButtonListener();
 
-      // This runs only when no child was pushed on the back stack, so recreating the view does not
-      // replace a pushed child with the initial screen.
+      setOptionsVisibility();
+      // The initial screen is shown only when no child was pushed on the back stack, so recreating
+      // the view does not replace a pushed child with it.
       if (getChildFragmentManager().getBackStackEntryCount() == 0)
       {
-         setOptionsVisibility();
          setInitialSelectionMode();
       }
 

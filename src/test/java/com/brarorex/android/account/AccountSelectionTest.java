@@ -36,7 +36,9 @@ public class AccountSelectionTest extends PanelTest {
                     + " \"subCode\": \"\", \"enabled\": true, \"invoiceOption\": \"NI\", \"commentOption\": \"NC\", \"balance\": 1.0,"
                     + " \"restricted\": false},", i));
         }
-        logIn("alice", "alice-pass", "\"sharedAccounts\": [", "\"sharedAccounts\": [" + labs);
+        // Alice may not charge her personal account here.
+        logIn("alice", "alice-pass", "\"sharedAccounts\": [", "\"sharedAccounts\": [" + labs,
+                "\"canChargePersonal\": true, \"canChargeSharedFromList\": true", "\"canChargePersonal\": false, \"canChargeSharedFromList\": true");
         tap(waitFor(MainMenuFragment.class).getView().findViewById(R.id.viewJobsButton));
         RecyclerView jobs = waitFor(PrintReleaseFragment.class).getView().findViewById(R.id.jobList);
         waitUntil(() -> jobs.getAdapter().getItemCount() == 3);
@@ -70,6 +72,16 @@ public class AccountSelectionTest extends PanelTest {
         code.setText("900");
         code.onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitUntil(() -> invalid.getText().toString().equals("This account is disabled."));
+        code.setText("100-01");
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        // Back from the options screen, the selection comes again with code entry still pushed, and
+        // still offers no personal account.
+        waitFor(AccountOptionsFragment.class);
+        activity.onBackPressed();
+        waitUntil(() -> selection.getView() != null && selection.getView().findViewById(R.id.code) != null);
+        assertEquals(View.GONE, selection.getView().findViewById(R.id.personalAccountButton).getVisibility());
+        code = selection.getView().findViewById(R.id.code);
         code.setText("100-01");
         code.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
