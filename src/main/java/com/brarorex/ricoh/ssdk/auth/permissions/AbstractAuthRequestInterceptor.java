@@ -124,7 +124,7 @@ public abstract class AbstractAuthRequestInterceptor extends BroadcastReceiver {
         intent.putExtra("SCANNER_PERMISSION", allOrNonePermissionValue(user.isScanningPermitted()));
         intent.putExtra("FAX_PERMISSION", allOrNonePermissionValue(user.isFaxingPermitted()));
         intent.putExtra("DOCUMENT_SERVER_PERMISSION", allOrNonePermissionValue(user.isDocumentServerPermitted()));
-        intent.putExtra("PRINTER_PERMISSION", allOrNonePermissionValue(user.isPrinterPermitted()));
+        intent.putExtra("PRINTER_PERMISSION", allOrNonePermissionValue(user.isPrintingPermitted()));
         intent.putExtra("BROWSER_PERMISSION", allOrNonePermissionValue(user.isBrowserPermitted()));
         return intent;
     }

@@ -58,7 +58,7 @@ public class PrintJobUser implements AuthenticatedUser {
     }
 
     @Override
-    public boolean isPrinterPermitted() {
+    public boolean isPrintingPermitted() {
         return true;
     }
 
